@@ -1,0 +1,5 @@
+package com.zenriza.engine.main.listener.impl;
+
+public class SynchEvent extends Event {
+
+}

@@ -1,0 +1,238 @@
+package com.zenriza.engine.wsdl;
+
+import com.zenriza.engine.Global;
+import com.zenriza.engine.common.swagger2.IOpenAPI;
+import com.zenriza.engine.common.swagger2.OpenAPIDefinition303;
+import com.zenriza.engine.common.swagger2.OpenAPIDefinition303.Info;
+import com.zenriza.engine.common.swagger2.OpenAPIDefinition303.Method;
+import com.zenriza.engine.common.swagger2.OpenAPIDefinition303.Parameter;
+import com.zenriza.engine.common.swagger2.OpenAPIDefinition303.Path;
+import com.zenriza.engine.common.swagger2.OpenAPIDefinition303.Response;
+import com.zenriza.engine.delivery.Delivery;
+import com.zenriza.engine.delivery.Delivery.InOutType;
+import com.zenriza.engine.delivery.Delivery.Route;
+import com.zenriza.engine.wsdl.DeliveryRestAPIHelper.IOpenAPISpec;
+import com.zenriza.engine.wsdl.WsdlAPI.DeliveryInfo;
+import com.zenriza.runtime.wsdl.HttpRestDeliveryProperties.ParameterReplacement;
+import com.zenriza.runtime.wsdl.HttpRestDeliveryProperties.RequestParameterHeader;
+import com.zenriza.runtime.wsdl.HttpRestDeliveryProperties.ResponseParameterHeader;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Map.Entry;
+import java.util.Set;
+
+import javax.xml.stream.XMLStreamException;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+public class OpenAPI303 implements IOpenAPISpec {
+	private final Logger logger = LogManager.getLogger(OpenAPI303.class);
+	OpenAPIDefinition303 openAPIDef ;
+	String filePath;
+	
+	Map<String,DeliveryInfo> list = new HashMap<>();
+
+	OpenAPI303(String catalogName, String filePath, String url) {
+		this.openAPIDef = new OpenAPIDefinition303(url,Global.hasUser());
+		this.filePath = filePath;
+		Info info = openAPIDef.getInfo();
+		// Fill some fields
+		info.description = "description";
+		info.title = catalogName;
+		info.version = "version";
+	}
+
+	@Override
+	public void addDelivery(DeliveryInfo deliv, Map<String,String> jsonSchemas) {
+		try {
+			list.put(deliv.deliv.getName(), deliv);
+			java.util.List<String> methods = new ArrayList<>();
+			Set<String> tags = new HashSet<>();
+			String _path = "/"+deliv.name;
+			boolean form = false;
+			String rct = null;
+
+			if (deliv.deliv.getHttpRestDeliveryProperties() != null) {
+				rct = deliv.deliv.getHttpRestDeliveryProperties().getRequestContentType();
+				if (rct != null) {
+					if (rct.equals("application/x-www-form-urlencoded")) {
+						form = true;
+					}
+				}
+				methods.addAll(deliv.deliv.getHttpRestDeliveryProperties().getMethods());
+				if (deliv.deliv.getHttpRestDeliveryProperties().getPathTemplate() != null) {
+					_path = deliv.deliv.getHttpRestDeliveryProperties().getPathTemplate();
+					if (!_path.startsWith("/")) {
+						_path = "/"+_path;
+					}
+				}
+				tags.addAll(deliv.deliv.getHttpRestDeliveryProperties().getTags());
+			}
+
+			if (methods.isEmpty()) {
+				if (deliv.deliv.getInputType() == InOutType.nothing && !form) {
+					methods.add("get");
+				} else {
+					methods.add("post");
+				}
+			}
+			Path path = openAPIDef.newPath(_path);
+			for (String meth : methods) {
+				Method method = path.newMethod(meth);
+				if (methods.size() > 1) {
+					method.setOperationId(IOpenAPI.computeName(deliv.name + "_" + meth));
+				} else {
+					method.setOperationId(IOpenAPI.computeName(deliv.name));
+				}
+				method.addTags(tags);
+				
+				if(deliv.deliv.isExternalized()) {
+					Parameter param = method.newParameter("X-Delivery-Configuration-Name");
+					if(deliv.deliv.getConfigurationCode() != null) param.setEnumValues(Arrays.asList(deliv.deliv.getConfigurationCode().split(" ")));
+					param.setType("string");
+					param.setIn("header");
+					param.required = true;
+				}
+
+				for (Entry<String,Delivery.Parameter> entry : deliv.deliv.getParameters().entrySet()) {
+
+					if (entry.getValue().isInput()) {
+						String in = "query";
+						boolean required = false;
+						String name = entry.getKey();
+						
+						ParameterReplacement pr = deliv.deliv.getHttpRestDeliveryProperties() != null ? deliv.deliv.getHttpRestDeliveryProperties().getParameterReplacement(name) : null;
+						if (pr != null) {
+							in = "path";
+							required = true;
+						} else {
+							RequestParameterHeader rrh = deliv.deliv.getHttpRestDeliveryProperties() != null ? deliv.deliv.getHttpRestDeliveryProperties().getInputHeaderParameterName(name) : null;
+							if(rrh != null) {
+								name = rrh.getHeaderName();
+								in = "header";
+							} else if (form) {
+								in = "formData";
+							}
+						}
+
+						Parameter param = method.newParameter(name);
+						param.setType(entry.getValue().getType().toLowerCase());
+						param.setIn(in);
+						param.required = required;
+					}
+				}
+
+				boolean bResponse = false;
+				for (Route route : deliv.deliv.getRoutes()) {
+					String jsonSchema = jsonSchemas.get(route.getCheckSum());
+					
+					if (route.isInput()) {
+				    	// Input mediaType
+						String mediaType = rct;
+						if(mediaType == null) {
+					    	switch (deliv.deliv.getInputType()) {
+				    		case json:
+				    		case other:
+				    		case mix:
+				    			mediaType = "application/json";
+				    			break;
+				    		case xsd:
+				    			mediaType = "text/xml";
+				    			break;
+				    		default:
+					    	}
+					    }
+						if (jsonSchema != null) {
+							String name = openAPIDef.newRawDefinition(route.getElementName(), route.getCheckSum(), jsonSchema).name;
+							method.getRequest().addMediaType(mediaType,name);
+						} else {
+							method.getRequest().addMediaType(mediaType);
+						}
+					}
+					
+					List<ResponseParameterHeader> outputHeaders = null;
+					if (deliv.deliv.getHttpRestDeliveryProperties() != null) {
+				    	// Output headers
+						outputHeaders = deliv.deliv.getHttpRestDeliveryProperties().getOutputHeaderMapper();
+					}
+					if(route.isOutput()) {
+						Response response = method.newResponse("200");
+						response.description = "200 response";
+						bResponse = true;
+						if (jsonSchema != null) {
+							String name = openAPIDef.newRawDefinition(route.getElementName(), route.getCheckSum(), jsonSchema).name;
+							response.newSchemaRef("application/json",name);
+						} else {
+							response.newSchema(route.getInternetMediaType());
+						}
+						
+						if (route.isOutput() || route.isFault()) {
+							
+							if (outputHeaders != null) {
+								for (ResponseParameterHeader h : deliv.deliv.getHttpRestDeliveryProperties().getOutputHeaderMapper()) {
+									Delivery.Parameter p = deliv.deliv.getParameters().get(h.getParameterName());
+									response.addHeader(h.getHeaderName(), p == null ? null : p.getType());
+								}
+							}
+						}
+					}
+					
+					if (route.isFault()) {
+						Response response = method.newResponse("default");
+						response.description = "default response";
+						bResponse = true;
+						
+						if (jsonSchema != null) {
+							String name = openAPIDef.newRawDefinition(route.getElementName(), route.getCheckSum(), jsonSchema).name;
+							response.newSchemaRef("application/json",name);
+						} else {
+							response.newSchema(route.getInternetMediaType());
+						}
+						
+						if (route.isOutput() || route.isFault()) {
+							
+							if (outputHeaders != null) {
+								for (ResponseParameterHeader h : deliv.deliv.getHttpRestDeliveryProperties().getOutputHeaderMapper()) {
+									Delivery.Parameter p = deliv.deliv.getParameters().get(h.getParameterName());
+									response.addHeader(h.getHeaderName(), p == null ? null : p.getType());
+								}
+							}
+						}
+					}
+				}
+				if(!bResponse) {
+					Response response = method.newResponse("default");
+					response.description = "default response";
+				}
+			}
+		} catch (Exception e) {
+			logger.warn("Error while generating swagger 2.0 definition",e);
+		}
+	}
+
+	@Override
+	public void serializeFile() throws IllegalArgumentException, FileNotFoundException, IllegalAccessException, XMLStreamException { 
+		openAPIDef.writeFile(filePath);
+	}
+	
+	@Override
+	public Object getDefinition() {
+		return openAPIDef;
+	}
+	
+	@Override
+	public String getFileName() {
+		return new File(filePath).getName();
+	}
+
+	
+
+}

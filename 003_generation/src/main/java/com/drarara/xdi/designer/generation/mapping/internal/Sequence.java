@@ -1,0 +1,10 @@
+package com.drarara.xdi.designer.generation.mapping.internal;
+
+class Sequence {
+
+	int counter = 0;
+
+	public int getNext() {
+		return ++counter;
+	}
+}

@@ -1,0 +1,18 @@
+package com.drarara.xdi.designer.generation.xsl;
+
+import org.eclipse.osgi.util.NLS;
+
+public class Messages extends NLS {
+	private static final String BUNDLE_NAME = "com.drarara.xdi.designer.generation.xsl.messages"; //$NON-NLS-1$
+
+	public static String TransformerFactoryImpl_0;
+	public static String TransformerFactoryImpl_1;
+
+	static {
+		// initialize resource bundle
+		NLS.initializeMessages(BUNDLE_NAME, Messages.class);
+	}
+
+	private Messages() {
+	}
+}

@@ -1,0 +1,5 @@
+package com.drarara.xdi.designer.generation.xsl.global;
+
+public class CopyAnt {
+
+}

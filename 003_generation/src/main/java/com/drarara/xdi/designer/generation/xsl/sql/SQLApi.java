@@ -1,0 +1,4 @@
+package com.drarara.xdi.designer.generation.xsl.sql;
+
+public class SQLApi {
+}
