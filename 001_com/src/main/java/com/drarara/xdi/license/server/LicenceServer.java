@@ -380,7 +380,7 @@ public class LicenceServer {
     ErrorHandler errorHandler = new ErrorHandler() {
       @Override
       protected void writeErrorHtml(Request request, Writer writer, Charset charset, int code, String message,
-          Throwable cause, boolean showStacks)
+          Throwable cause)
           throws IOException {
         try (InputStream htmlInput = LicenceServer.class.getResourceAsStream("/templates/error.html");
             InputStreamReader htmlReader = new InputStreamReader(htmlInput, StandardCharsets.UTF_8);) {
@@ -401,7 +401,7 @@ public class LicenceServer {
             Charset charset = charsets.stream().findFirst().orElse(StandardCharsets.ISO_8859_1);
             boolean showStacks = isShowStacks();
             StringWriter writer = new StringWriter();
-            writeErrorHtml(request, writer, charset, code, message, cause, showStacks);
+            writeErrorHtml(request, writer, charset, code, message, cause);
             writer.flush();
             response.getHeaders().put(type.getContentTypeField(charset));
             response.write(true, ByteBuffer.wrap(writer.toString().getBytes()), callback);

@@ -1,0 +1,42 @@
+package com.torrimex.licence.model;
+
+import jakarta.xml.bind.JAXBElement;
+import jakarta.xml.bind.annotation.XmlElementDecl;
+import jakarta.xml.bind.annotation.XmlRegistry;
+
+import javax.xml.namespace.QName;
+
+/**
+ * The element factory of the model: the answers of the server (runtime namespace).
+ */
+@XmlRegistry
+public class ObjectFactory {
+
+    private static final String RUNTIME = "http://www.vendor.example/licence/server/runtime";
+
+    private final static QName _Messages_QNAME = new QName(RUNTIME, "messages");
+    private final static QName _Token_QNAME = new QName(RUNTIME, "token");
+    private final static QName _Sessions_QNAME = new QName(RUNTIME, "sessions");
+    private final static QName _Hosts_QNAME = new QName(RUNTIME, "hosts");
+
+    @XmlElementDecl(namespace = RUNTIME, name = "messages")
+    public JAXBElement<Messages> createMessages(Messages value) {
+        return new JAXBElement<Messages>(_Messages_QNAME, Messages.class, null, value);
+    }
+
+    @XmlElementDecl(namespace = RUNTIME, name = "token")
+    public JAXBElement<Token> createToken(Token value) {
+        return new JAXBElement<Token>(_Token_QNAME, Token.class, null, value);
+    }
+
+    @XmlElementDecl(namespace = RUNTIME, name = "sessions")
+    public JAXBElement<Sessions> createSessions(Sessions value) {
+        return new JAXBElement<Sessions>(_Sessions_QNAME, Sessions.class, null, value);
+    }
+
+    @XmlElementDecl(namespace = RUNTIME, name = "hosts")
+    public JAXBElement<Hosts> createHosts(Hosts value) {
+        return new JAXBElement<Hosts>(_Hosts_QNAME, Hosts.class, null, value);
+    }
+
+}
