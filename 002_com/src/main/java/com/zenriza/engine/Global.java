@@ -1696,7 +1696,7 @@ public class Global
   /**
    * Give the right password manager.
    */
-  static public String decryptPassword(
+  static public String b(
       String keyName, String password, String extra) throws OtherExceptionI
   {
     if (keyName.equals("b.old"))
@@ -1744,7 +1744,7 @@ public class Global
   public final static int LOG_LEVEL8 = 8;
   public final static int LOG_LEVEL9 = 9;
 
-  public static String encryptPasswordWithKey(String password, String keyName) throws Exception
+  public static String c(String password, String keyName) throws Exception
   {
     if (keyName == null || keyName.isEmpty())
     {

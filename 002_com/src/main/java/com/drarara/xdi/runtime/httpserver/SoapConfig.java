@@ -32,7 +32,7 @@ import org.springframework.ws.wsdl.wsdl11.Wsdl11Definition;
 public class SoapConfig extends WsConfigurerAdapter {
 
     private static final String SOAP_WSI_SERVICE_NAME = "DeliverableService";
-    private static final String SOAP_NON_WSI_SERVICE_NAME = "DeliverableService";
+    private static final String SOAP_NON_WSI_SERVICE_NAME = "NonWsiDeliverableService";
 
     static final String SOAP_WSI_CTX_PATH = "/wsi";
     static final String SOAP_WSI_PATTERN_MAPPING = SOAP_WSI_CTX_PATH + "/*";
