@@ -2,7 +2,11 @@ package com.zenriza.engine;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.drarara.xdi.engine.common.EngineFactory;
+import com.zenriza.engine.core.IEngineClient;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,6 +26,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
@@ -92,6 +97,15 @@ class EngineStartTest {
 		assertEquals(403, client("monitor:monitor", "{\"method\":\"executeDelivery\",\"params\":[\"none\",{}]}").statusCode());
 		assertEquals(401, client(null, "{\"method\":\"getVersion\",\"params\":[]}").statusCode());
 		assertEquals(401, client("admin:wrong", "{\"method\":\"getVersion\",\"params\":[]}").statusCode());
+	}
+
+	@Test
+	void engineFactoryCallsTheApiOverHttp() throws Exception {
+		IEngineClient admin = EngineFactory.getEngine("127.0.0.1", port, Map.of("user", "admin", "password", "admin")).getRemoteObject();
+		assertTrue(admin.getVersion().containsKey("runtime"));
+		IEngineClient monitor = EngineFactory.getEngine("127.0.0.1", port, Map.of("user", "monitor", "password", "monitor")).getRemoteObject();
+		Exception e = assertThrows(Exception.class, () -> monitor.executeDelivery("none", Map.of()));
+		assertTrue(e.getMessage().contains("403"), e.getMessage());
 	}
 
 	@Test

@@ -1,18 +1,22 @@
 package com.zenriza.engine.core.externalvalueresolver;
 
+import com.zenriza.engine.shared.configuration.ConfigurationReader;
+import com.zenriza.engine.shared.configuration.DefaultPluginConfigurationImpl;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
 
 /**
  * Resolves the external values <code>%ext{resolver:key}ext%</code> of parameters and
@@ -44,24 +48,31 @@ public class ExternalValueResolverManager {
 		return false;
 	}
 
+	@XmlAccessorType(XmlAccessType.NONE)
+	static class Resolvers {
+		@XmlElement(name = "resolver")
+		List<DefaultPluginConfigurationImpl> resolvers = new ArrayList<>();
+	}
+
 	/** Loads the resolvers named in the engine configuration file. */
 	public synchronized void init(String configurationFile) throws Exception {
 		resolvers.clear();
 		File conf = new File(configurationFile);
-		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		NodeList nl = factory.newDocumentBuilder().parse(conf).getElementsByTagName("resolver");
-		for (int i = 0; i < nl.getLength(); i++) {
-			Element e = (Element) nl.item(i);
-			File file = new File(e.getAttribute("file"));
+		Resolvers config;
+		try (InputStream is = new FileInputStream(conf)) {
+			config = ConfigurationReader.parse(is, "externalValueResolvers", Resolvers.class);
+		}
+		if (config == null)
+			return;
+		for (DefaultPluginConfigurationImpl resolver : config.resolvers) {
+			File file = new File(resolver.getProperty("file"));
 			if (!file.isAbsolute())
-				file = new File(conf.getAbsoluteFile().getParentFile(), e.getAttribute("file"));
+				file = new File(conf.getAbsoluteFile().getParentFile(), resolver.getProperty("file"));
 			Properties p = new Properties();
 			try (InputStream is = new FileInputStream(file)) {
 				p.load(is);
 			}
-			resolvers.put(e.getAttribute("name"), p);
+			resolvers.put(resolver.getProperty("name"), p);
 		}
 	}
 
