@@ -1,7 +1,6 @@
 package com.zenriza.engine.core.common.objects2;
 
 import java.util.Date;
-import java.util.Map;
 
 /**
  * The state of an action of a session, kept under the keys of its map form.
@@ -16,10 +15,6 @@ public class ActionDataExchange extends AbstractDataExchange implements IActionD
 		put("beginDate", beginDate);
 		put("endDate", endDate);
 		put("modifDate", modifDate);
-	}
-
-	public ActionDataExchange(Map<String, Object> map) {
-		super(map);
 	}
 
 	public String getId() { return string("id"); }
