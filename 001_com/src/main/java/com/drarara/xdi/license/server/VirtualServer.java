@@ -481,13 +481,9 @@ public class VirtualServer {
 						// on recherche si il y a un token assigne au designer
 						Token token = getToken(designer);
 						if (token != null) {
-							if (!valid) {
+							if (valid && !isTokenValid(token)) {
 								removeToken(token);
-							} else {
-								if (!isTokenValid(token)) {
-									removeToken(token);
-									return designer;
-								}
+								return designer;
 							}
 						} else {
 							if (valid) {

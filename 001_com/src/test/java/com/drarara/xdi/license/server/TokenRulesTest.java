@@ -94,6 +94,23 @@ class TokenRulesTest {
 	}
 
 	@Test
+	void staticSeatStaysWithItsHolderUntilItsTokenExpires() throws Exception {
+		Designer d = designer("S1", "STATIC", MAC_A);
+		VirtualServer vs = server(d);
+		Token held = acquire(vs, "u1", "h1", MAC_A);
+		XMLGregorianCalendar since = held.getTokenDate();
+		assertNull(acquire(vs, "u2", "h2", MAC_B));
+		assertEquals(SessionStatus.ACTIVE, vs.getSessions().getSession().get(0).getStatus());
+		assertSame(held, acquire(vs, "u1", "h1", MAC_A));
+		assertEquals(since, held.getTokenDate());
+		d.setValidityDuration(1);
+		Thread.sleep(5);
+		Token replaced = acquire(vs, "u3", "h3", MAC_A);
+		assertEquals("S1", replaced.getDesignerId());
+		assertEquals("h3", replaced.getHostId());
+	}
+
+	@Test
 	void heldTokenIsRefreshedWithTheValuesOfTheReloadedLicence() throws Exception {
 		Designer d = designer("C1", "CONCURRENT", null);
 		VirtualServer vs = server(d);
