@@ -662,6 +662,11 @@ public class VirtualServer {
 
 	public Hosts getHosts() {
 		clearTokenAndSession();
+		synchronized (lock) {
+			for (Host host : this.hosts.getHost()) {
+				host.setCurrentToken(this.tokens.get(host.getHostId()));
+			}
+		}
 		return this.hosts;
 	}
 

@@ -102,7 +102,7 @@ class LicenceServerHttpTest {
 		}
 		ldap.startListening();
 		String groups = "";
-		for (String code : new String[] { "g", "simple", "ldap", "compose" }) {
+		for (String code : new String[] { "g", "simple", "ldap", "compose", "h" }) {
 			groups += "<group code=\"" + code + "\"><permission>generation</permission>"
 					+ "<designer id=\"C1\" mode=\"CONCURRENT\"/><designer id=\"C2\" mode=\"CONCURRENT\"/></group>";
 		}
@@ -142,6 +142,18 @@ class LicenceServerHttpTest {
 		assertTrue(unknown.contains("<messages") && unknown.contains("code=\"GROUP_NOT_EXISTS\">nope<"), unknown);
 		String unknown1 = token("", "nope", "alice", "u4");
 		assertTrue(unknown1.contains(RT1) && unknown1.contains("code=\"GROUP_NOT_EXISTS\""), unknown1);
+	}
+
+	@Test
+	void hostListsV1AndV2ShowTheTokenEachHostHolds() throws Exception {
+		String held = token("/api/2", "h", "alice", "h1");
+		String hostId = held.replaceAll(".* hostId=\"([^\"]+)\".*", "$1");
+		String tokenDate = held.replaceAll(".* tokenDate=\"([^\"]+)\".*", "$1");
+		for (String path : new String[] { "/h/hostList/", "/api/2/h/hostList/" }) {
+			String hosts = send("GET", path, "viewer", null).body();
+			assertTrue(hosts.matches(".*<host hostId=\"" + hostId + "\".*<currentToken [^>]*tokenDate=\"" + tokenDate
+					+ "\"[^>]* hostId=\"" + hostId + "\".*"), hosts);
+		}
 	}
 
 	@ParameterizedTest

@@ -47,6 +47,10 @@ public class Host {
         return currentToken;
     }
 
+    public void setCurrentToken(Token value) {
+        this.currentToken = value;
+    }
+
     public String getHostId() {
         return hostId;
     }
