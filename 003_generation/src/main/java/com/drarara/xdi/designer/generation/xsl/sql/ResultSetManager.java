@@ -43,8 +43,8 @@ public class ResultSetManager {
 		
 		for (Map.Entry<String, String>  entry: querys.entrySet()) {
 			String sourceSetName = sourceSets.get(entry.getKey());
-			this.sourceSets.computeIfAbsent(sourceSetName, s->new IndySourceSet(s));
-			
+			IndySourceSet sourceSet = this.sourceSets.computeIfAbsent(sourceSetName, s->new IndySourceSet(s));
+			this.resultSets.put(entry.getKey(), new IndyResultSet(entry.getValue(), sourceSet, connection));
 		}
 	}
 

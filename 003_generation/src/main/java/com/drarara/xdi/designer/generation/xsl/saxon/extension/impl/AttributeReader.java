@@ -3,6 +3,7 @@ package com.drarara.xdi.designer.generation.xsl.saxon.extension.impl;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.tinytree.TinyAttributeCollection;
 import net.sf.saxon.tinytree.TinyTree;
+import net.sf.saxon.tinytree.extension.DelegatedCharSequence;
 import net.sf.saxon.tinytree.extension.IExtensionSupport;
 
 public class AttributeReader implements IExtensionSupport.IValueResolver {
@@ -64,10 +65,10 @@ public class AttributeReader implements IExtensionSupport.IValueResolver {
 		CharSequence s =(tree.getAttributeValueArray()[currentAttributeNodeNr]);
 		
 		/* found ?*/
-		if (evaluator != null && s instanceof TinyTree.DelegatedCharSequence) {
+		if (evaluator != null && s instanceof DelegatedCharSequence) {
 			/* delegate evaluation
 			 */
-			CharSequence r =  evaluator.evaluateExpression(keyProvider.getStorageKey(node, currentAttributeNodeNr),node, ((TinyTree.DelegatedCharSequence)s).getWrapped());
+			CharSequence r =  evaluator.evaluateExpression(keyProvider.getStorageKey(node, currentAttributeNodeNr),node, ((DelegatedCharSequence)s).getWrapped());
 			/* update now the attribute value with the evaluation result
 			 */
 			tree.getAttributeValueArray()[currentAttributeNodeNr] = r;

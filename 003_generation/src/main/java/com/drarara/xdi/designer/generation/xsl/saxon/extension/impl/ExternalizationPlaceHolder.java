@@ -4,6 +4,7 @@ import java.util.HashMap;
 
 import net.sf.saxon.tinytree.TinyNodeImpl;
 import net.sf.saxon.tinytree.TinyTree;
+import net.sf.saxon.tinytree.extension.DelegatedCharSequence;
 import net.sf.saxon.tinytree.extension.IExtensionSupport;
 
 public class ExternalizationPlaceHolder implements IExtensionSupport.IAttributePlaceHolder {
@@ -12,7 +13,7 @@ public class ExternalizationPlaceHolder implements IExtensionSupport.IAttributeP
 
 		CharSequence externalizedAttributeValue;
 
-		TinyTree.DelegatedCharSequence toEvaluteAttributeValue;
+		DelegatedCharSequence toEvaluteAttributeValue;
 
 		int nodeNr;
 		int attributeNr;
@@ -23,7 +24,7 @@ public class ExternalizationPlaceHolder implements IExtensionSupport.IAttributeP
 			this.nodeNr = nodeNr;
 			this.attributeNr=attributeNr;
 			this.externalizedAttributeValue = externalizedAttributeValue;
-			toEvaluteAttributeValue = new TinyTree.DelegatedCharSequence(
+			toEvaluteAttributeValue = new DelegatedCharSequence(
 					externalizedAttributeValue);
 		}
 
