@@ -72,7 +72,7 @@ public class CommandLineParser {
 	}
 
 	/** The words of a line, a "quoted text" being one word without its quotes. */
-	static List<String> tokenize(String line) {
+	public static List<String> tokenize(String line) {
 		List<String> tokens = new ArrayList<>();
 		for (Matcher m = TOKEN.matcher(line); m.find();)
 			tokens.add(m.group(1) != null ? m.group(1) : m.group(2));
