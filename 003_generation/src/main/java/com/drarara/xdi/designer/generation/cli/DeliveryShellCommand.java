@@ -100,6 +100,7 @@ public class DeliveryShellCommand implements Command {
     } catch (Exception ex) {
       ex.printStackTrace(err);
       writer.println("ERROR - Command Parsing - " + ex.getMessage()); //$NON-NLS-1$
+      writer.flush();
       return;
     }
 

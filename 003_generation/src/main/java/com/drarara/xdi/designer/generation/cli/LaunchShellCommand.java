@@ -39,6 +39,7 @@ public class LaunchShellCommand implements Command {
     } catch (Exception ex) {
       ex.printStackTrace(err);
       writer.println(Messages.LaunchShellCommand_0 + ex.getMessage());
+      writer.flush();
       return;
     }
 

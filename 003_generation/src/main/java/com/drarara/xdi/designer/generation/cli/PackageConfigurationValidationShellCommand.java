@@ -65,6 +65,7 @@ public class PackageConfigurationValidationShellCommand implements Command {
         } catch (final Exception ex) {
             ex.printStackTrace(err);
             writer.println("ERROR - Command Parsing - " + ex.getMessage());
+            writer.flush();
             return;
         }
         this.packagePath = PathResolver.resolveFileSystemPath(packagePath);

@@ -70,6 +70,7 @@ public class UberRuntimeShellCommand implements Command {
 		} catch (Exception ex) {
 			ex.printStackTrace(error);
 			writer.println("ERROR - Command Parsing - " + ex.getMessage()); 
+			writer.flush();
 			return;
 		}
 		try {
