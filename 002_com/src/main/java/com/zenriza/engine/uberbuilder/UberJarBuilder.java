@@ -7,7 +7,9 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -64,6 +66,20 @@ public class UberJarBuilder {
 		}
 		attributes.putValue(RUNTIME_CLASS_PATH, String.join(" ", libs));
 
+		// the entries by name: the configuration, log4j2 file and deliveries win over the additional folder
+		Map<String, File> entries = new LinkedHashMap<>();
+		for (int i = 0; i < classPath.size(); i++)
+			entries.put(libs.get(i), classPath.get(i));
+		entries.put(RUNTIME + "properties/" + conf.getName(), conf);
+		if (configuration.getLog4jConfigurationFile() != null)
+			entries.put(RUNTIME + "properties/log4j2.xml", configuration.getLog4jConfigurationFile());
+		for (File delivery : configuration.getDeliveries())
+			entries.put(RUNTIME + "build/deliveries/" + delivery.getName(), delivery);
+		if (configuration.getModuleFolder() != null)
+			addFolder(entries, RUNTIME + "modules/", configuration.getModuleFolder());
+		if (configuration.getAdditionalConfigurationFolder() != null)
+			addFolder(entries, RUNTIME, configuration.getAdditionalConfigurationFolder());
+
 		File parent = output.getAbsoluteFile().getParentFile();
 		if (parent != null)
 			parent.mkdirs();
@@ -72,17 +88,11 @@ public class UberJarBuilder {
 			try (InputStream in = UberJarLauncher.class.getClassLoader().getResourceAsStream(launcher)) {
 				add(jar, launcher, in);
 			}
-			for (int i = 0; i < classPath.size(); i++)
-				addFile(jar, libs.get(i), classPath.get(i));
-			if (configuration.getAdditionalConfigurationFolder() != null)
-				addFolder(jar, RUNTIME, configuration.getAdditionalConfigurationFolder());
-			addFile(jar, RUNTIME + "properties/" + conf.getName(), conf);
-			if (configuration.getLog4jConfigurationFile() != null)
-				addFile(jar, RUNTIME + "properties/log4j2.xml", configuration.getLog4jConfigurationFile());
-			for (File delivery : configuration.getDeliveries())
-				addFile(jar, RUNTIME + "build/deliveries/" + delivery.getName(), delivery);
-			if (configuration.getModuleFolder() != null)
-				addFolder(jar, RUNTIME + "modules/", configuration.getModuleFolder());
+			for (Map.Entry<String, File> e : entries.entrySet()) {
+				try (InputStream in = Files.newInputStream(e.getValue().toPath())) {
+					add(jar, e.getKey(), in);
+				}
+			}
 		}
 	}
 
@@ -104,18 +114,12 @@ public class UberJarBuilder {
 		jar.closeEntry();
 	}
 
-	private static void addFile(JarOutputStream jar, String name, File file) throws IOException {
-		try (InputStream in = Files.newInputStream(file.toPath())) {
-			add(jar, name, in);
-		}
-	}
-
-	/** Adds the files of the folder under the prefix. */
-	private static void addFolder(JarOutputStream jar, String prefix, File folder) throws IOException {
+	/** Adds the files of the folder under the prefix, but for the names already there. */
+	private static void addFolder(Map<String, File> entries, String prefix, File folder) throws IOException {
 		Path root = folder.toPath();
 		try (Stream<Path> s = Files.walk(root)) {
 			for (Path p : (Iterable<Path>) s.filter(Files::isRegularFile).sorted()::iterator)
-				addFile(jar, prefix + root.relativize(p).toString().replace(File.separatorChar, '/'), p.toFile());
+				entries.putIfAbsent(prefix + root.relativize(p).toString().replace(File.separatorChar, '/'), p.toFile());
 		}
 	}
 }

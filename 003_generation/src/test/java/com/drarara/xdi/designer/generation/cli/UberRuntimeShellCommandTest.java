@@ -30,6 +30,7 @@ class UberRuntimeShellCommandTest {
 		Path conf = write(dir.resolve("conf/engineParameters.xml"), "<repository/>");
 		Path deliv = write(dir.resolve("P.deliv"), "<delivery/>");
 		write(dir.resolve("more/properties/keys.properties"), "k=v");
+		write(dir.resolve("more/properties/log4j2.xml"), "<other/>");
 		Path jar = dir.resolve("uber/rt.jar");
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -45,6 +46,7 @@ class UberRuntimeShellCommandTest {
 					"runtime/properties/engineParameters.xml", "runtime/properties/log4j2.xml", "runtime/build/deliveries/P.deliv",
 					"runtime/modules/m1/module_descriptor.properties", "runtime/properties/keys.properties" })
 				assertNotNull(j.getEntry(entry), entry);
+			assertEquals("<Configuration/>", new String(j.getInputStream(j.getEntry("runtime/properties/log4j2.xml")).readAllBytes(), StandardCharsets.UTF_8));
 		}
 	}
 }

@@ -3,6 +3,7 @@ package com.drarara.xdi.designer.core.host;
 import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.net.URISyntaxException;
 import java.net.URL;
 
 import org.eclipse.osgi.service.datalocation.Location;
@@ -32,7 +33,11 @@ public class WorkspaceLocation implements Location {
 
 	/** The workspace folder. */
 	public File getFolder() {
-		return new File(url.getPath());
+		try {
+			return new File(url.toURI());
+		} catch (URISyntaxException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@Override
@@ -96,7 +101,11 @@ public class WorkspaceLocation implements Location {
 
 	@Override
 	public Location createLocation(Location parent, URL defaultValue, boolean readonly) {
-		return new WorkspaceLocation(defaultValue == null ? getFolder() : new File(defaultValue.getPath()));
+		try {
+			return defaultValue == null ? this : new WorkspaceLocation(new File(defaultValue.toURI()));
+		} catch (URISyntaxException e) {
+			throw new IllegalArgumentException(e);
+		}
 	}
 
 	@Override
