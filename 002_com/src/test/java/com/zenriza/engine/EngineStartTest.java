@@ -130,6 +130,132 @@ class EngineStartTest {
 		assertTrue(Files.readString(log).contains("No security configuration is defined"), Files.readString(log));
 	}
 
+	// deliveries of the tries below: a step of the test technology EchoStep (module "internal": the test class path)
+
+	private static final String STEP = "<step type=\"ActionCode\" actionName=\"Main/Compute\" id=\"s1\" technology=\"" + EchoStep.class.getName()
+			+ "\" module=\"internal\" toleratedError=\"false\" nbCycles=\"1\" isBeginAction=\"true\">";
+	/** Web service: SUM = A + OFFSET (10), computed by rhino. */
+	private static final String ADD = "<delivery id=\"add1\"><parameter vName=\"A\" type=\"String\" value=\"1\" input=\"true\"/>"
+			+ "<parameter vName=\"SUM\" type=\"String\" value=\"${~/Compute/RESULT}$\" output=\"true\"/>"
+			+ "<process actionName=\"Main\" isBeginProcess=\"true\" id=\"p1\">" + STEP + "<parameter vName=\"OFFSET\" type=\"String\" value=\"10\"/>"
+			+ "<![CDATA[%e(rhino){ ${~/A}$ + ${OFFSET}$ }e(rhino)%]]></step></process></delivery>";
+
+	/** The technology of the tries: publishes its substituted code as RESULT, fails on a code "fail". */
+	public static class EchoStep extends com.zenriza.engine.action.common.ActionCodeTypeI {
+		@Override
+		public void executeSimpleCode() throws Exception {
+			if (actionTxtCode.trim().startsWith("fail"))
+				throw new Exception("asked to fail");
+			publishVariable("RESULT", actionTxtCode.trim(), "String", false);
+		}
+
+		@Override
+		public int executeDirectBindedFetch(int numRecord, java.sql.ResultSet rs, java.sql.ResultSetMetaData rsmd) throws Exception {
+			executeSimpleCode();
+			return 0;
+		}
+	}
+
+	/** Puts a delivery in the web service repository of the runtime and rebuilds the web services, as a user does. */
+	static void deployWebService(String name, String xml) throws Exception {
+		Files.writeString(tmp.resolve("started/build/deliveries/webservices/" + name + ".deliv"), xml);
+		HttpResponse<String> r = client("admin:admin", "{\"method\":\"soapServerAction\",\"params\":[{\"action\":\"build\"}]}");
+		assertEquals(200, r.statusCode(), r.body());
+	}
+
+	static HttpResponse<String> getAsAdmin(String path) throws Exception {
+		return http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8))).build(),
+				HttpResponse.BodyHandlers.ofString());
+	}
+
+	static HttpResponse<String> post(String path, String contentType, String soapAction, String body) throws Exception {
+		HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path)).POST(HttpRequest.BodyPublishers.ofString(body))
+				.header("Content-Type", contentType).header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)));
+		if (soapAction != null)
+			b.header("SOAPAction", soapAction);
+		return http.send(b.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	static String command(String line) throws Exception {
+		HttpResponse<String> r = client("admin:admin", "{\"method\":\"invokeCommand\",\"params\":[{\"singleCommand\":\"" + line + "\"}]}");
+		assertEquals(200, r.statusCode(), r.body());
+		return r.body();
+	}
+
+	/** REST v1 answers the outputs of the delivery (Saxon-HE writes them). */
+	@Test
+	void restV1AnswersTheOutputs() throws Exception {
+		deployWebService("Add", ADD);
+		HttpResponse<String> r = post("/rest/DeliveryService/1/Add", "text/xml; charset=UTF-8", null,
+				"<w:AddInput xmlns:w=\"http://torrimex.com/document/literal/wrapped\"><A>7</A></w:AddInput>");
+		assertEquals(200, r.statusCode(), r.body());
+		assertTrue(r.body().contains("<SUM>17</SUM>"), r.body());
+	}
+
+	@Test
+	void restV1GetTakesTheQueryParameters() throws Exception {
+		deployWebService("Add", ADD);
+		HttpResponse<String> r = getAsAdmin("/rest/DeliveryService/1/Add?A=5");
+		assertEquals(200, r.statusCode(), r.body());
+		assertTrue(r.body().contains("<SUM>15</SUM>"), r.body());
+	}
+
+	/** Each WSDL URL serves its own document and address, and a call shaped as it says gets the outputs. */
+	@Test
+	void eachWsdlDescribesTheCallsItsServiceAnswers() throws Exception {
+		deployWebService("Add", ADD);
+		HttpResponse<String> wsi = getAsAdmin("/wsi/DeliverableService?WSDL");
+		assertTrue(wsi.body().contains("targetNamespace=\"http://torrimex.com/document/literal/wrapped\"") && wsi.body().contains("/wsi/DeliverableService\""), wsi.body());
+		assertTrue(wsi.body().contains("<xs:element name=\"AddInput\">"), wsi.body());
+		HttpResponse<String> nonWsi = getAsAdmin("/nonwsi/NonWsiDeliverableService?WSDL");
+		assertTrue(nonWsi.body().contains("targetNamespace=\"http://torrimex.com/xsd/standard\"") && nonWsi.body().contains("/nonwsi/NonWsiDeliverableService\""), nonWsi.body());
+		assertTrue(nonWsi.body().contains("element=\"tns:torrimexInput\"") && nonWsi.body().contains("element=\"userParameters\""), nonWsi.body());
+
+		String envelope = "<e:Envelope xmlns:e=\"http://schemas.xmlsoap.org/soap/envelope/\"><e:Body>%s</e:Body></e:Envelope>";
+		HttpResponse<String> r = post("/wsi/DeliverableService", "text/xml; charset=UTF-8", "\"Add\"",
+				envelope.formatted("<w:AddInput xmlns:w=\"http://torrimex.com/document/literal/wrapped\"><A>3</A></w:AddInput>"));
+		assertTrue(r.body().contains("AddOutput") && r.body().contains("<SUM>13</SUM>"), r.body());
+		r = post("/nonwsi/NonWsiDeliverableService", "text/xml; charset=UTF-8", "\"Add\"",
+				envelope.formatted("<s:torrimexInput xmlns:s=\"http://torrimex.com/xsd/standard\"/><userParameters><A>4</A></userParameters>"));
+		assertTrue(r.body().contains("torrimexOutput") && r.body().contains("<userParameters><SUM>14</SUM></userParameters>"), r.body());
+	}
+
+	/** A failed session is restarted autoRestartNumber times, not at all without it. */
+	@Test
+	void failedSessionIsRestartedOnlyAsAsked() throws Exception {
+		String fail = "<delivery id=\"f1\"%s><process actionName=\"Main\" isBeginProcess=\"true\" id=\"p1\">" + STEP + "fail</step></process></delivery>";
+		Files.writeString(tmp.resolve("started/build/deliveries/Fail.deliv"), fail.formatted(""));
+		Files.writeString(tmp.resolve("started/build/deliveries/FailRetry.deliv"), fail.formatted(" autoRestartNumber=\"1\""));
+		String once = client("admin:admin", "{\"method\":\"executeDelivery\",\"params\":[\"Fail\",{}]}").body().replace("\"", "");
+		String twice = client("admin:admin", "{\"method\":\"executeDelivery\",\"params\":[\"FailRetry\",{}]}").body().replace("\"", "");
+		String info = "";
+		for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end && !(info.contains("\"iter\":2") && info.contains("\"status\":-1")); Thread.sleep(500))
+			info = client("admin:admin", "{\"method\":\"getSessionInfo\",\"params\":[\"" + twice + "\"]}").body();
+		assertTrue(info.contains("\"iter\":2") && info.contains("RESTART") && info.contains("\"status\":-1"), info);
+		info = client("admin:admin", "{\"method\":\"getSessionInfo\",\"params\":[\"" + once + "\"]}").body();
+		assertTrue(info.contains("\"status\":-1") && !info.contains("RESTART"), info);
+	}
+
+	/** get connections lists the API clients, the IP: entries with their lastAccess text. */
+	@Test
+	void getConnectionsListsTheClients() throws Exception {
+		client("admin:admin", "{\"method\":\"getLstDeliveries\",\"params\":[{}]}");
+		client("admin:admin", "{\"method\":\"getLstDeliveries\",\"params\":[{}]}");
+		String out = command("get connections");
+		assertTrue(out.contains("127.0.0.1") && out.contains("admin") && !out.contains("For input string"), out);
+	}
+
+	/** A configuration that names a step parameter changes what the step computes. */
+	@Test
+	void configurationSetsAStepParameter() throws Exception {
+		Files.writeString(tmp.resolve("started/build/deliveries/Conf.deliv"), ADD.replace("<delivery id=\"add1\">",
+				"<delivery id=\"c1\" configurationCode=\"DEV PROD\"><configuration name=\"PROD\"><value key=\"s1/@OFFSET\">100</value></configuration>"));
+		assertTrue(command("execute delivery Conf synch returnCodePath ~/Compute/RESULT").contains("\"lastExecutionDeliveryReturnCode\":11"));
+		String out = command("execute delivery Conf configuration PROD synch returnCodePath ~/Compute/RESULT");
+		assertTrue(out.contains("\"lastExecutionDeliveryReturnCode\":101"), out);
+	}
+
 	static HttpResponse<String> get(String path) throws Exception {
 		return http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path)).build(), HttpResponse.BodyHandlers.ofString());
 	}

@@ -32,9 +32,9 @@ import org.w3c.dom.Node;
  */
 public class WsdlAPI {
 
-	/** WSDL of the deliveries, document/literal with the standard namespace. */
+	/** WSDL of the deliveries, document/literal wrapped (WS-I Basic Profile), served by SoapConfig on /wsi. */
 	public static final String TORRIMEX_WSDL_PATH = "wsdl" + File.separator + "DeliverableService.wsdl";
-	/** WSDL of the deliveries, document/literal wrapped (WS-I Basic Profile). */
+	/** WSDL of the deliveries, document/literal with the standard namespace, served by SoapConfig on /nonwsi. */
 	public static final String TORRIMEX_WSDL_PATH_WSI = "wsdl" + File.separator + "DeliverableServiceWsi.wsdl";
 
 	static final String WRAPPED_NS = "http://torrimex.com/document/literal/wrapped";
@@ -151,8 +151,8 @@ public class WsdlAPI {
 		allDeliveries = deliveries;
 		allNamepsaces = namespaces;
 		new File("wsdl").mkdirs();
-		writeWsdl(TORRIMEX_WSDL_PATH, false);
-		writeWsdl(TORRIMEX_WSDL_PATH_WSI, true);
+		writeWsdl(TORRIMEX_WSDL_PATH, true);
+		writeWsdl(TORRIMEX_WSDL_PATH_WSI, false);
 		catalog.serializeFile();
 		deliveryRestHelper.addCatalog(catalog);
 		log.info("{} web service deliveries loaded", deliveries.size());
@@ -162,18 +162,30 @@ public class WsdlAPI {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
 	}
 
+	private static final String ANY_CONTENT = "<xs:complexType><xs:sequence><xs:any minOccurs=\"0\" maxOccurs=\"unbounded\""
+			+ " processContents=\"lax\"/></xs:sequence><xs:anyAttribute processContents=\"lax\"/></xs:complexType></xs:element>\n";
+
+	/**
+	 * Writes a WSDL as Invocation reads and answers it: WS-I, one part
+	 * &lt;delivery&gt;Input/Output of the wrapped namespace holding the
+	 * parameters; non-WS-I, the parts torrimexInput/torrimexOutput of the
+	 * standard namespace and userParameters (no namespace) holding them.
+	 */
 	private void writeWsdl(String path, boolean wsi) throws Exception {
 		String ns = wsi ? WRAPPED_NS : STANDARD_NS;
 		StringBuilder types = new StringBuilder(), messages = new StringBuilder(), portType = new StringBuilder(),
 				binding = new StringBuilder();
+		if (!wsi)
+			types.append("<xs:element name=\"torrimexInput\">").append(ANY_CONTENT).append("<xs:element name=\"torrimexOutput\">").append(ANY_CONTENT);
 		for (String name : new ArrayList<>(allDeliveries.keySet())) {
 			String n = xml(name);
 			for (String io : new String[] { "Input", "Output" }) {
-				types.append("<xs:element name=\"").append(n).append(io).append("\"><xs:complexType><xs:sequence>")
-						.append("<xs:any minOccurs=\"0\" maxOccurs=\"unbounded\" processContents=\"lax\"/></xs:sequence>")
-						.append("<xs:anyAttribute processContents=\"lax\"/></xs:complexType></xs:element>\n");
-				messages.append("<wsdl:message name=\"").append(n).append(io).append("\"><wsdl:part name=\"parameters\" element=\"tns:")
-						.append(n).append(io).append("\"/></wsdl:message>\n");
+				if (wsi)
+					types.append("<xs:element name=\"").append(n).append(io).append("\">").append(ANY_CONTENT);
+				messages.append("<wsdl:message name=\"").append(n).append(io).append("\">").append(wsi
+						? "<wsdl:part name=\"parameters\" element=\"tns:" + n + io + "\"/>"
+						: "<wsdl:part name=\"standard\" element=\"tns:torrimex" + io + "\"/><wsdl:part name=\"userParameters\" element=\"userParameters\"/>")
+						.append("</wsdl:message>\n");
 			}
 			portType.append("<wsdl:operation name=\"").append(n).append("\"><wsdl:input message=\"tns:").append(n)
 					.append("Input\"/><wsdl:output message=\"tns:").append(n).append("Output\"/></wsdl:operation>\n");
@@ -181,13 +193,14 @@ public class WsdlAPI {
 					.append("\" style=\"document\"/><wsdl:input><soap:body use=\"literal\"/></wsdl:input>")
 					.append("<wsdl:output><soap:body use=\"literal\"/></wsdl:output></wsdl:operation>\n");
 		}
-		String location = new URL(serviceUrl, wsi ? "/wsi/DeliverableService" : "/nonwsi/DeliverableService").toString();
+		String location = new URL(serviceUrl, wsi ? "/wsi/DeliverableService" : "/nonwsi/NonWsiDeliverableService").toString();
 		try (Writer w = new OutputStreamWriter(new FileOutputStream(path), StandardCharsets.UTF_8)) {
 			w.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 					+ "<wsdl:definitions xmlns:wsdl=\"http://schemas.xmlsoap.org/wsdl/\" xmlns:soap=\"http://schemas.xmlsoap.org/wsdl/soap/\""
 					+ " xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" xmlns:tns=\"" + ns + "\" targetNamespace=\"" + ns + "\">\n"
 					+ "<wsdl:types><xs:schema targetNamespace=\"" + ns + "\" elementFormDefault=\"qualified\">\n" + types
-					+ "</xs:schema></wsdl:types>\n" + messages
+					+ "</xs:schema>\n" + (wsi ? "" : "<xs:schema><xs:element name=\"userParameters\">" + ANY_CONTENT + "</xs:schema>")
+					+ "</wsdl:types>\n" + messages
 					+ "<wsdl:portType name=\"DeliverableService\">\n" + portType + "</wsdl:portType>\n"
 					+ "<wsdl:binding name=\"DeliverableServiceSoapBinding\" type=\"tns:DeliverableService\">"
 					+ "<soap:binding style=\"document\" transport=\"http://schemas.xmlsoap.org/soap/http\"/>\n" + binding

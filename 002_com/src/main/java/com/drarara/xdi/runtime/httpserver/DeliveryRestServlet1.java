@@ -115,7 +115,7 @@ public class DeliveryRestServlet1 extends HttpServlet {
 					for (Map.Entry<String, String> entry : queryPair.entrySet()) {
 						String val = entry.getValue();
 						if (val != null) {
-							writer.add(xef.createStartElement(entry.getKey(), null, null));
+							writer.add(xef.createStartElement(new QName(entry.getKey()), null, null));
 							writer.add(xef.createCharacters(entry.getValue()));
 							writer.add(xef.createEndElement(new QName(entry.getKey()), null));
 						}

@@ -48,7 +48,8 @@ import org.w3c.dom.NodeList;
  * </pre>
  *
  * A key <code>N/@A</code> sets, in the element whose id (else name) is N, the
- * value of its parameter A, or its attribute A when it has no such parameter;
+ * value of its parameter A (named by <code>name</code>, or <code>vName</code>
+ * for the parameters of steps), or its attribute A when it has no such parameter;
  * keys that name no element of the delivery are left aside (a configuration
  * file serves all the deliveries of a package). The values given to the builder
  * override those of the delivery; the configurations are applied in their
@@ -222,7 +223,8 @@ public class DeliveryBuilder {
 
 	private static void setValue(Element target, String name, String value) {
 		for (Node n = target.getFirstChild(); n != null; n = n.getNextSibling()) {
-			if (n instanceof Element && "parameter".equals(localName(n)) && name.equals(((Element) n).getAttribute("name"))) {
+			if (n instanceof Element && "parameter".equals(localName(n))
+					&& (name.equals(((Element) n).getAttribute("name")) || name.equals(((Element) n).getAttribute("vName")))) {
 				((Element) n).setAttribute("value", value);
 				return;
 			}

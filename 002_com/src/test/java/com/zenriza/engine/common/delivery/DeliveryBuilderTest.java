@@ -73,4 +73,19 @@ class DeliveryBuilderTest {
 		assertEquals("30", xpath(doc, "/delivery/process/@timeout"));
 		assertEquals("me", xpath(doc, "/delivery/@exportUser"));
 	}
+
+	/** A key names a parameter by its name (connections) or its vName (steps); else it sets an attribute. */
+	@Test
+	void keySetsParametersOfBothForms() throws Exception {
+		String deliv = DELIV.replace("<process id=\"s1\" name=\"main\"/>", "<process id=\"p1\" name=\"main\"><step id=\"s1\">"
+				+ "<parameter vName=\"OFFSET\" type=\"String\" value=\"10\"/></step></process>");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new DeliveryBuilder("pk1", "me", null, null, Map.of("PROD", Map.of("s1/@OFFSET", "100")), List.of("PROD"))
+				.build(new ByteArrayInputStream(deliv.getBytes(StandardCharsets.UTF_8)), out);
+		Document doc = DeliveryRepository.parseDelivery(new ByteArrayInputStream(out.toByteArray()), "d", null);
+		assertEquals("100", xpath(doc, "//step/parameter[@vName='OFFSET']/@value"));
+		assertEquals("", xpath(doc, "//step/@OFFSET"));
+		assertEquals("jdbc:hsqldb:mem:prod", xpath(doc, "/delivery/connection/parameter[@name='JDBC.URL']/@value"));
+		assertEquals("30", xpath(doc, "//step/@timeout"));
+	}
 }

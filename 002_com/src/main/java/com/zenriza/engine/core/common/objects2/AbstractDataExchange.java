@@ -1,8 +1,11 @@
 package com.zenriza.engine.core.common.objects2;
 
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -70,7 +73,19 @@ public abstract class AbstractDataExchange {
 			return (Date) o;
 		if (o instanceof Number)
 			return new Date(((Number) o).longValue());
-		return o == null ? null : new Date(Long.parseLong(o.toString().trim()));
+		if (o == null)
+			return null;
+		try {
+			return new Date(Long.parseLong(o.toString().trim()));
+		} catch (NumberFormatException e) {
+			// the text of a SimpleDateFormat in GMT, as getRemoteSessions writes the lastAccess of its IP: entries
+			SimpleDateFormat df = new SimpleDateFormat();
+			df.setTimeZone(TimeZone.getTimeZone("GMT"));
+			Date d = df.parse(o.toString().trim(), new ParsePosition(0));
+			if (d == null)
+				throw e;
+			return d;
+		}
 	}
 
 	@Override

@@ -32,7 +32,7 @@ public class SessionDataExchange extends AbstractDataExchange implements ISessio
 	public void setId(String id) { put("id", id); }
 	public String getName() { return string("name"); }
 	public void setName(String name) { put("name", name); }
-	public int getIter() { return integer("iter", 0); }
+	public int getIter() { return integer("iter", 1); }
 	public void setIter(int iter) { put("iter", iter); }
 	public int getStatus() { return integer("status", 0); }
 	public void setStatus(int status) { put("status", status); }

@@ -2,13 +2,17 @@ package com.zenriza.engine.core.common.objects2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zenriza.engine.core.common.RemoteSessionInfo;
 import com.zenriza.engine.core.common.VariablePublicationMode;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 
@@ -55,5 +59,16 @@ class DataExchangeTest {
 		assertEquals(42200, read.getEnginePort());
 		assertEquals(1, read.getStatus());
 		assertTrue(read.isStartByCommand());
+	}
+
+	/** Dates come as milliseconds (JSON) or as the SimpleDateFormat text (GMT) of the IP: entries of getRemoteSessions. */
+	@Test
+	void dateReadFromMillisAndFromText() {
+		Date access = new Date(1_796_942_880_000L); // a whole minute, the precision of the text form
+		SimpleDateFormat df = new SimpleDateFormat();
+		df.setTimeZone(TimeZone.getTimeZone("GMT"));
+		assertEquals(access, RemoteSessionInfo.parse(new HashMap<>(Map.of("lastAccess", access.getTime()))).getLastAccess());
+		assertEquals(access, RemoteSessionInfo.parse(new HashMap<>(Map.of("lastAccess", df.format(access)))).getLastAccess());
+		assertThrows(NumberFormatException.class, () -> RemoteSessionInfo.parse(new HashMap<>(Map.of("lastAccess", "yesterday"))).getLastAccess());
 	}
 }
