@@ -1,6 +1,7 @@
 package com.zenriza.engine.core.common.objects2;
 
 import java.util.Date;
+import java.util.Map;
 
 /**
  * The state of an action of a session, kept under the keys of its map form.
@@ -15,6 +16,11 @@ public class ActionDataExchange extends AbstractDataExchange implements IActionD
 		put("beginDate", beginDate);
 		put("endDate", endDate);
 		put("modifDate", modifDate);
+	}
+
+	/** The state of an action read back from a session log, under the keys of the map form. */
+	public ActionDataExchange(Map<String, Object> map) {
+		super(map);
 	}
 
 	public String getId() { return string("id"); }
