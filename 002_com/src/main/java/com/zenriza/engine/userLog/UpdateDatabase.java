@@ -1,16 +1,18 @@
 package com.zenriza.engine.userLog;
 
-import com.zenriza.engine.Global;
-
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 /**
  * Versions of the session log database, and the creation of its schema and tables
  * (the -updatedb start of the runtime, or a log with autoUpdate="true").
  */
 public class UpdateDatabase {
+	private static final Logger LOGGER = LogManager.getLogger(UpdateDatabase.class);
 
 	/** The log versions, in order. */
 	public enum Version {
@@ -41,7 +43,7 @@ public class UpdateDatabase {
 			try (Statement st = connection.createStatement()) {
 				st.execute("CREATE SCHEMA " + schema);
 			} catch (SQLException e) {
-				Global.getLogger().debug("schema not created (it may exist): {}", e.getMessage());
+				LOGGER.debug("schema not created (it may exist): {}", e.getMessage());
 			}
 			prefix = schema + ".";
 		}
