@@ -200,6 +200,8 @@ class SessionLogRestartTest {
 				assertEquals(0, count(c, "SELECT COUNT(*) FROM XDI." + table + " WHERE SESS_ID = '" + okId + "'"), table);
 				assertTrue(count(c, "SELECT COUNT(*) FROM XDI." + table + " WHERE SESS_ID = '" + newest + "'") > 0, table);
 			}
+			// the link of the failed delivery: one row, its last state
+			assertEquals(1, count(c, "SELECT COUNT(*) FROM XDI.XDI_LINK WHERE LINK_ID = 'l1' AND SESS_ID = '" + failedId + "'"));
 			// the delivery stays while a session runs it
 			assertEquals(2, count(c, "SELECT COUNT(*) FROM XDI.XDI_DELIVERY"));
 		}
