@@ -1,0 +1,166 @@
+package com.zenriza.engine;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.drarara.xdi.engine.common.EngineFactory;
+import com.zenriza.engine.core.IEngineClient;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The scheduler of the sample runtime folder (its &lt;scheduler&gt; node, the
+ * module HSQL and scripts/scheduler/tables_hsql.sql): a delivery scheduled by
+ * cron through the commands runs as SCHEDULER sessions, and its schedule is
+ * still there after a restart of the runtime.
+ */
+class SchedulerTest {
+
+	private static final String DELIVERY = "<delivery id=\"hello\" configurationCode=\"DEV\" processId=\"proc1\">"
+			+ "<process actionName=\"main\" isBeginProcess=\"true\" id=\"proc1\"/></delivery>";
+
+	@TempDir
+	Path tmp;
+	Process runtime;
+
+	@AfterEach
+	void stop() throws InterruptedException {
+		stopRuntime();
+	}
+
+	@Test
+	void aCronScheduleRunsTheDeliveryAndSurvivesARestart() throws Exception {
+		Path folder = tmp.resolve("runtime");
+		copySampleRuntime(folder);
+		Files.writeString(folder.resolve("build/deliveries/hello.deliv"), DELIVERY);
+
+		IEngineClient engine = start(folder, "first.log");
+		command(engine, "schedule delivery hello scheduleName every3 var X 42 cron \"0/3 * * * * ?\"");
+		assertTrue(command(engine, "get schedules").contains("every3"));
+		assertTrue(command(engine, "get schedule detail every3").contains("cronExpression=0/3 * * * * ?"));
+
+		// runs 3 s apart, with the schedule's variables
+		List<String> runs = waitFor(() -> schedulerSessions(engine), 2);
+		List<Long> begins = new ArrayList<>();
+		for (String id : runs) {
+			begins.add(((Date) engine.getSessionInfo(id).get("beginDate")).getTime());
+			assertEquals("42", engine.getLstRootSessionVariables(id).get("/X").get("value"));
+		}
+		Collections.sort(begins);
+		for (int i = 1; i < begins.size(); i++)
+			assertEquals(3, Math.round((begins.get(i) - begins.get(i - 1)) / 1000.0), begins.toString());
+
+		command(engine, "pause schedule every3");
+		assertEquals("Paused", engine.getTriggerDetail("CRON_hello-0").get("triggerState"));
+		command(engine, "resume schedule every3");
+		assertEquals("Normal", engine.getTriggerDetail("CRON_hello-0").get("triggerState"));
+
+		command(engine, "schedule purge keep 2 session cron \"0/2 * * * * ?\" status done");
+		String purge = engine.getLstTriggers().stream().filter(t -> t.startsWith("CRON_SystemPurgeOperation")).findFirst().orElseThrow();
+		assertEquals("2", engine.getTriggerDetail(purge).get("purgeSize"));
+		waitFor(() -> engine.getTriggerDetail(purge).get("lastExecution") == null ? List.of() : List.of("fired"), 1);
+
+		// the schedules are kept in the scheduler database of the runtime folder
+		stopRuntime();
+		IEngineClient restarted = start(folder, "second.log");
+		assertEquals("every3", restarted.getLstSchedules(null).get(0).get("scheduleName"));
+		assertTrue(restarted.getLstTriggers().contains(purge));
+		waitFor(() -> schedulerSessions(restarted), 1);
+
+		command(restarted, "remove schedule every3");
+		assertTrue(restarted.getLstSchedules(null).isEmpty());
+		assertEquals(1, restarted.removeJobTrigger(purge));
+		assertTrue(restarted.getLstTriggers().isEmpty());
+	}
+
+	private static String command(IEngineClient engine, String line) throws Exception {
+		Map<String, Object> result = engine.invokeCommand(Map.of("singleCommand", line));
+		return (String) result.get("singleResult");
+	}
+
+	private static List<String> schedulerSessions(IEngineClient engine) throws Exception {
+		Map<String, Object> criteria = new HashMap<>();
+		criteria.put("nbSessions", -1);
+		return engine.getLstSession(criteria).entrySet().stream().filter(e -> "SCHEDULER".equals(e.getValue().get("launchMode")))
+				.map(Map.Entry::getKey).sorted().toList();
+	}
+
+	interface Poll {
+		List<String> get() throws Exception;
+	}
+
+	private static List<String> waitFor(Poll poll, int count) throws Exception {
+		long end = System.currentTimeMillis() + 30_000;
+		List<String> found = poll.get();
+		while (found.size() < count && System.currentTimeMillis() < end) {
+			Thread.sleep(500);
+			found = poll.get();
+		}
+		assertTrue(found.size() >= count, "expected " + count + ", got " + found);
+		return found;
+	}
+
+	private IEngineClient start(Path folder, String log) throws Exception {
+		int port;
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			port = s.getLocalPort();
+		}
+		Path output = tmp.resolve(log);
+		runtime = EngineStartTest.startRuntime(folder, output, "-conf", "properties/engineParameters.xml", "-port", String.valueOf(port));
+		IEngineClient engine = EngineFactory.getEngine("127.0.0.1", port, Map.of("user", "admin", "password", "admin")).getRemoteObject();
+		long end = System.currentTimeMillis() + 180_000;
+		while (System.currentTimeMillis() < end && runtime.isAlive()) {
+			try {
+				engine.getVersion();
+				assertTrue(Files.readString(output).contains("Scheduler started"), Files.readString(output));
+				return engine;
+			} catch (IOException e) {
+				// not listening yet
+			}
+			Thread.sleep(500);
+		}
+		throw new AssertionError("The runtime did not start:\n" + Files.readString(output));
+	}
+
+	private void stopRuntime() throws InterruptedException {
+		if (runtime != null) {
+			runtime.destroy();
+			if (!runtime.waitFor(30, TimeUnit.SECONDS))
+				runtime.destroyForcibly().waitFor();
+			runtime = null;
+		}
+	}
+
+	/** The sample runtime folder as shipped: without what a runtime started in it has written. */
+	private static void copySampleRuntime(Path target) throws IOException {
+		Path source = Paths.get("runtime");
+		try (Stream<Path> files = Files.walk(source)) {
+			for (Path f : (Iterable<Path>) files::iterator) {
+				String relative = source.relativize(f).toString();
+				if (relative.matches("(internalDb|log|temp|wsdl|build/cache)(/.*)?"))
+					continue;
+				if (Files.isDirectory(f))
+					Files.createDirectories(target.resolve(relative));
+				else
+					Files.copy(f, target.resolve(relative));
+			}
+		}
+	}
+}
