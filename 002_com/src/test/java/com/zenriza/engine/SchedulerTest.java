@@ -149,7 +149,7 @@ class SchedulerTest {
 	}
 
 	/** The sample runtime folder as shipped: without what a runtime started in it has written. */
-	private static void copySampleRuntime(Path target) throws IOException {
+	static void copySampleRuntime(Path target) throws IOException {
 		Path source = Paths.get("runtime");
 		try (Stream<Path> files = Files.walk(source)) {
 			for (Path f : (Iterable<Path>) files::iterator) {

@@ -72,9 +72,9 @@ public class EngineFactory {
 			types.add(c.getName());
 		InputStream data = null;
 		if (!params.isEmpty() && params.get(0) instanceof InputStream is) {
+			// the stream goes in the body; the types still name the whole signature (HttpRuntimeInvoker)
 			data = is;
 			params.remove(0);
-			types.remove(0);
 		}
 		Map<String, Object> message = new HashMap<>();
 		message.put("method", method.getName());
