@@ -50,6 +50,10 @@ class SchedulerTest {
 		Path folder = tmp.resolve("runtime");
 		copySampleRuntime(folder);
 		Files.writeString(folder.resolve("build/deliveries/hello.deliv"), DELIVERY);
+		// the ended sessions stay in memory (no session log here) for the whole test
+		Path conf = folder.resolve("properties/engineParameters.xml");
+		Files.writeString(conf, Files.readString(conf).replace("<engineParameters>",
+				"<engineParameters><parameter name=\"memoryLogScanDelay\" value=\"120000\"/>"));
 
 		IEngineClient engine = start(folder, "first.log");
 		command(engine, "schedule delivery hello scheduleName every3 var X 42 cron \"0/3 * * * * ?\"");
