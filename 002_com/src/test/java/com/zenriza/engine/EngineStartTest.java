@@ -268,18 +268,32 @@ class EngineStartTest {
 		return http.send(b.build(), HttpResponse.BodyHandlers.ofString());
 	}
 
-	static Path copyRuntime(String name) throws IOException {
-		Path source = Paths.get("runtime"), target = tmp.resolve(name);
+	static Path copyRuntime(String name) throws Exception {
+		Path target = tmp.resolve(name);
+		copySampleRuntime(target);
+		return target;
+	}
+
+	/**
+	 * The sample runtime folder as shipped (without what a runtime started in it has written), with the tables of
+	 * its RDBMS session log made by -updatedb, as README's start does.
+	 */
+	static void copySampleRuntime(Path target) throws Exception {
+		Path source = Paths.get("runtime");
 		try (Stream<Path> files = Files.walk(source)) {
 			for (Path f : (Iterable<Path>) files::iterator) {
-				Path t = target.resolve(source.relativize(f).toString());
+				String relative = source.relativize(f).toString();
+				if (relative.matches("(internalDb|db|lib|log|temp|wsdl|build/cache)(/.*)?"))
+					continue;
 				if (Files.isDirectory(f))
-					Files.createDirectories(t);
+					Files.createDirectories(target.resolve(relative));
 				else
-					Files.copy(f, t);
+					Files.copy(f, target.resolve(relative));
 			}
 		}
-		return target;
+		Process update = startRuntime(target, target.resolveSibling(target.getFileName() + "-updatedb.log"), "-conf", "properties/engineParameters.xml", "-updatedb");
+		if (!update.waitFor(120, TimeUnit.SECONDS))
+			update.destroyForcibly();
 	}
 
 	static Process startRuntime(Path folder, Path log, String... args) throws Exception {

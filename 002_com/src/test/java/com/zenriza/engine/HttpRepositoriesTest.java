@@ -16,10 +16,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -43,7 +41,7 @@ class HttpRepositoriesTest {
 		try {
 			String url = "http://127.0.0.1:" + analytics.getPort();
 			Path folder = tmp.resolve("runtime");
-			copy(Paths.get("runtime"), folder);
+			EngineStartTest.copySampleRuntime(folder);
 			Path conf = folder.resolve("properties/engineParameters.xml");
 			String xml = Files.readString(conf);
 			Files.writeString(conf, xml.substring(0, xml.indexOf("<repositories>")) + "<repositories>"
@@ -96,18 +94,6 @@ class HttpRepositoriesTest {
 		Files.createDirectories(file.getParent());
 		Files.writeString(file, "<delivery id=\"" + id + "\" version=\"1\"><parameter vName=\"GREETING\" value=\"hello\" type=\"String\"/>"
 				+ "<process id=\"p1\" actionName=\"Main\" isBeginProcess=\"true\"/></delivery>");
-	}
-
-	private static void copy(Path source, Path target) throws IOException {
-		try (Stream<Path> files = Files.walk(source)) {
-			for (Path f : (Iterable<Path>) files::iterator) {
-				Path t = target.resolve(source.relativize(f).toString());
-				if (Files.isDirectory(f))
-					Files.createDirectories(t);
-				else
-					Files.copy(f, t);
-			}
-		}
 	}
 
 	private static void waitStarted(Process runtime, int port, Path log) throws Exception {

@@ -13,7 +13,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -21,7 +20,6 @@ import java.sql.ResultSetMetaData;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -68,16 +66,7 @@ class SessionLogRestartTest {
 	@BeforeAll
 	static void runThenRestart() throws Exception {
 		folder = tmp.resolve("runtime");
-		try (Stream<Path> files = Files.walk(Paths.get("runtime"))) {
-			// without what a runtime started in the sample folder wrote
-			for (Path f : (Iterable<Path>) files.filter(f -> !f.startsWith("runtime/db") && !f.startsWith("runtime/log"))::iterator) {
-				Path t = folder.resolve(Paths.get("runtime").relativize(f).toString());
-				if (Files.isDirectory(f))
-					Files.createDirectories(t);
-				else
-					Files.copy(f, t);
-			}
-		}
+		EngineStartTest.copySampleRuntime(folder);
 		Path deliveries = folder.resolve("build/deliveries");
 		Files.writeString(deliveries.resolve("logok.deliv"), "<delivery id=\"logok-1\"><process actionName=\"Main\" isBeginProcess=\"true\">"
 				+ STEP.formatted("Main/Only", "o1", "true", "properties/engineParameters.xml") + "</process></delivery>");
