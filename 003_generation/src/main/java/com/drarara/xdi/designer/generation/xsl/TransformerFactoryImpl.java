@@ -12,6 +12,7 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.xml.XMLConstants;
 import javax.xml.transform.Result;
 import javax.xml.transform.Source;
 import javax.xml.transform.Templates;
@@ -173,5 +174,29 @@ public class TransformerFactoryImpl extends net.sf.saxon.TransformerFactoryImpl 
 			throw new TransformerConfigurationException(String.format(Messages.TransformerFactoryImpl_0, sourceStyle.getSystemId()), t);
 		}
 	}
+
+
+	/**
+	 * The compilers set the JAXP 1.5 access attributes (XMLConstants.ACCESS_EXTERNAL_DTD / _STYLESHEET), which
+	 * Saxon-B 9.1 does not know: they are kept here, the URI resolver that each compiler sets decides what is read.
+	 */
+	@Override
+	public void setAttribute(final String name, final Object value) {
+		if (XMLConstants.ACCESS_EXTERNAL_DTD.equals(name) || XMLConstants.ACCESS_EXTERNAL_STYLESHEET.equals(name)) {
+			accessAttributes.put(name, value);
+			return;
+		}
+		super.setAttribute(name, value);
+	}
+
+	@Override
+	public Object getAttribute(final String name) {
+		if (accessAttributes.containsKey(name)) {
+			return accessAttributes.get(name);
+		}
+		return super.getAttribute(name);
+	}
+
+	private final java.util.Map<String, Object> accessAttributes = new java.util.HashMap<String, Object>();
 
 }
