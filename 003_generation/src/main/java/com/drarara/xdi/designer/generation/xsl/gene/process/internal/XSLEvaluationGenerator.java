@@ -193,7 +193,7 @@ class XSLEvaluationGenerator {
 		writer.writeAttribute("name", "info");
 		writeTunnelParams();
 		writeStore("concat($info, '|--', gr:getLinkInputNodeInfoId($info), '.executionCondition')",
-				"initLinkCondition_" + n.getBaseId());
+				"initExecutionConditionLink_" + n.getBaseId());
 		writer.writeEndElement();
 	}
 

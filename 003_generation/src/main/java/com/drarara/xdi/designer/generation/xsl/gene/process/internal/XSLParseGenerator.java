@@ -26,7 +26,7 @@ import javax.xml.stream.XMLStreamWriter;
  * <li><code>initStepDynamicName_&lt;srcId&gt;</code> and <code>initStepSemaphoreName_&lt;srcId&gt;</code>,</li>
  * <li><code>initParameter_&lt;md5Id&gt;</code> the value of a parameter, <code>initVar_&lt;md5Id&gt;</code> the value of an
  * xsl variable,</li>
- * <li><code>initLinkCondition_&lt;id&gt;</code> the execution condition of a link.</li>
+ * <li><code>initExecutionConditionLink_&lt;id&gt;</code> the execution condition of a link.</li>
  * </ul>
  * A text is cut by the XSL parser of the build libraries into blocks: <code>%x{xpath}x%</code> becomes an
  * <code>xsl:value-of</code>, <code>%xsl{...}xsl%</code> is kept as XSL, any other block (<code>%e(rhino){...}e(rhino)%</code>,
@@ -123,7 +123,7 @@ class XSLParseGenerator {
 				}
 			}
 		} else if (n.getModelInfo().needParse()) {
-			writeTextTemplate(graph, "initLinkCondition_" + n.getBaseId(), n.getModelInfo().executionCondition,
+			writeTextTemplate(graph, "initExecutionConditionLink_" + n.getBaseId(), n.getModelInfo().executionCondition,
 					written);
 		}
 		writeSubstitution(n, "condition", n.getCondition());
