@@ -6,4 +6,6 @@ import org.eclipse.emf.ecore.EObject;
 public interface DocumentRoot extends EObject {
 
 	MdRootNode getNode();
+
+	void setNode(MdRootNode value);
 }

@@ -7,5 +7,14 @@ public interface MdLink extends EObject {
 
 	String getName();
 
-	String getTarget();
+	/** The node linked to (a proxy when it is not loaded), or null. */
+	EObject getTarget();
+
+	/** The target as it is written (uri#eltId?fileId=...?), or null. */
+	String getTargetValue();
+
+	void setName(String value);
+
+	/** Links to that node (written as its URI, see MdFactoryHelper#toReference). */
+	void setTarget(EObject value);
 }

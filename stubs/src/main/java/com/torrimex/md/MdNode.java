@@ -9,9 +9,7 @@ import org.eclipse.emf.ecore.EObject;
  * Stand-in for the designer's metadata model (com.torrimex.md, an EMF model of the maker's that can't be had): a node of an md model, of the level of its technology named by its defType, with its attributes, configurations,
  * child nodes and metadata links.
  */
-public interface MdNode extends EObject {
-
-	String getId();
+public interface MdNode extends Element {
 
 	String getName();
 
@@ -19,6 +17,16 @@ public interface MdNode extends EObject {
 
 	/** A reference to another node (md:ref, uri#eltId?fileId=...?). */
 	String getRef();
+
+	void setName(String value);
+
+	void setDefType(String value);
+
+	/** Refers to that node (md:ref, written as its URI, see MdFactoryHelper#toReference). */
+	void setRef(EObject value);
+
+	/** The value of the attribute of that short code, or null. */
+	String getAttributeValueByShortCode(String shortCode);
 
 	EList<Attribute> getAttribute();
 
@@ -40,5 +48,5 @@ public interface MdNode extends EObject {
 	 *
 	 * @return a String, or the list of the string values of the nodes selected
 	 */
-	Object evaluateXpathExpressionMdSetCached(String code) throws Exception;
+	Object evaluateXpathExpressionMdSetCached(String code) throws javax.xml.xpath.XPathExpressionException;
 }

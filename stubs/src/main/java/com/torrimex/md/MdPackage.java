@@ -18,4 +18,8 @@ public interface MdPackage extends EPackage {
 	MdPackage eINSTANCE = MdPackageImpl.init();
 
 	EAttribute getMdRootNode_InternalVersion();
+
+	org.eclipse.emf.ecore.EClass getMdNode();
+
+	org.eclipse.emf.ecore.EClass getMdLink();
 }

@@ -1,5 +1,7 @@
 package com.torrimex.md;
 
+import org.eclipse.emf.ecore.EObject;
+
 /**
  * Stand-in for the designer's metadata model (com.torrimex.md, an EMF model of the maker's that can't be had): the root node of an md file (element md:node), which names either the md node it derives from (md:ref) or its
  * technology (its tech:tech element).
@@ -10,4 +12,9 @@ public interface MdRootNode extends MdNode {
 
 	/** The reference of the tech:tech element, or null. */
 	String getTechRef();
+
+	void setSubMd(boolean value);
+
+	/** The node whose children this sub-model's nodes stand beside (written as its URI). */
+	void setSubstituteContainer(EObject value);
 }

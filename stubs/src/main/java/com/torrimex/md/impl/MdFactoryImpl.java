@@ -5,24 +5,29 @@ import com.drarara.xdi.stubs.emf.ModelObject;
 import com.torrimex.md.Attribute;
 import com.torrimex.md.Configuration;
 import com.torrimex.md.DocumentRoot;
+import com.torrimex.md.MdFactory;
 import com.torrimex.md.MdLink;
 import com.torrimex.md.MdNode;
 import com.torrimex.md.MdRootNode;
 import com.torrimex.md.Version;
+import com.torrimex.md.util.MdFactoryHelper;
 import com.torrimex.md.util.StbMdResourceImpl;
 import com.torrimex.tech.Level;
 import com.torrimex.tech.Property;
 import com.torrimex.tech.Tech;
 
 import org.eclipse.emf.common.util.EList;
+import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.EReference;
+import org.eclipse.emf.ecore.util.EcoreUtil;
 
 /**
  * Stand-in for the designer's metadata model (com.torrimex.md): its factory, and the implementations of its classes
  * (on EMF's dynamic objects, the features being those of {@link MdPackageImpl}).
  */
-public class MdFactoryImpl extends ModelFactory {
+public class MdFactoryImpl extends ModelFactory implements MdFactory {
 
 	private final MdPackageImpl p;
 
@@ -41,6 +46,35 @@ public class MdFactoryImpl extends ModelFactory {
 		return super.create(eClass);
 	}
 
+	private <T> T create(EClass c, Class<T> type) {
+		return type.cast(create(c));
+	}
+
+	@Override
+	public DocumentRoot createDocumentRoot() {
+		return create(p.documentRoot, DocumentRoot.class);
+	}
+
+	@Override
+	public MdNode createMdNode() {
+		return create(p.mdNode, MdNode.class);
+	}
+
+	@Override
+	public MdRootNode createMdRootNode() {
+		return create(p.mdRootNode, MdRootNode.class);
+	}
+
+	@Override
+	public Attribute createAttribute() {
+		return create(p.attribute, Attribute.class);
+	}
+
+	@Override
+	public MdLink createMdLink() {
+		return create(p.mdLink, MdLink.class);
+	}
+
 	public static class DocumentRootImpl extends ModelObject implements DocumentRoot {
 		DocumentRootImpl(EClass c) {
 			super(c);
@@ -49,6 +83,11 @@ public class MdFactoryImpl extends ModelFactory {
 		@Override
 		public MdRootNode getNode() {
 			return get("node");
+		}
+
+		@Override
+		public void setNode(MdRootNode value) {
+			set("node", value);
 		}
 	}
 
@@ -75,6 +114,32 @@ public class MdFactoryImpl extends ModelFactory {
 		@Override
 		public String getRef() {
 			return get("ref");
+		}
+
+		@Override
+		public void setId(String value) {
+			set("id", value);
+		}
+
+		@Override
+		public void setName(String value) {
+			set("name", value);
+		}
+
+		@Override
+		public void setDefType(String value) {
+			set("defType", value);
+		}
+
+		@Override
+		public void setRef(EObject value) {
+			set("ref", MdFactoryHelper.toReference(value));
+		}
+
+		@Override
+		public String getAttributeValueByShortCode(String shortCode) {
+			Attribute a = getAttributeByShortCode(shortCode);
+			return a == null ? null : a.getValue();
 		}
 
 		@Override
@@ -115,8 +180,14 @@ public class MdFactoryImpl extends ModelFactory {
 		}
 
 		@Override
-		public Object evaluateXpathExpressionMdSetCached(String code) throws Exception {
-			return MdSetView.of(this, null).evaluateCode(this, code);
+		public Object evaluateXpathExpressionMdSetCached(String code) throws javax.xml.xpath.XPathExpressionException {
+			try {
+				return MdSetView.of(this, null).evaluateCode(this, code);
+			} catch (javax.xml.xpath.XPathExpressionException e) {
+				throw e;
+			} catch (Exception e) {
+				throw new javax.xml.xpath.XPathExpressionException(e);
+			}
 		}
 
 		/** The level of the node in the merged technology of its resource, or null. */
@@ -141,6 +212,30 @@ public class MdFactoryImpl extends ModelFactory {
 			EObject tech = get("tech");
 			return tech == null ? null : (String) tech.eGet(tech.eClass().getEStructuralFeature("ref"));
 		}
+
+		@Override
+		public void setSubMd(boolean value) {
+			set("subMd", value);
+		}
+
+		@Override
+		public void setSubstituteContainer(EObject value) {
+			set("substituteContainer", MdFactoryHelper.toReference(value));
+		}
+
+		/** A root refers to its technology (tech:tech) when the object is in a .tech file, else to an md node (md:ref). */
+		@Override
+		public void setRef(EObject value) {
+			String ref = MdFactoryHelper.toReference(value);
+			if (ref != null && "tech".equals(URI.createURI(ref).trimFragment().fileExtension())) {
+				EReference techFeature = (EReference) eClass().getEStructuralFeature("tech");
+				EObject tech = EcoreUtil.create(techFeature.getEReferenceType());
+				tech.eSet(tech.eClass().getEStructuralFeature("ref"), ref);
+				eSet(techFeature, tech);
+			} else {
+				super.setRef(value);
+			}
+		}
 	}
 
 	public static class AttributeImpl extends ModelObject implements Attribute {
@@ -164,7 +259,12 @@ public class MdFactoryImpl extends ModelFactory {
 		}
 
 		@Override
-		public String getRef() {
+		public EObject getRef() {
+			return MdFactoryHelper.toObject(getRefValue(), this);
+		}
+
+		@Override
+		public String getRefValue() {
 			return get("ref");
 		}
 
@@ -176,6 +276,66 @@ public class MdFactoryImpl extends ModelFactory {
 		@Override
 		public EList<String> getRefs() {
 			return list("refs");
+		}
+
+		@Override
+		public void setId(String value) {
+			set("id", value);
+		}
+
+		@Override
+		public void setDefType(String value) {
+			set("defType", value);
+		}
+
+		@Override
+		public void setValue(String value) {
+			set("value", value);
+		}
+
+		@Override
+		public void setRef(String value) {
+			set("ref", value);
+		}
+
+		@Override
+		public void setRef(EObject value) {
+			set("ref", MdFactoryHelper.toReference(value));
+		}
+
+		@Override
+		public java.util.Map<String, String> getValueEntry() {
+			EList<EObject> entries = list("valueEntry");
+			return new java.util.AbstractMap<String, String>() {
+				@Override
+				public java.util.Set<Entry<String, String>> entrySet() {
+					java.util.Set<Entry<String, String>> res = new java.util.LinkedHashSet<>();
+					for (EObject e : entries)
+						res.add(new SimpleEntry<>((String) e.eGet(e.eClass().getEStructuralFeature("key")),
+								(String) e.eGet(e.eClass().getEStructuralFeature("value"))));
+					return res;
+				}
+
+				@Override
+				public String put(String key, String value) {
+					String old = get(key);
+					entries.removeIf(e -> key.equals(e.eGet(e.eClass().getEStructuralFeature("key"))));
+					EReference f = (EReference) AttributeImpl.this.eClass().getEStructuralFeature("valueEntry");
+					EObject e = EcoreUtil.create(f.getEReferenceType());
+					e.eSet(e.eClass().getEStructuralFeature("key"), key);
+					e.eSet(e.eClass().getEStructuralFeature("value"), value);
+					entries.add(e);
+					return old;
+				}
+			};
+		}
+
+		@Override
+		public Property getTechProperty() {
+			String defType = getDefType();
+			if (defType == null || !(eContainer() instanceof MdNode))
+				return null;
+			return ((MdNode) eContainer()).getPropertyByShortCode(defType.substring(defType.lastIndexOf('.') + 1));
 		}
 	}
 
@@ -206,8 +366,23 @@ public class MdFactoryImpl extends ModelFactory {
 		}
 
 		@Override
-		public String getTarget() {
+		public EObject getTarget() {
+			return MdFactoryHelper.toObject(getTargetValue(), this);
+		}
+
+		@Override
+		public String getTargetValue() {
 			return get("target");
+		}
+
+		@Override
+		public void setName(String value) {
+			set("name", value);
+		}
+
+		@Override
+		public void setTarget(EObject value) {
+			set("target", MdFactoryHelper.toReference(value));
 		}
 	}
 }

@@ -97,11 +97,22 @@ public class MdPackageImpl extends EPackageImpl implements MdPackage {
 		mdRootNodeInternalVersion = attribute(rootInfo, "internalVersion",
 				eEnum(this, "Version", Version.class, Version.values()), false);
 		attribute(rootInfo, "subMd", bool, false);
+		attribute(rootInfo, "substituteContainer", string, false);
 		qualified(containment(rootInfo, "tech", techReference, false), TechPackage.eNS_URI);
 		mdRootNode = newClass(this, "MdRootNode", rootInfo, mdNode);
 
 		documentRoot = ModelBuilder.documentRoot(this);
 		qualified(containment(documentRoot, "node", mdRootNode, false), eNS_URI);
+	}
+
+	@Override
+	public EClass getMdNode() {
+		return mdNode;
+	}
+
+	@Override
+	public EClass getMdLink() {
+		return mdLink;
 	}
 
 	@Override

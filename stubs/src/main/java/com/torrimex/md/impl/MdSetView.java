@@ -158,7 +158,7 @@ public class MdSetView extends EContentAdapter {
 			}
 			Property prop = lvl == null ? null : lvl.getAttributeByCode(a.getDefType());
 			String name = prop != null ? prop.getXmlName() : a.getDefType().substring(a.getDefType().lastIndexOf('.') + 1);
-			setAttribute(e, name, a.getValue() != null ? a.getValue() : a.getRef());
+			setAttribute(e, name, a.getValue() != null ? a.getValue() : a.getRefValue());
 			for (String v : a.getValues()) {
 				e.appendChild(doc.createElement(name)).setTextContent(v);
 			}

@@ -1,5 +1,7 @@
 package com.zenriza.map.util;
 
+import com.zenriza.map.MapPackage;
+
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.impl.ResourceFactoryImpl;
@@ -11,6 +13,10 @@ import org.eclipse.emf.ecore.xmi.impl.XMIResourceImpl;
  * maker's that can't be had: XMI resources read and written with the extended metadata of the model's package.
  */
 public class MapResourceFactoryImpl extends ResourceFactoryImpl {
+
+	static {
+		MapPackage.eINSTANCE.getNsURI();
+	}
 
 	@Override
 	public Resource createResource(URI uri) {

@@ -1,5 +1,7 @@
 package com.zenriza.gmf.proc.util;
 
+import com.zenriza.gmf.proc.ProcPackage;
+
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.impl.ResourceFactoryImpl;
@@ -11,6 +13,10 @@ import org.eclipse.emf.ecore.xmi.impl.XMIResourceImpl;
  * maker's that can't be had: XMI resources read and written with the extended metadata of the model's package.
  */
 public class ProcResourceFactoryImpl extends ResourceFactoryImpl {
+
+	static {
+		ProcPackage.eINSTANCE.getNsURI();
+	}
 
 	@Override
 	public Resource createResource(URI uri) {

@@ -76,7 +76,7 @@ public class WorkspaceRegistryService implements IRegistryService {
 		}
 
 		@Override
-		public IRegistrationKey getRegistrationKey() {
+		public UDFKey getRegistrationKey() {
 			return this;
 		}
 

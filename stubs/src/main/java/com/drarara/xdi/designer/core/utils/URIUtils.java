@@ -6,7 +6,8 @@ import org.eclipse.emf.common.util.URI;
 
 /**
  * Stand-in for the designer's URIUtils (com.drarara.xdi.designer.core.utils): the workspace path of a model URI, and
- * the URI of the process built from a mapping (here the mapping's file with ".proc" appended: X.map gives X.map.proc).
+ * the URIs of the files built from a mapping (here the mapping's file with ".proc", ".md", ".xdg.md" appended: X.map
+ * gives X.map.proc).
  */
 public final class URIUtils {
 
@@ -20,6 +21,16 @@ public final class URIUtils {
 		if (uri.isFile())
 			return new Path(uri.toFileString());
 		return new Path(uri.path());
+	}
+
+	/** The metadata (flow) built from a mapping: X.map gives X.map.md. */
+	public static URI getMappingBuiltMdFile(URI mapURI) {
+		return mapURI.trimFragment().appendFileExtension("md");
+	}
+
+	/** The lineage (xDG) metadata harvested from a mapping: X.map gives X.map.xdg.md. */
+	public static URI getMappingBuiltXdgMdFile(URI mapURI) {
+		return mapURI.trimFragment().appendFileExtension("xdg").appendFileExtension("md");
 	}
 
 	public static URI getMappingBuiltProcFile(URI mapURI) {

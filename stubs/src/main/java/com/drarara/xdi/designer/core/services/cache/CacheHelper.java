@@ -32,6 +32,16 @@ public final class CacheHelper {
 		return extract(fragment, "name");
 	}
 
+	/** The element id of the reference to the object (see {@link #getURIFragment}). */
+	public static String extractEltID(EObject object) {
+		return extractEltID(getURIFragment(object));
+	}
+
+	/** The value of name= of the reference to the object, or null. */
+	public static String extractEltName(EObject object) {
+		return extractEltName(getURIFragment(object));
+	}
+
 	/** The fragment of the URI of the object (of its proxy URI when it is a proxy). */
 	public static String getURIFragment(EObject object) {
 		if (object == null) {

@@ -36,7 +36,7 @@ public interface UDF {
 		}
 	}
 
-	IRegistrationKey getRegistrationKey();
+	UDFKey getRegistrationKey();
 
 	/** The URI of the md node of the function. */
 	URI getMdNodeSourceURI();

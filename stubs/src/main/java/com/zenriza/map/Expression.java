@@ -1,0 +1,16 @@
+package com.zenriza.map;
+
+import com.zenriza.map.ref.RExpression;
+
+/**
+ * Part of the stand-in for the designer's mapping model com.zenriza.map: the expression of a field for one set
+ * descriptor, evaluated on the source, the work area (staging) or the target.
+ */
+public interface Expression extends MapModelItem, IExpression, IReferencable<RExpression> {
+
+	MapLocation getLocation();
+
+	boolean isAggregate();
+
+	SetDescriptor getSetDescriptorRef();
+}
