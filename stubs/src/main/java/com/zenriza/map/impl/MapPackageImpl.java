@@ -108,7 +108,7 @@ public class MapPackageImpl extends EPackageImpl implements MapPackage {
 		EClass container = abstractClass("IContainer", item);
 		attribute(container, "alias", string, false);
 		attribute(container, "order", e.getEIntegerObject(), false);
-		attribute(container, "priorityOrder", e.getEIntegerObject(), false);
+		attribute(container, "priorityOrder", e.getEIntegerObject(), false).setDefaultValueLiteral("0");
 		attribute(container, "subExpression", string, false);
 		proxies(reference(container, "stagingArea", e.getEObject(), false));
 		containment(container, "setDescriptor", setDescriptor, true);

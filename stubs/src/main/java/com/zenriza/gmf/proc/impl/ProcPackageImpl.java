@@ -104,8 +104,9 @@ public class ProcPackageImpl extends EPackageImpl implements ProcPackage {
 		ExtendedMetaData.INSTANCE.setNamespace(process, eNS_URI);
 	}
 
-	/** A reference to objects of other files, written as their URIs. */
+	/** A reference to objects of other files, written as an attribute: their URI. */
 	private static void proxies(EReference r) {
 		r.setResolveProxies(true);
+		ExtendedMetaData.INSTANCE.setFeatureKind(r, ExtendedMetaData.ATTRIBUTE_FEATURE);
 	}
 }

@@ -1,6 +1,7 @@
 package com.zenriza.gmf.proc.util;
 
 import com.zenriza.gmf.proc.ProcPackage;
+import com.zenriza.gmf.proc.util.custom.StbProcResourceFactoryImpl;
 
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.resource.Resource;
@@ -20,7 +21,7 @@ public class ProcResourceFactoryImpl extends ResourceFactoryImpl {
 
 	@Override
 	public Resource createResource(URI uri) {
-		XMIResourceImpl r = new XMIResourceImpl(uri);
+		XMIResourceImpl r = new StbProcResourceFactoryImpl.StbProcResource(uri);
 		r.getDefaultLoadOptions().put(XMLResource.OPTION_EXTENDED_META_DATA, Boolean.TRUE);
 		r.getDefaultSaveOptions().put(XMLResource.OPTION_EXTENDED_META_DATA, Boolean.TRUE);
 		r.getDefaultSaveOptions().put(XMLResource.OPTION_ENCODING, "UTF-8");

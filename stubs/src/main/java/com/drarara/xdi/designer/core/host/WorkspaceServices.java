@@ -1,6 +1,7 @@
 package com.drarara.xdi.designer.core.host;
 
 import com.drarara.xdi.designer.core.services.ICacheService;
+import com.drarara.xdi.designer.core.services.IMappingBuilderDelegate;
 import com.drarara.xdi.designer.core.services.IMdToXmlGenerator;
 import com.drarara.xdi.designer.core.services.IOverrideService;
 import com.drarara.xdi.designer.core.services.IRegistryContributionHelper;
@@ -14,12 +15,14 @@ import java.lang.reflect.Modifier;
 import java.util.ServiceLoader;
 
 import org.apache.tools.ant.Main;
+import org.eclipse.osgi.service.environment.EnvironmentInfo;
 
 /**
  * Stand-in for the part of the designer (the host of the generation plug-in) that starts its services over the
  * workspace and the plug-in's components: registers the model cache, override service and model URI resolver
  * ({@link WorkspaceCacheService}), the registry service ({@link WorkspaceRegistryService}) and the registry
- * contribution helper, then the components that provide IMdToXmlGenerator (their META-INF/services files stand for
+ * contribution helper and the platform's EnvironmentInfo ({@link SystemEnvironmentInfo}), then the components that
+ * provide IMdToXmlGenerator and IMappingBuilderDelegate (their META-INF/services files stand for
  * their Declarative Services components), after setting their fields whose type is a registered service (their
  * references). Registered once; a later call points the same services at another workspace folder. Its main runs Ant
  * (org.apache.tools.ant.Main's arguments) in the designer, over the workspace folder of -Dxdi.designer.workspace.
@@ -44,7 +47,9 @@ public final class WorkspaceServices {
 		E4InjectorHelper.registerService(IRegistryService.class, registry, null);
 		E4InjectorHelper.registerService(IRegistryContributionHelper.class, new IRegistryContributionHelper(registry, cache),
 				null);
+		E4InjectorHelper.registerService(EnvironmentInfo.class, new SystemEnvironmentInfo(), null);
 		activate(IMdToXmlGenerator.class);
+		activate(IMappingBuilderDelegate.class);
 	}
 
 	/** Registers the components that provide the service, their references set. */

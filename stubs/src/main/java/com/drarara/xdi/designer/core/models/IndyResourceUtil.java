@@ -7,7 +7,7 @@ import org.eclipse.emf.ecore.xmi.impl.URIHandlerImpl;
 
 /**
  * Stand-in for the designer's IndyResourceUtil (com.drarara.xdi.designer.core.models): the model files of the
- * designer refer to an object of another file as uri#eltId?fileId=ID (the id of the element, then the id of the file,
+ * designer refer to an object of another file as uri#eltId?fileId=ID? (the id of the element, then the id of the file,
  * which is the id of its root element).
  */
 public interface IndyResourceUtil {
@@ -20,12 +20,12 @@ public interface IndyResourceUtil {
 		String getId();
 	}
 
-	/** The fragment of an object of a file of that id: eltId?fileId=ID (the plain id when the file has no id). */
+	/** The fragment of an object of a file of that id: eltId?fileId=ID? (null when the file or the object has no id). */
 	static String fragment(EObject object, String fileId) {
 		String id = EcoreUtil.getID(object);
 		if (id == null || fileId == null)
 			return null;
-		return id + "?fileId=" + fileId;
+		return id + "?fileId=" + fileId + "?";
 	}
 
 	/**
