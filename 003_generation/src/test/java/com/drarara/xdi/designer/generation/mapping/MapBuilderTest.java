@@ -1,17 +1,19 @@
 package com.drarara.xdi.designer.generation.mapping;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.drarara.xdi.designer.core.host.MappingBuilds;
 import com.drarara.xdi.designer.core.host.WorkspaceServices;
-import com.drarara.xdi.designer.core.models.InternalResourceURIConverter;
 import com.drarara.xdi.designer.core.services.IMappingBuilderDelegate;
 import com.drarara.xdi.designer.core.utils.E4InjectorHelper;
-import com.torrimex.md.util.StbMdResourceFactoryImpl;
-import com.torrimex.tech.util.TechResourceFactoryImpl;
-import com.zenriza.gmf.proc.util.ProcResourceFactoryImpl;
-import com.zenriza.map.util.MapResourceFactoryImpl;
+import com.drarara.xdi.designer.generation.xsl.gene.process.internal.configuration.XDGAggregator;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -20,10 +22,7 @@ import java.util.stream.Stream;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPathFactory;
 
-import org.eclipse.emf.common.util.URI;
-import org.eclipse.emf.ecore.resource.Resource;
-import org.eclipse.emf.ecore.resource.ResourceSet;
-import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
+import org.eclipse.osgi.util.NLS;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -62,17 +61,6 @@ class MapBuilderTest {
 		System.clearProperty("com.drarara.xdi.xdg.harvesting.enabled");
 	}
 
-	/** The resource of a .map of the workspace, loaded as the designer's editors load it. */
-	private static Resource load(String path) {
-		ResourceSet rs = new ResourceSetImpl();
-		rs.setURIConverter(new InternalResourceURIConverter());
-		rs.getResourceFactoryRegistry().getExtensionToFactoryMap().put("map", new MapResourceFactoryImpl());
-		rs.getResourceFactoryRegistry().getExtensionToFactoryMap().put("md", new StbMdResourceFactoryImpl());
-		rs.getResourceFactoryRegistry().getExtensionToFactoryMap().put("proc", new ProcResourceFactoryImpl());
-		rs.getResourceFactoryRegistry().getExtensionToFactoryMap().put("tech", new TechResourceFactoryImpl());
-		return rs.getResource(URI.createPlatformResourceURI(path, true), true);
-	}
-
 	private static Document read(Path file) throws Exception {
 		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file.toFile());
 	}
@@ -81,16 +69,123 @@ class MapBuilderTest {
 		return XPathFactory.newDefaultInstance().newXPath().evaluate(expression, doc);
 	}
 
+	private void build() throws Exception {
+		E4InjectorHelper.getService(IMappingBuilderDelegate.class).buildMapping(MappingBuilds.load("/demo/map/orders.map"));
+	}
+
+	private void edit(String path, String from, String to) throws Exception {
+		Path file = workspace.resolve(path);
+		String text = Files.readString(file);
+		assertTrue(text.contains(from), from);
+		Files.writeString(file, text.replace(from, to));
+	}
+
+	private static String step(String name) {
+		return "/*/node[@defType='com.torrimex.flow.step' and @name='" + name + "']";
+	}
+
 	@Test
 	void buildsTheFlowAndTheProcessOfAMapping() throws Exception {
-		E4InjectorHelper.getService(IMappingBuilderDelegate.class).buildMapping(load("demo/map/orders.map"));
+		build();
 
-		Path md = workspace.resolve("demo/map/orders.map.md");
-		Path proc = workspace.resolve("demo/map/orders.map.proc");
-		System.out.println(Files.readString(md));
-		System.out.println(Files.readString(proc));
-		assertTrue(Files.exists(md));
-		assertEquals("MAP_ORDERS-flow", xpath(read(md), "/*/@id"));
-		assertEquals("MAP_ORDERS-proc", xpath(read(proc), "/*/@id"));
+		Document md = read(workspace.resolve("demo/map/orders.map.md"));
+		assertEquals("MAP_ORDERS-flow", xpath(md, "/*/@id"));
+		assertEquals("load", xpath(md, step("L1_FACT") + "/attribute[@defType='com.torrimex.flow.step.type']/@value"));
+		assertEquals("integration", xpath(md, step("I1_FACT") + "/attribute[@defType='com.torrimex.flow.step.type']/@value"));
+		assertEquals("reject", xpath(md, step("R1_FACT") + "/attribute[@defType='com.torrimex.flow.step.type']/@value"));
+		// the integration reads the loaded fields, the load reads the sources
+		assertEquals("L1_FACT", xpath(md, step("I1_FACT") + "/node[@defType='com.torrimex.flow.source']/@name"));
+		assertEquals("2", xpath(md, "count(" + step("L1_FACT") + "/node[@defType='com.torrimex.flow.source'])"));
+
+		Document proc = read(workspace.resolve("demo/map/orders.map.proc"));
+		assertEquals("MAP_ORDERS-proc", xpath(proc, "/*/@id"));
+		assertEquals("../tpl/load.proc#TPL_LOAD_EXECUTE", xpath(proc, "/*/actionProcessRef[@name='L1-FACT-Load']/@targetName"));
+		assertEquals("MAP_ORDERS-proc_I1", xpath(proc, "/*/actionProcessRef[@name='L1-FACT-Load']/link/@targetId"));
+		// the reject runs inside the integration step, before the integration itself
+		assertEquals("../tpl/check.proc#TPL_CHECK_EXECUTE",
+				xpath(proc, "/*/subProcess[@id='MAP_ORDERS-proc_I1']/actionProcessRef[1]/@targetName"));
+		assertEquals("../tpl/integration.proc#TPL_INTEGRATE_EXECUTE",
+				xpath(proc, "/*/subProcess[@id='MAP_ORDERS-proc_I1']/actionProcessRef[2]/@targetName"));
+	}
+
+	@Test
+	void placesTheJoinAndTheFilterWhereTheyAreEvaluated() throws Exception {
+		build();
+		Document md = read(workspace.resolve("demo/map/orders.map.md"));
+		assertEquals("J1", xpath(md, step("L1_FACT") + "/node[@defType='com.torrimex.flow.join']/@id"));
+		assertEquals("F1", xpath(md, step("L1_FACT") + "/node[@defType='com.torrimex.flow.filter']/@id"));
+		assertEquals("0", xpath(md, "count(" + step("I1_FACT") + "/node[@defType='com.torrimex.flow.join' or @defType='com.torrimex.flow.filter'])"));
+
+		// evaluated on the work area (staging): the filter goes to the integration, on the loaded field
+		edit("demo/map/orders.map", "location=\"SRC\"/>\n  <template", "location=\"WRK\"/>\n  <template");
+		build();
+		md = read(workspace.resolve("demo/map/orders.map.md"));
+		assertEquals("0", xpath(md, "count(" + step("L1_FACT") + "/node[@defType='com.torrimex.flow.filter'])"));
+		assertEquals("F1", xpath(md, step("I1_FACT") + "/node[@defType='com.torrimex.flow.filter']/@id"));
+	}
+
+	@Test
+	void rejectsTheRowsThatBreakTheConstraints() throws Exception {
+		build();
+		Document md = read(workspace.resolve("demo/map/orders.map.md"));
+		String constraints = step("R1_FACT") + "/node[@defType='com.torrimex.flow.constraint']";
+		assertEquals("PK", xpath(md, constraints + "[@name='PK_FACT_ORDERS']/attribute[@defType='com.torrimex.flow.constraint.type']/@value"));
+		// the mapped columns that are not nullable
+		assertEquals("2", xpath(md, "count(" + constraints + "[attribute/@value='NN'])"));
+		assertEquals("NN_ORDER_ID", xpath(md, constraints + "[attribute/@value='NN'][1]/@name"));
+		assertEquals("NN_CUSTOMER_NAME", xpath(md, constraints + "[attribute/@value='NN'][2]/@name"));
+
+		edit("demo/map/orders.map", "reject=\"true\"", "reject=\"false\"");
+		build();
+		md = read(workspace.resolve("demo/map/orders.map.md"));
+		assertEquals("0", xpath(md, "count(" + constraints + "[@name='PK_FACT_ORDERS'])"));
+	}
+
+	@Test
+	void buildsTheSameMappingInLegacyMode() throws Exception {
+		System.setProperty("com.drarara.xdi.designer.generation.mapping.build.legacymode", "true");
+		build();
+		Document md = read(workspace.resolve("demo/map/orders.map.md"));
+		assertEquals("MAP_ORDERS-flow", xpath(md, "/*/@id"));
+		// the legacy builder names the clauses md_<id>
+		assertEquals("md_J1", xpath(md, step("L1_FACT") + "/node[@defType='com.torrimex.flow.join']/@id"));
+		assertEquals("md_F1", xpath(md, step("L1_FACT") + "/node[@defType='com.torrimex.flow.filter']/@id"));
+		assertEquals("reject", xpath(md, step("R1_FACT") + "/attribute[@defType='com.torrimex.flow.step.type']/@value"));
+		Document proc = read(workspace.resolve("demo/map/orders.map.proc"));
+		assertEquals("MAP_ORDERS-proc", xpath(proc, "/*/@id"));
+	}
+
+	@Test
+	void harvestsTheLineageOfTheMapping() throws Exception {
+		System.setProperty("com.drarara.xdi.xdg.harvesting.enabled", "true");
+		build();
+		Path xdgMd = workspace.resolve("demo/map/orders.map.xdg.md");
+		assertTrue(Files.exists(xdgMd));
+		XDGAggregator aggregator = new XDGAggregator(new XDGAggregator.PathResolver() {
+			@Override
+			public OutputStream getOutputStream(Path path) throws IOException {
+				return Files.newOutputStream(path);
+			}
+
+			@Override
+			public InputStream getInputStream(Path path) throws IOException {
+				return Files.newInputStream(path);
+			}
+		});
+		aggregator.addXDGPath(xdgMd);
+		Path xdg = aggregator.createAggregatedFile(workspace);
+		assertEquals("xdgModel.xdg", xdg.getFileName().toString());
+		Document model = read(xdg);
+		// the three datastores of the mapping, and the source set of FACT with the fields it reads
+		assertEquals("3", xpath(model, "count(/*/dataStore)"));
+		assertEquals("5", xpath(model, "count(/*/sourceSet/field)"));
+	}
+
+	@Test
+	void refusesAMappingWhoseReferencesDoNotResolve() throws Exception {
+		edit("demo/map/orders.map", "expression=\"CUS.NAME\"", "expression=\"CUS.FULL_NAME\"");
+		Exception e = assertThrows(Exception.class, this::build);
+		assertEquals(NLS.bind(Messages.MapBuilder_1, "/demo/map/orders.map"), e.getMessage());
+		assertFalse(Files.exists(workspace.resolve("demo/map/orders.map.md")));
 	}
 }
