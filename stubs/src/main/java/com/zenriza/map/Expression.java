@@ -12,5 +12,6 @@ public interface Expression extends MapModelItem, IExpression, IReferencable<REx
 
 	boolean isAggregate();
 
+	/** The set descriptor of the expression (when the file names none, the first one of its container). */
 	SetDescriptor getSetDescriptorRef();
 }

@@ -24,6 +24,6 @@ public interface ILogicalField extends MapModelItem, IReferencable<RSourceItem> 
 
 	EList<Expression> getExpression();
 
-	/** The expression of that set descriptor (the first expression when none names it). */
+	/** The expression of that set descriptor, or null. */
 	Expression getExpression(SetDescriptor setDescriptor);
 }

@@ -372,9 +372,6 @@ public final class MapObjects {
 			for (Expression e : getExpression())
 				if (e.getSetDescriptorRef() == setDescriptor)
 					return e;
-			for (Expression e : getExpression())
-				if (e.getSetDescriptorRef() == null)
-					return e;
 			return null;
 		}
 
@@ -467,7 +464,15 @@ public final class MapObjects {
 
 		@Override
 		public SetDescriptor getSetDescriptorRef() {
-			return get("setDescriptorRef");
+			SetDescriptor d = get("setDescriptorRef");
+			if (d == null) {
+				EObject c = eContainer();
+				while (c != null && !(c instanceof IContainer))
+					c = c.eContainer();
+				if (c != null && !((IContainer) c).getSetDescriptor().isEmpty())
+					d = ((IContainer) c).getSetDescriptor().get(0);
+			}
+			return d;
 		}
 
 		@Override

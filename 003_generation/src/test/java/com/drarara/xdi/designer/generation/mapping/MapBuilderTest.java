@@ -151,6 +151,7 @@ class MapBuilderTest {
 		assertEquals("md_J1", xpath(md, step("L1_FACT") + "/node[@defType='com.torrimex.flow.join']/@id"));
 		assertEquals("md_F1", xpath(md, step("L1_FACT") + "/node[@defType='com.torrimex.flow.filter']/@id"));
 		assertEquals("reject", xpath(md, step("R1_FACT") + "/attribute[@defType='com.torrimex.flow.step.type']/@value"));
+		assertEquals("3", xpath(md, "count(" + step("I1_FACT") + "/node[@defType='com.torrimex.flow.field'])"));
 		Document proc = read(workspace.resolve("demo/map/orders.map.proc"));
 		assertEquals("MAP_ORDERS-proc", xpath(proc, "/*/@id"));
 	}

@@ -4,10 +4,6 @@ import com.drarara.xdi.designer.core.models.InternalResourceURIConverter;
 import com.drarara.xdi.designer.core.services.IMappingBuilderDelegate;
 import com.drarara.xdi.designer.core.utils.E4InjectorHelper;
 import com.drarara.xdi.designer.core.utils.URIUtils;
-import com.torrimex.md.util.StbMdResourceFactoryImpl;
-import com.torrimex.tech.util.TechResourceFactoryImpl;
-import com.zenriza.gmf.proc.util.ProcResourceFactoryImpl;
-import com.zenriza.map.util.MapResourceFactoryImpl;
 
 import java.io.File;
 
@@ -26,14 +22,10 @@ public final class MappingBuilds {
 	private MappingBuilds() {
 	}
 
-	/** The resource of a .map of the workspace, with the resource factories of the models it refers to. */
+	/** The resource of a .map of the workspace (the factories registered by {@link WorkspaceServices}). */
 	public static Resource load(String workspacePath) {
 		ResourceSet rs = new ResourceSetImpl();
 		rs.setURIConverter(new InternalResourceURIConverter());
-		rs.getResourceFactoryRegistry().getExtensionToFactoryMap().put("map", new MapResourceFactoryImpl());
-		rs.getResourceFactoryRegistry().getExtensionToFactoryMap().put("md", new StbMdResourceFactoryImpl());
-		rs.getResourceFactoryRegistry().getExtensionToFactoryMap().put("proc", new ProcResourceFactoryImpl());
-		rs.getResourceFactoryRegistry().getExtensionToFactoryMap().put("tech", new TechResourceFactoryImpl());
 		return rs.getResource(URI.createPlatformResourceURI(workspacePath, true), true);
 	}
 

@@ -8,20 +8,26 @@ import com.drarara.xdi.designer.core.services.IRegistryContributionHelper;
 import com.drarara.xdi.designer.core.services.IRegistryService;
 import com.drarara.xdi.designer.core.services.XDIModelURIResolver;
 import com.drarara.xdi.designer.core.utils.E4InjectorHelper;
+import com.torrimex.md.util.StbMdResourceFactoryImpl;
+import com.torrimex.tech.util.TechResourceFactoryImpl;
+import com.zenriza.gmf.proc.util.ProcResourceFactoryImpl;
+import com.zenriza.map.util.MapResourceFactoryImpl;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Map;
 import java.util.ServiceLoader;
 
 import org.apache.tools.ant.Main;
+import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.osgi.service.environment.EnvironmentInfo;
 
 /**
  * Stand-in for the part of the designer (the host of the generation plug-in) that starts its services over the
  * workspace and the plug-in's components: registers the model cache, override service and model URI resolver
  * ({@link WorkspaceCacheService}), the registry service ({@link WorkspaceRegistryService}) and the registry
- * contribution helper and the platform's EnvironmentInfo ({@link SystemEnvironmentInfo}), then the components that
+ * contribution helper, the resource factories of the models and the platform's EnvironmentInfo ({@link SystemEnvironmentInfo}), then the components that
  * provide IMdToXmlGenerator and IMappingBuilderDelegate (their META-INF/services files stand for
  * their Declarative Services components), after setting their fields whose type is a registered service (their
  * references). Registered once; a later call points the same services at another workspace folder. Its main runs Ant
@@ -47,6 +53,12 @@ public final class WorkspaceServices {
 		E4InjectorHelper.registerService(IRegistryService.class, registry, null);
 		E4InjectorHelper.registerService(IRegistryContributionHelper.class, new IRegistryContributionHelper(registry, cache),
 				null);
+		// the designer's plug-ins register the resource factories of their models (extension_parser)
+		Map<String, Object> factories = Resource.Factory.Registry.INSTANCE.getExtensionToFactoryMap();
+		factories.putIfAbsent("map", new MapResourceFactoryImpl());
+		factories.putIfAbsent("md", new StbMdResourceFactoryImpl());
+		factories.putIfAbsent("proc", new ProcResourceFactoryImpl());
+		factories.putIfAbsent("tech", new TechResourceFactoryImpl());
 		E4InjectorHelper.registerService(EnvironmentInfo.class, new SystemEnvironmentInfo(), null);
 		activate(IMdToXmlGenerator.class);
 		activate(IMappingBuilderDelegate.class);
