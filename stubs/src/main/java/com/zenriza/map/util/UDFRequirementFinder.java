@@ -1,8 +1,10 @@
 package com.zenriza.map.util;
 
+import com.drarara.xdi.designer.core.models.InternalResourceURIConverter;
 import com.drarara.xdi.designer.core.services.IRegistryService;
 import com.drarara.xdi.designer.core.services.registry.UDF;
 import com.torrimex.md.MdNode;
+import com.torrimex.md.util.MdFactoryHelper;
 import com.zenriza.map.UDFRef;
 import com.zenriza.map.api.IMapAPI;
 
@@ -17,15 +19,14 @@ import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.resource.ResourceSet;
 import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
-import org.eclipse.emf.ecore.util.EcoreUtil;
 
-import com.drarara.xdi.designer.core.models.InternalResourceURIConverter;
 
 /**
  * Stand-in for the designer's UDFRequirementFinder (com.zenriza.map.util): the variables that the UDF libraries of a
  * mapping need. The libraries are the ones of the mapping's UDF references and the libraries they require (by prefix,
  * transitively); the
- * variables are the nodes that the libraries' function nodes link to by metadata links (link name: variable name).
+ * variables are the nodes that the libraries' function nodes link to by metadata links (link name: variable name),
+ * referred to as uri#eltId?fileId=ID?.
  */
 public class UDFRequirementFinder {
 
@@ -71,7 +72,7 @@ public class UDFRequirementFinder {
 			for (com.torrimex.md.MdLink l : ((MdNode) node).getMetaDataLink()) {
 				EObject target = l.getTarget();
 				if (target != null && l.getName() != null)
-					res.putIfAbsent(l.getName(), EcoreUtil.getURI(target));
+					res.putIfAbsent(l.getName(), URI.createURI(MdFactoryHelper.toReference(target)));
 			}
 		}
 		return res;

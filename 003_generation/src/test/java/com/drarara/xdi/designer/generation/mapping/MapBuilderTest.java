@@ -106,6 +106,9 @@ class MapBuilderTest {
 				xpath(proc, "/*/subProcess[@id='MAP_ORDERS-proc_I1']/actionProcessRef[1]/@targetName"));
 		assertEquals("../tpl/integration.proc#TPL_INTEGRATE_EXECUTE",
 				xpath(proc, "/*/subProcess[@id='MAP_ORDERS-proc_I1']/actionProcessRef[2]/@targetName"));
+		// the variable that the UDF library of the mapping needs is set first
+		assertEquals("com.zenriza.engine.actionCodes.VariableManagerActionCodeI", xpath(proc, "/*/actionCode[@name='CURRENCY']/@technology"));
+		assertEquals("../md/vars.md#V_CURRENCY?fileId=MD_VARS?", xpath(proc, "/*/actionCode[@name='CURRENCY']/metaDataLink/@target"));
 	}
 
 	@Test
