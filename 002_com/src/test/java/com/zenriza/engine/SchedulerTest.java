@@ -59,14 +59,15 @@ class SchedulerTest {
 		assertTrue(command(engine, "get schedule detail every3").contains("cronExpression=0/3 * * * * ?"));
 
 		// runs 3 s apart, with the schedule's variables
-		List<String> runs = waitFor(() -> schedulerSessions(engine), 2);
+		List<String> runs = waitFor(() -> schedulerSessions(engine), 3);
 		List<Long> begins = new ArrayList<>();
 		for (String id : runs) {
 			begins.add(((Date) engine.getSessionInfo(id).get("beginDate")).getTime());
 			assertEquals("42", engine.getLstRootSessionVariables(id).get("/X").get("value"));
 		}
 		Collections.sort(begins);
-		for (int i = 1; i < begins.size(); i++)
+		// from the second run on: the first may wait for the runtime's start-up
+		for (int i = 2; i < begins.size(); i++)
 			assertEquals(3, Math.round((begins.get(i) - begins.get(i - 1)) / 1000.0), begins.toString());
 
 		command(engine, "pause schedule every3");
