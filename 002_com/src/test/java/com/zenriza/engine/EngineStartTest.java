@@ -9,7 +9,6 @@ import com.drarara.xdi.engine.common.EngineFactory;
 import com.zenriza.engine.core.IEngineClient;
 
 import java.io.File;
-import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -51,32 +50,15 @@ class EngineStartTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			port = s.getLocalPort();
-		}
-		Path folder = copyRuntime("started");
 		output = tmp.resolve("started.log");
-		runtime = startRuntime(folder, output, "-conf", "properties/engineParameters.xml", "-port", String.valueOf(port));
-		long end = System.currentTimeMillis() + 180_000;
-		while (System.currentTimeMillis() < end && runtime.isAlive()) {
-			try {
-				if (get("/actuator/health").statusCode() == 200)
-					return;
-			} catch (IOException e) {
-				// not listening yet
-			}
-			Thread.sleep(500);
-		}
-		throw new AssertionError("The runtime did not start:\n" + Files.readString(output));
+		Started started = startOnFreePort(copyRuntime("started"), output);
+		runtime = started.process();
+		port = started.port();
 	}
 
 	@AfterAll
 	static void stop() throws InterruptedException {
-		if (runtime != null) {
-			runtime.destroy();
-			if (!runtime.waitFor(20, TimeUnit.SECONDS))
-				runtime.destroyForcibly();
-		}
+		stopRuntime(runtime);
 	}
 
 	@Test
@@ -294,6 +276,40 @@ class EngineStartTest {
 		Process update = startRuntime(target, target.resolveSibling(target.getFileName() + "-updatedb.log"), "-conf", "properties/engineParameters.xml", "-updatedb");
 		if (!update.waitFor(120, TimeUnit.SECONDS))
 			update.destroyForcibly();
+	}
+
+	/** A runtime started by the tests: its process, its port and a client of its API as admin. */
+	record Started(Process process, int port, IEngineClient admin) {
+	}
+
+	/** Starts the runtime of the folder on a free port of 127.0.0.1 and waits (up to 180 s) until its client API answers. */
+	static Started startOnFreePort(Path folder, Path log) throws Exception {
+		int free;
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			free = s.getLocalPort();
+		}
+		Process p = startRuntime(folder, log, "-conf", "properties/engineParameters.xml", "-port", String.valueOf(free));
+		IEngineClient admin = EngineFactory.getEngine("127.0.0.1", free, Map.of("user", "admin", "password", "admin")).getRemoteObject();
+		for (long end = System.currentTimeMillis() + 180_000; System.currentTimeMillis() < end && p.isAlive(); Thread.sleep(500)) {
+			try {
+				admin.getVersion();
+				return new Started(p, free, admin);
+			} catch (Exception e) {
+				// not listening yet
+			}
+		}
+		String out = Files.readString(log);
+		stopRuntime(p);
+		throw new AssertionError("The runtime did not start:\n" + out);
+	}
+
+	/** Stops a runtime started by the tests (none: null), forcibly after 30 s. */
+	static void stopRuntime(Process runtime) throws InterruptedException {
+		if (runtime != null) {
+			runtime.destroy();
+			if (!runtime.waitFor(30, TimeUnit.SECONDS))
+				runtime.destroyForcibly().waitFor();
+		}
 	}
 
 	static Process startRuntime(Path folder, Path log, String... args) throws Exception {

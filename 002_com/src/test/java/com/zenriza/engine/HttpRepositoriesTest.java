@@ -3,21 +3,13 @@ package com.zenriza.engine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.drarara.xdi.engine.common.EngineFactory;
 import com.drarara.xdi.stubs.analytics.AnalyticsServer;
 import com.zenriza.engine.core.IEngineClient;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -51,14 +43,9 @@ class HttpRepositoriesTest {
 					+ "\" environment=\"dev\" defaultDeliveryPath=\"demo/main\" default=\"false\" webservice=\"false\"/>"
 					+ xml.substring(xml.indexOf("</repositories>")));
 
-			int port;
-			try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-				port = s.getLocalPort();
-			}
-			Path log = tmp.resolve("runtime.log");
-			runtime = EngineStartTest.startRuntime(folder, log, "-conf", "properties/engineParameters.xml", "-port", String.valueOf(port));
-			waitStarted(runtime, port, log);
-			IEngineClient admin = EngineFactory.getEngine("127.0.0.1", port, Map.of("user", "admin", "password", "admin")).getRemoteObject();
+			EngineStartTest.Started started = EngineStartTest.startOnFreePort(folder, tmp.resolve("runtime.log"));
+			runtime = started.process();
+			IEngineClient admin = started.admin();
 
 			assertTrue(command(admin, "get deliveries repository analytics").contains("hello "));
 			assertTrue(command(admin, "get deliveries repository analytics2").contains("demo/main/hello2 "));
@@ -72,11 +59,7 @@ class HttpRepositoriesTest {
 
 			assertTrue(command(admin, "put delivery hello").contains("read-only"));
 		} finally {
-			if (runtime != null) {
-				runtime.destroy();
-				if (!runtime.waitFor(20, TimeUnit.SECONDS))
-					runtime.destroyForcibly();
-			}
+			EngineStartTest.stopRuntime(runtime);
 			analytics.stop();
 		}
 	}
@@ -94,21 +77,5 @@ class HttpRepositoriesTest {
 		Files.createDirectories(file.getParent());
 		Files.writeString(file, "<delivery id=\"" + id + "\" version=\"1\"><parameter vName=\"GREETING\" value=\"hello\" type=\"String\"/>"
 				+ "<process id=\"p1\" actionName=\"Main\" isBeginProcess=\"true\"/></delivery>");
-	}
-
-	private static void waitStarted(Process runtime, int port, Path log) throws Exception {
-		HttpClient http = HttpClient.newHttpClient();
-		long end = System.currentTimeMillis() + 180_000;
-		while (System.currentTimeMillis() < end && runtime.isAlive()) {
-			try {
-				HttpRequest health = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/actuator/health")).build();
-				if (http.send(health, HttpResponse.BodyHandlers.ofString()).statusCode() == 200)
-					return;
-			} catch (IOException e) {
-				// not listening yet
-			}
-			Thread.sleep(500);
-		}
-		throw new AssertionError("The runtime did not start:\n" + Files.readString(log));
 	}
 }

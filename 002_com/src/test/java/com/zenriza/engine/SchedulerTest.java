@@ -3,12 +3,8 @@ package com.zenriza.engine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.drarara.xdi.engine.common.EngineFactory;
 import com.zenriza.engine.core.IEngineClient;
 
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -17,7 +13,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -120,33 +115,15 @@ class SchedulerTest {
 	}
 
 	private IEngineClient start(Path folder, String log) throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			port = s.getLocalPort();
-		}
 		Path output = tmp.resolve(log);
-		runtime = EngineStartTest.startRuntime(folder, output, "-conf", "properties/engineParameters.xml", "-port", String.valueOf(port));
-		IEngineClient engine = EngineFactory.getEngine("127.0.0.1", port, Map.of("user", "admin", "password", "admin")).getRemoteObject();
-		long end = System.currentTimeMillis() + 180_000;
-		while (System.currentTimeMillis() < end && runtime.isAlive()) {
-			try {
-				engine.getVersion();
-				assertTrue(Files.readString(output).contains("Scheduler started"), Files.readString(output));
-				return engine;
-			} catch (IOException e) {
-				// not listening yet
-			}
-			Thread.sleep(500);
-		}
-		throw new AssertionError("The runtime did not start:\n" + Files.readString(output));
+		EngineStartTest.Started started = EngineStartTest.startOnFreePort(folder, output);
+		runtime = started.process();
+		assertTrue(Files.readString(output).contains("Scheduler started"), Files.readString(output));
+		return started.admin();
 	}
 
 	private void stopRuntime() throws InterruptedException {
-		if (runtime != null) {
-			runtime.destroy();
-			if (!runtime.waitFor(30, TimeUnit.SECONDS))
-				runtime.destroyForcibly().waitFor();
-			runtime = null;
-		}
+		EngineStartTest.stopRuntime(runtime);
+		runtime = null;
 	}
 }

@@ -4,13 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.drarara.xdi.engine.common.EngineFactory;
 import com.zenriza.engine.action.common.ActionCodeTypeI;
 import com.zenriza.engine.core.IEngineClient;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -59,7 +56,6 @@ class SessionLogRestartTest {
 	static Path tmp;
 	static Path folder;
 	static Process runtime;
-	static int port;
 	static IEngineClient client;
 	static String okId, failedId;
 
@@ -90,23 +86,9 @@ class SessionLogRestartTest {
 	}
 
 	static void start(String name) throws Exception {
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			port = s.getLocalPort();
-		}
-		Path log = tmp.resolve(name + ".log");
-		runtime = EngineStartTest.startRuntime(folder, log, "-conf", "properties/engineParameters.xml", "-port", String.valueOf(port));
-		client = EngineFactory.getEngine("127.0.0.1", port, Map.of("user", "admin", "password", "admin")).getRemoteObject();
-		long end = System.currentTimeMillis() + 180_000;
-		while (System.currentTimeMillis() < end && runtime.isAlive()) {
-			try {
-				client.getVersion();
-				return;
-			} catch (Exception e) {
-				// not listening yet
-			}
-			Thread.sleep(500);
-		}
-		throw new AssertionError("The runtime did not start:\n" + Files.readString(log));
+		EngineStartTest.Started started = EngineStartTest.startOnFreePort(folder, tmp.resolve(name + ".log"));
+		runtime = started.process();
+		client = started.admin();
 	}
 
 	static String read(Path p) {
@@ -119,12 +101,8 @@ class SessionLogRestartTest {
 
 	@AfterAll
 	static void stop() throws InterruptedException {
-		if (runtime != null) {
-			runtime.destroy();
-			if (!runtime.waitFor(20, TimeUnit.SECONDS))
-				runtime.destroyForcibly();
-			runtime = null;
-		}
+		EngineStartTest.stopRuntime(runtime);
+		runtime = null;
 	}
 
 	/** The session information once the session has ended in the given iteration (or a later one). */

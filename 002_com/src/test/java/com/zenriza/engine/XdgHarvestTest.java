@@ -4,20 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.drarara.xdi.engine.common.EngineFactory;
 import com.drarara.xdi.stubs.harvester.HarvesterServer;
 import com.zenriza.engine.core.IEngineClient;
 
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
@@ -46,11 +41,7 @@ class XdgHarvestTest {
 	void stop() throws InterruptedException {
 		if (harvester != null)
 			harvester.stop();
-		if (runtime != null) {
-			runtime.destroy();
-			if (!runtime.waitFor(30, TimeUnit.SECONDS))
-				runtime.destroyForcibly();
-		}
+		EngineStartTest.stopRuntime(runtime);
 	}
 
 	@Test
@@ -63,7 +54,9 @@ class XdgHarvestTest {
 		Files.writeString(conf, Files.readString(conf).replace("</repository>",
 				"<metadataHarvester outputFolder=\"xdg\" apiEndpoint=\"http://127.0.0.1:" + harvester.getPort() + "\" harvestingPath=\"api/harvest\""
 						+ " authorizationToken=\"secret\" defaultInitiativeUrn=\"urn:test\"/></repository>"));
-		IEngineClient engine = start(folder);
+		EngineStartTest.Started started = EngineStartTest.startOnFreePort(folder, tmp.resolve("runtime.log"));
+		runtime = started.process();
+		IEngineClient engine = started.admin();
 
 		engine.putDelivery(new ByteArrayInputStream(String.format(DELIVERY, MODEL).getBytes(StandardCharsets.UTF_8)), Map.of("name", "hello"));
 		String put = Files.readString(folder.resolve("xdg/hello.xdg"));
@@ -104,26 +97,5 @@ class XdgHarvestTest {
 			assertTrue(System.currentTimeMillis() < end, "timed out");
 			Thread.sleep(300);
 		}
-	}
-
-	private IEngineClient start(Path folder) throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			port = s.getLocalPort();
-		}
-		Path output = tmp.resolve("runtime.log");
-		runtime = EngineStartTest.startRuntime(folder, output, "-conf", "properties/engineParameters.xml", "-port", String.valueOf(port));
-		IEngineClient engine = EngineFactory.getEngine("127.0.0.1", port, Map.of("user", "admin", "password", "admin")).getRemoteObject();
-		long end = System.currentTimeMillis() + 180_000;
-		while (System.currentTimeMillis() < end && runtime.isAlive()) {
-			try {
-				engine.getVersion();
-				return engine;
-			} catch (IOException e) {
-				// not listening yet
-			}
-			Thread.sleep(500);
-		}
-		throw new AssertionError("The runtime did not start:\n" + Files.readString(output));
 	}
 }
