@@ -175,7 +175,6 @@ public class TransformerFactoryImpl extends net.sf.saxon.TransformerFactoryImpl 
 		}
 	}
 
-
 	/**
 	 * The compilers set the JAXP 1.5 access attributes (XMLConstants.ACCESS_EXTERNAL_DTD / _STYLESHEET), which
 	 * Saxon-B 9.1 does not know: they are kept here, the URI resolver that each compiler sets decides what is read.
@@ -197,6 +196,6 @@ public class TransformerFactoryImpl extends net.sf.saxon.TransformerFactoryImpl 
 		return super.getAttribute(name);
 	}
 
-	private final java.util.Map<String, Object> accessAttributes = new java.util.HashMap<String, Object>();
+	private final Map<String, Object> accessAttributes = new HashMap<String, Object>();
 
 }
