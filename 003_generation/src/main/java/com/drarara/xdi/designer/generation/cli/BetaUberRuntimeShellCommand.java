@@ -17,7 +17,7 @@ public class BetaUberRuntimeShellCommand implements Command {
 
     @Override
     public void execute(String line, PrintStream out, PrintStream err) {
-        realCmd.execute(line, out, err);
+        realCmd.execute(realCmd.getName() + line.trim().substring(getName().length()), out, err);
     }
 
     @Override

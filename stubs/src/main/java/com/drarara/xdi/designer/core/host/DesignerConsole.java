@@ -6,16 +6,15 @@ import com.drarara.xdi.designer.core.utils.E4InjectorHelper;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.Map;
-import java.util.ServiceLoader;
 
 import org.apache.felix.shell.Command;
 import org.eclipse.osgi.service.datalocation.Location;
 
 /**
  * Stand-in for the designer's console (the host of the plug-ins' Felix shell commands): reads typed lines, finds the
- * Command named by the first word and calls its execute(line, out, err). The commands are the ones the plug-ins
- * register (their META-INF/services files for org.apache.felix.shell.Command, where the designer uses Declarative
- * Services); the workspace location and the model URI resolver are registered for them (see {@link WorkspaceLocation}).
+ * Command named by the first word and calls its execute(line, out, err). The commands are the plug-ins' Declarative
+ * Services components that provide org.apache.felix.shell.Command ({@link ComponentRuntime}); the workspace location
+ * and the model URI resolver are registered for them (see {@link WorkspaceLocation}).
  */
 public class DesignerConsole {
 
@@ -35,7 +34,7 @@ public class DesignerConsole {
 				break;
 			String name = line.split("\\s+", 2)[0];
 			Command command = null;
-			for (Command c : ServiceLoader.load(Command.class))
+			for (Command c : ComponentRuntime.getServices(Command.class))
 				if (c.getName().equals(name))
 					command = c;
 			if (command == null)

@@ -1,3 +1,0 @@
-# the console commands of this plug-in (its @Component services of org.apache.felix.shell.Command)
-com.drarara.xdi.designer.generation.cli.UberRuntimeShellCommand
-com.drarara.xdi.designer.generation.cli.PackageConfigurationValidationShellCommand
