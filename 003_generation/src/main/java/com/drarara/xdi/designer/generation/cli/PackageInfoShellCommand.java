@@ -283,7 +283,9 @@ public class PackageInfoShellCommand implements org.apache.felix.shell.Command {
 		}
 
 		if (out != null) {
-			try (final BufferedWriter bos = new BufferedWriter(new OutputStreamWriter(out));) {
+			// the stream stays open: it is the console's when no outputFile is given
+			final BufferedWriter bos = new BufferedWriter(new OutputStreamWriter(out));
+			try {
 				switch (type) {
 				case sourceList:
 					Collections.sort(tmpRes,
@@ -328,6 +330,8 @@ public class PackageInfoShellCommand implements org.apache.felix.shell.Command {
 				default:
 					break;
 				}
+			} finally {
+				bos.flush();
 			}
 		}
 		return new Status(IStatus.OK, "com.zenriza.ui.build", "informations extracted");

@@ -2,15 +2,64 @@ package com.drarara.xdi.designer.core.services;
 
 import com.drarara.xdi.designer.core.utils.ParameterBuilder;
 
+import java.io.File;
 import java.io.PrintStream;
 import java.io.Writer;
+import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 
+import org.eclipse.emf.common.util.URI;
+
 /**
- * Stand-in for the designer's IGenerationService (com.drarara.xdi.designer.core.services), its logging pieces: how a
- * generation reports to the streams of the console that started it.
+ * Stand-in for the designer's IGenerationService (com.drarara.xdi.designer.core.services), the pieces a generation run
+ * reaches: how it reports to the streams of the console that started it, what a run is given (its Ant options), who
+ * hears of a failed run, and the images of a generated documentation.
  */
 public interface IGenerationService {
+
+	/** What a generation run is given: the options pushed as Ant properties, and what prepares its environment. */
+	interface EnvironmentInitializer {
+
+		Map<String, String> getAntOptions();
+
+		void initEnvironment();
+
+		/** @param initializer run before the build (null: nothing to prepare) */
+		static EnvironmentInitializer of(Map<String, String> antOptions, Runnable initializer) {
+			return new EnvironmentInitializer() {
+				@Override
+				public Map<String, String> getAntOptions() {
+					return antOptions;
+				}
+
+				@Override
+				public void initEnvironment() {
+					if (initializer != null)
+						initializer.run();
+				}
+			};
+		}
+	}
+
+	/** Told of the failure of a generation run (the designer shows it to the user). */
+	interface GenerationExceptionHandler {
+
+		void handleJobExecutionError(Exception e);
+	}
+
+	/** The images of the generated documentation: level icons and diagrams of the models. */
+	interface IGenerationImageService {
+
+		/** Writes the image at that URI as a PNG file. */
+		void saveImageAsPNG(File outputFile, URI imageURI) throws Exception;
+
+		/** Writes the diagram images of the models of those ids in that folder. */
+		void generateById(List<String> modelIds, String outputFolder) throws Exception;
+
+		/** Forgets the images written so far. */
+		void clearImages();
+	}
 
 	enum LoggingConfigurationOption {
 		STD_PRINT_STREAM, ERR_PRINT_STREAM
