@@ -3,3 +3,7 @@ com.drarara.xdi.designer.generation.cli.UberRuntimeShellCommand
 com.drarara.xdi.designer.generation.cli.PackageConfigurationValidationShellCommand
 com.drarara.xdi.designer.generation.cli.PackageInfoShellCommand
 com.drarara.xdi.designer.generation.cli.PackageValidationShellCommand
+com.drarara.xdi.designer.generation.cli.DeliveryShellCommand
+com.drarara.xdi.designer.generation.cli.BuildShellCommand
+com.drarara.xdi.designer.generation.cli.PackageShellCommand
+com.drarara.xdi.designer.generation.cli.LaunchShellCommand

@@ -5,6 +5,8 @@ import com.drarara.xdi.designer.core.utils.E4InjectorHelper;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Map;
 import java.util.ServiceLoader;
 
@@ -23,6 +25,7 @@ public class DesignerConsole {
 		WorkspaceLocation workspace = new WorkspaceLocation();
 		E4InjectorHelper.registerService(Location.class, workspace, Map.of(Location.SERVICE_PROPERTY_TYPE, "osgi.instance.area"));
 		E4InjectorHelper.registerService(XDIModelURIResolver.class, new WorkspaceModelURIResolver(workspace.getFolder()), null);
+		GenerationServices.register(workspace.getFolder(), System.err);
 
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		System.out.print("osgi> ");
@@ -40,8 +43,21 @@ public class DesignerConsole {
 					command = c;
 			if (command == null)
 				System.out.println("Command not found: " + name);
-			else
+			else {
+				setReferences(command);
 				command.execute(line, System.out, System.err);
+			}
+		}
+	}
+
+	/** Sets the references of a command as Declarative Services does: its unset fields of a registered service type. */
+	private static void setReferences(Command command) throws IllegalAccessException {
+		for (Field f : command.getClass().getDeclaredFields()) {
+			if (f.getType().isInterface() && !Modifier.isStatic(f.getModifiers())) {
+				f.setAccessible(true);
+				if (f.get(command) == null)
+					f.set(command, E4InjectorHelper.getService(f.getType()));
+			}
 		}
 	}
 }

@@ -201,6 +201,18 @@ public class WorkspaceCacheService implements ICacheService, IOverrideService, X
 	}
 
 	@Override
+	public Map<String, String> generateResourcePathPerId(boolean absolute) {
+		Map<String, String> paths = new HashMap<>();
+		getModels().forEach((id, uri) -> paths.put(id, absolute ? resolve(uri).getAbsolutePath() : uri.toPlatformString(true)));
+		return paths;
+	}
+
+	@Override
+	public IDependencyHelper getDependencyHelper() {
+		return new WorkspaceDependencies(this, this);
+	}
+
+	@Override
 	public synchronized File resolve(URI uri) {
 		return resolver.resolve(uri);
 	}

@@ -1,5 +1,9 @@
 package com.drarara.xdi.designer.core.services;
 
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
 import org.eclipse.emf.common.util.URI;
 
 /**
@@ -32,4 +36,27 @@ public interface ICacheService {
 
 	/** The name of the element of that id in the model file of that id, or null. */
 	String getEltName(String eltId, String fileId);
+
+	/**
+	 * The files of the models by file id: their absolute paths (absolute) or their workspace paths
+	 * (/project/path).
+	 */
+	Map<String, String> generateResourcePathPerId(boolean absolute);
+
+	/** The references between the elements of the models. */
+	IDependencyHelper getDependencyHelper();
+
+	/** The references between the elements of the models. */
+	interface IDependencyHelper {
+
+		/** The ids of the elements of the model file fileId that reference the element eltId. */
+		List<String> getReferenceEltID(String eltId, String fileId);
+	}
+
+	/** The models that models require, through their references (fileId=...). */
+	interface IDependenciesGraphAnalyzer {
+
+		/** The models (URI by file id) that the models of those file ids require, directly or not. */
+		Map<String, URI> getRequiredModelsURI(Set<String> fileIds);
+	}
 }

@@ -2,6 +2,7 @@ package com.drarara.xdi.designer.core.services.registry;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Stand-in for the designer's ProcessToolDescriptor (com.drarara.xdi.designer.core.services.registry): a tool of the
@@ -23,6 +24,12 @@ public interface ProcessToolDescriptor {
 
 		/** The class of the action code. */
 		String getClassName();
+
+		/** The small icon of the action: the URL of the image (key) and the image. */
+		Map.Entry<String, Object> getSmallIcon();
+
+		/** The large icon of the action: the URL of the image (key) and the image. */
+		Map.Entry<String, Object> getLargeIcon();
 
 		/** The parameters initialized from metadata links, by level code, or null. */
 		HashMap<String, List<ParameterDescriptor>> getParametersPerLevels();

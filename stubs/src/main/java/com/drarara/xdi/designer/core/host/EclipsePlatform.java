@@ -1,0 +1,48 @@
+package com.drarara.xdi.designer.core.host;
+
+import com.drarara.xdi.designer.core.utils.E4InjectorHelper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.ServiceLoader;
+
+import org.eclipse.osgi.service.environment.EnvironmentInfo;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
+import org.osgi.framework.launch.Framework;
+import org.osgi.framework.launch.FrameworkFactory;
+
+/**
+ * Stand-in for the designer's running Eclipse platform, as far as the generation's platform calls need it: the OSGi
+ * framework (the real Equinox), whose EnvironmentInfo service is handed to the plug-ins, and the activator of the
+ * preferences bundle (org.eclipse.equinox.preferences) started on it, for the InstanceScope preferences. The bundles
+ * are not installed (their classes are those of the class path) and no instance location is set: the preferences are
+ * the defaults, kept in memory.
+ */
+public final class EclipsePlatform {
+
+	private static Framework framework;
+
+	private EclipsePlatform() {
+	}
+
+	public static synchronized BundleContext start() throws Exception {
+		if (framework != null)
+			return framework.getBundleContext();
+		File area = Files.createTempDirectory("xdi-designer-platform").toFile();
+		area.deleteOnExit();
+		Map<String, String> configuration = new HashMap<>();
+		configuration.put(Constants.FRAMEWORK_STORAGE, area.getAbsolutePath());
+		configuration.put("osgi.configuration.area", new File(area, "configuration").toURI().toString());
+		configuration.put("osgi.instance.area", "@none");
+		framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(configuration);
+		framework.start();
+		BundleContext context = framework.getBundleContext();
+		E4InjectorHelper.registerService(EnvironmentInfo.class, context.getService(context.getServiceReference(EnvironmentInfo.class)), null);
+		new org.eclipse.core.internal.preferences.Activator().start(context);
+		new org.eclipse.core.internal.runtime.PlatformActivator().start(context);
+		return context;
+	}
+}
