@@ -22,6 +22,7 @@ public class DesignerConsole {
 		WorkspaceLocation workspace = new WorkspaceLocation();
 		E4InjectorHelper.registerService(Location.class, workspace, Map.of(Location.SERVICE_PROPERTY_TYPE, "osgi.instance.area"));
 		E4InjectorHelper.registerService(XDIModelURIResolver.class, new WorkspaceModelURIResolver(workspace.getFolder()), null);
+		GenerationServices.register(workspace.getFolder(), System.err);
 
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		System.out.print("osgi> ");
