@@ -57,12 +57,15 @@ public final class ComponentRuntime {
 	}
 
 	/** The components that provide the service, created (with their references set) the first time. */
-	public static synchronized <T> List<T> getServices(Class<T> service) {
-		List<T> services = new ArrayList<>();
-		for (Descriptor d : descriptors())
-			if (d.provides.contains(service.getName()))
-				services.add(service.cast(activate(d)));
-		return services;
+	public static <T> List<T> getServices(Class<T> service) {
+		// one lock with the services' registry, which asks for components too
+		synchronized (E4InjectorHelper.class) {
+			List<T> services = new ArrayList<>();
+			for (Descriptor d : descriptors())
+				if (d.provides.contains(service.getName()))
+					services.add(service.cast(activate(d)));
+			return services;
+		}
 	}
 
 	private static Object activate(Descriptor d) {

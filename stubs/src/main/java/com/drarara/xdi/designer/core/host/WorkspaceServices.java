@@ -14,10 +14,7 @@ import com.zenriza.gmf.proc.util.ProcResourceFactoryImpl;
 import com.zenriza.map.util.MapResourceFactoryImpl;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.Map;
-import java.util.ServiceLoader;
 
 import org.apache.tools.ant.Main;
 import org.eclipse.emf.ecore.resource.Resource;
@@ -28,9 +25,8 @@ import org.eclipse.osgi.service.environment.EnvironmentInfo;
  * workspace and the plug-in's components: registers the model cache, override service and model URI resolver
  * ({@link WorkspaceCacheService}), the registry service ({@link WorkspaceRegistryService}) and the registry
  * contribution helper, the resource factories of the models and the platform's EnvironmentInfo ({@link SystemEnvironmentInfo}), then the components that
- * provide IMdToXmlGenerator and IMappingBuilderDelegate (their META-INF/services files stand for
- * their Declarative Services components), after setting their fields whose type is a registered service (their
- * references). Registered once; a later call points the same services at another workspace folder. Its main runs Ant
+ * provide IMdToXmlGenerator and IMappingBuilderDelegate, with their references ({@link ComponentRuntime}).
+ * Registered once; a later call points the same services at another workspace folder. Its main runs Ant
  * (org.apache.tools.ant.Main's arguments) in the designer, over the workspace folder of -Dxdi.designer.workspace.
  */
 public final class WorkspaceServices {
@@ -60,30 +56,8 @@ public final class WorkspaceServices {
 		factories.putIfAbsent("proc", new ProcResourceFactoryImpl());
 		factories.putIfAbsent("tech", new TechResourceFactoryImpl());
 		E4InjectorHelper.registerService(EnvironmentInfo.class, new SystemEnvironmentInfo(), null);
-		activate(IMdToXmlGenerator.class);
-		activate(IMappingBuilderDelegate.class);
-	}
-
-	/** Registers the components that provide the service, their references set. */
-	private static <T> void activate(Class<T> service) {
-		for (T component : ServiceLoader.load(service)) {
-			for (Class<?> c = component.getClass(); c != Object.class; c = c.getSuperclass()) {
-				for (Field f : c.getDeclaredFields()) {
-					if (!Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
-						Object reference = E4InjectorHelper.getService(f.getType());
-						if (reference != null) {
-							try {
-								f.setAccessible(true);
-								f.set(component, reference);
-							} catch (IllegalAccessException e) {
-								throw new IllegalStateException("Unable to set " + f, e);
-							}
-						}
-					}
-				}
-			}
-			E4InjectorHelper.registerService(service, component, null);
-		}
+		ComponentRuntime.getServices(IMdToXmlGenerator.class);
+		ComponentRuntime.getServices(IMappingBuilderDelegate.class);
 	}
 
 	public static void main(String[] args) {

@@ -1,11 +1,12 @@
 package com.drarara.xdi.designer.core.utils;
 
+import com.drarara.xdi.designer.core.host.ComponentRuntime;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.ServiceLoader;
 
 import javax.inject.Inject;
 
@@ -16,7 +17,7 @@ import org.osgi.framework.FrameworkUtil;
  * Stand-in for the designer's E4InjectorHelper (com.drarara.xdi.designer.core.utils), which hands out the OSGi
  * services of the designer's Eclipse context. Here the host (the console example, a test) registers its services with
  * {@link #registerService(Class, Object, Map)}; a type nobody registered is looked up once with
- * {@link ServiceLoader} (the META-INF/services files of the plug-ins stand for their Declarative Services components).
+ * {@link ComponentRuntime} (the plug-ins' Declarative Services components).
  */
 public final class E4InjectorHelper {
 
@@ -52,10 +53,8 @@ public final class E4InjectorHelper {
 	/** The first service of that type whose properties match the OSGi filter (null: any), or null. */
 	public static synchronized <T> T getService(Class<T> type, String filter) {
 		if (!SERVICES.containsKey(type)) {
-			List<Registration> found = new ArrayList<>();
-			for (T s : ServiceLoader.load(type))
-				found.add(new Registration(s, Map.of(Constants.OBJECTCLASS, new String[] { type.getName() })));
-			SERVICES.put(type, found);
+			SERVICES.put(type, new ArrayList<>());
+			ComponentRuntime.getServices(type);
 		}
 		try {
 			for (Registration r : SERVICES.get(type))
