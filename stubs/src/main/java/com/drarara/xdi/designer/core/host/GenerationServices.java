@@ -25,6 +25,9 @@ import java.io.PrintStream;
  */
 public final class GenerationServices {
 
+	/** The system property naming the JAXP XPath factory of the DOM object model. */
+	public static final String XPATH_FACTORY = "javax.xml.xpath.XPathFactory:http://java.sun.com/jaxp/xpath/dom";
+
 	private static boolean registered;
 
 	private GenerationServices() {
@@ -36,6 +39,9 @@ public final class GenerationServices {
 		if (registered)
 			return;
 		registered = true;
+		// the XPath factory Ant's xslt task asks for: Saxon's, which the Saxon-B jar names in a services file that
+		// Java 9+ no longer reads (in the designer, OSGi hands it)
+		System.getProperties().putIfAbsent(XPATH_FACTORY, "net.sf.saxon.xpath.XPathFactoryImpl");
 		EclipsePlatform.start();
 		E4InjectorHelper.registerService(IEvaluationConfigurationService.class, new EvaluationConfiguration(), null);
 		E4InjectorHelper.registerService(IEnvironmentConfiguration.class, new EngineEnvironmentConfiguration(), null);

@@ -24,13 +24,13 @@
 	<xsl:param name="genMap"/>
 	<xsl:param name="__jStack"/>
 
-	<!-- the md node named by a metadata link expression: "<md path>#<node id>" -->
+	<!-- the md node named by a metadata link expression: "<md path>#<node id>[?fileId=...?]" -->
 	<xsl:function name="eval:mdLink" as="node()*">
 		<xsl:param name="expression" as="xs:string?"/>
 		<xsl:param name="context" as="node()"/>
 		<xsl:choose>
 			<xsl:when test="contains($expression, '#')">
-				<xsl:variable name="id" select="replace($expression, '^.*#', '')"/>
+				<xsl:variable name="id" select="replace(replace($expression, '^.*#', ''), '\?.*$', '')"/>
 				<xsl:variable name="path" select="replace($expression, '#[^#]*$', '')"/>
 				<xsl:sequence select="(document($path, $context)//*[@id = $id])[1]"/>
 			</xsl:when>

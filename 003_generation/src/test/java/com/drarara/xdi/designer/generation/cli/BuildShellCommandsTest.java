@@ -1,0 +1,85 @@
+package com.drarara.xdi.designer.generation.cli;
+
+import static com.drarara.xdi.designer.generation.cli.TestPackages.execute;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.drarara.xdi.designer.core.host.GenerationServices;
+import com.drarara.xdi.designer.core.services.IGenerationService.GenerationExceptionHandler;
+import com.drarara.xdi.designer.core.utils.E4InjectorHelper;
+import com.drarara.xdi.designer.core.utils.RuntimeLocationHelper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** build, buildPackage and launch in the designer's host, over a copy of the sample runtime folder's build.ant. */
+class BuildShellCommandsTest {
+
+	@TempDir
+	static Path tmp;
+
+	static final List<Exception> failures = new ArrayList<>();
+
+	@BeforeAll
+	static void host() throws Exception {
+		copy(Paths.get("../002_com/runtime"), tmp.resolve("runtime"));
+		copy(Paths.get("src/test/resources/md-workspace/demo"), tmp.resolve("ws/demo"));
+		Files.copy(Paths.get("src/test/resources/g5-workspace/P.proc"), tmp.resolve("ws/demo/process/P.proc"));
+		Files.writeString(tmp.resolve("ws/demo/process/Q.proc"), Files.readString(tmp.resolve("ws/demo/process/P.proc"))
+				.replace("PROC_P", "PROC_Q").replace("customers.md#T_CUST?fileId=MD_CUST?", "gone.md#T?fileId=MD_GONE?"));
+		System.setProperty(RuntimeLocationHelper.RUNTIME_LOCATION, tmp.resolve("runtime").toString());
+		E4InjectorHelper.registerService(GenerationExceptionHandler.class, failures::add, null);
+		GenerationServices.register(tmp.resolve("ws").toFile(), new PrintStream(new ByteArrayOutputStream()));
+	}
+
+	static void copy(Path from, Path to) throws Exception {
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path f : (Iterable<Path>) files::iterator) {
+				Path t = to.resolve(from.relativize(f).toString());
+				if (Files.isDirectory(f))
+					Files.createDirectories(t);
+				else
+					Files.copy(f, t, StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+	}
+
+	@Test
+	void buildsAPackageAndADelivery() throws Exception {
+		Path pck = tmp.resolve("out/P.pck");
+		String built = execute(new PackageShellCommand(), "buildPackage -mainProcessWorkspacePath /demo/process/P.proc -package " + pck);
+		assertTrue(built.startsWith("SUCCESS - BuildPackage " + pck), built);
+		assertEquals("P;", execute(new PackageInfoShellCommand(), "extractPackageInfo -package " + pck + " -extract mainProcessList").split("\n")[0]);
+		assertTrue(execute(new PackageInfoShellCommand(), "extractPackageInfo -package " + pck + " -extract sourceList").contains("MD_CUST;"));
+
+		assertTrue(execute(new BuildShellCommand(), "build delivery /demo/process/P.proc").contains("delivery"));
+		String deliv = Files.readString(tmp.resolve("runtime/build/deliveries/P.deliv"));
+		assertTrue(deliv.contains("actionName=\"P/First\"") && deliv.contains(">hello CUSTOMERS<") && deliv.contains("sourceName=\"P/First\" targetName=\"P/Second\""), deliv);
+	}
+
+	@Test
+	void aMissingModelIsReported() {
+		failures.clear();
+		String out = execute(new PackageShellCommand(), "buildPackage -mainProcessWorkspacePath /demo/process/Q.proc -package " + tmp.resolve("out/Q.pck"));
+		assertTrue(out.startsWith("ERROR - Generation"), out);
+		assertEquals(1, failures.size());
+	}
+
+	@Test
+	void launchNeedsTheDebugPlugin() {
+		// the launch configurations are the debug plug-in's, which the designer runs: not here
+		String out = execute(new LaunchShellCommand(), "launch P");
+		assertTrue(out.startsWith(Messages.LaunchShellCommand_3) && out.contains("DebugPlugin.getDefault()"), out);
+	}
+}
