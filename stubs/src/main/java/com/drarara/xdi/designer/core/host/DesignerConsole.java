@@ -43,5 +43,7 @@ public class DesignerConsole {
 			else
 				command.execute(line, System.out, System.err);
 		}
+		// the console's exit ends the designer, with the platform it started
+		System.exit(0);
 	}
 }
