@@ -4,6 +4,9 @@
 -- org.quartz.jobStore.tablePrefix = SCHEDULER.QRTZ_ and
 -- org.quartz.jobStore.driverDelegateClass = org.quartz.impl.jdbcjobstore.HSQLDBDelegate
 
+-- each commit is written at once (not after HSQLDB's write delay): a schedule made just before a stop is kept
+SET FILES WRITE DELAY FALSE;
+
 CREATE TABLE SCHEDULER.QRTZ_JOB_DETAILS
 (
 SCHED_NAME VARCHAR(120) NOT NULL,

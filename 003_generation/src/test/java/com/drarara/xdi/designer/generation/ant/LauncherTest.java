@@ -9,6 +9,8 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -75,12 +77,36 @@ class LauncherTest {
 	}
 
 	/** Launcher ends the JVM, so it runs in its own. */
+	private int launch(String... args) throws Exception {
+		List<String> line = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-Djavax.xml.xpath.XPathFactory:http://java.sun.com/jaxp/xpath/dom=net.sf.saxon.xpath.XPathFactoryImpl", "-cp",
+				System.getProperty("java.class.path"), Launcher.class.getName()));
+		line.addAll(List.of(args));
+		return new ProcessBuilder(line).redirectErrorStream(true).redirectOutput(dir.resolve("log").toFile()).start().waitFor();
+	}
+
 	@Test
 	void missingDeliveryFolderExitsMinusOne() throws Exception {
-		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-				System.getProperty("java.class.path"), Launcher.class.getName(), "-packagefile", pck.getPath(),
-				"-buildmode", "substitution", "-conf", "DEV", "-deliveryfolder", dir.resolve("nowhere").toString())
-				.redirectErrorStream(true).redirectOutput(dir.resolve("log").toFile()).start();
-		assertEquals(255, p.waitFor());
+		assertEquals(255, launch("-packagefile", pck.getPath(), "-buildmode", "substitution", "-conf", "DEV", "-deliveryfolder",
+				dir.resolve("nowhere").toString()));
+	}
+
+	/** generation: Ant runs package.delivery of the sample runtime's build.ant with the package's properties. */
+	@Test
+	void generatesTheDeliveryWithAnt() throws Exception {
+		Files.writeString(dir.resolve("P.DEV.conf"), "c1/JDBC.URL=b\n");
+		assertEquals(0, launch("-packagefile", pck.getPath(), "-conf", "DEV", "-deliveryfolder", out.getPath(), "-f",
+				new File("../002_com/runtime/build.ant").getAbsolutePath(), "-Dwork1.dir=" + dir.resolve("wrk1"), "package.delivery"),
+				() -> readLog());
+		String deliv = Files.readString(out.toPath().resolve("P.deliv"));
+		assertTrue(deliv.contains("value=\"b\"") && deliv.contains("configurationCode=\"DEV\""), deliv);
+	}
+
+	private String readLog() {
+		try {
+			return Files.readString(dir.resolve("log"));
+		} catch (Exception e) {
+			return e.toString();
+		}
 	}
 }

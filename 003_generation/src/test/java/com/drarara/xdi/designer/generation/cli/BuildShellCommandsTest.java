@@ -8,9 +8,14 @@ import com.drarara.xdi.designer.core.host.GenerationServices;
 import com.drarara.xdi.designer.core.services.IGenerationService.GenerationExceptionHandler;
 import com.drarara.xdi.designer.core.utils.E4InjectorHelper;
 import com.drarara.xdi.designer.core.utils.RuntimeLocationHelper;
+import com.zenriza.engine.main.action.statics.ActionStaticCode;
+import com.zenriza.engine.main.action.statics.SessionStatic;
+import com.zenriza.engine.main.repository.internal.MemoryDelivery;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -62,10 +67,28 @@ class BuildShellCommandsTest {
 		assertTrue(built.startsWith("SUCCESS - BuildPackage " + pck), built);
 		assertEquals("P;", execute(new PackageInfoShellCommand(), "extractPackageInfo -package " + pck + " -extract mainProcessList").split("\n")[0]);
 		assertTrue(execute(new PackageInfoShellCommand(), "extractPackageInfo -package " + pck + " -extract sourceList").contains("MD_CUST;"));
+		// the externalized host of the connection, inherited from the server that customers.md refines
+		assertEquals("crm/host=db.example.org", execute(new PackageInfoShellCommand(), "extractPackageInfo -package " + pck + " -extract conf").split("\n")[0]);
 
 		assertTrue(execute(new BuildShellCommand(), "build delivery /demo/process/P.proc").contains("delivery"));
 		String deliv = Files.readString(tmp.resolve("runtime/build/deliveries/P.deliv"));
 		assertTrue(deliv.contains("actionName=\"P/First\"") && deliv.contains(">hello CUSTOMERS<") && deliv.contains("sourceName=\"P/First\" targetName=\"P/Second\""), deliv);
+		// as the runtime reads it: the connection and its type, the steps and the module of their technology
+		SessionStatic session = new MemoryDelivery(new ByteArrayInputStream(deliv.getBytes(StandardCharsets.UTF_8)), "P", null).getSessionStatic();
+		assertEquals("com.example.demo.Connection", session.getConnection().iterator().next().type);
+		assertEquals("echo", ((ActionStaticCode) session.getActionByName("P/First")).getModule());
+	}
+
+	/** buildDelivery -buildmode generation: package.delivery of build.ant, with the values of a configuration file. */
+	@Test
+	void buildsTheDeliveryOfAPackage() throws Exception {
+		Path pck = tmp.resolve("out/G.pck");
+		execute(new PackageShellCommand(), "buildPackage -mainProcessWorkspacePath /demo/process/P.proc -package " + pck);
+		Path conf = Files.writeString(tmp.resolve("out/G.PROD.conf"), "crm/host=db.prod.example.org\n");
+		String out = execute(new DeliveryShellCommand(), "buildDelivery -package " + pck + " -buildmode generation -confFile " + conf + " -outputFolder " + tmp.resolve("g"));
+		assertTrue(out.startsWith("SUCCESS - Built Deliveries"), out);
+		String deliv = Files.readString(tmp.resolve("g/P.deliv"));
+		assertTrue(deliv.contains("<parameter name=\"host\" value=\"db.prod.example.org\"/>"), deliv);
 	}
 
 	@Test

@@ -153,10 +153,12 @@
 		<xsl:for-each select="($md/ancestor-or-self::*[@connection = 'true'])[last()]">
 			<xsl:if test="not(gm:isConnectionHandled($genMap, string(@name)))">
 				<xsl:sequence select="gm:setConnectionHandled($genMap, string(@name))"/>
-				<connection name="{@name}">
-					<xsl:for-each select="@*[not(local-name() = ('id', 'name', 'defType', 'position', 'connection', 'refId', 'ref'))]">
-						<parameter name="{local-name()}" value="{.}"/>
-					</xsl:for-each>
+				<!-- its type: the connection class of its level in the technology that the md file carries -->
+				<connection name="{@name}" type="{(/*/*[local-name() = 'tech']/level[@code = current()/@defType]/@connectionClass)[1]}">
+					<!-- with the attributes it inherits from the connection nodes it refines (md:ref): the nearest value -->
+					<xsl:for-each-group select="ancestor-or-self::*[@connection = 'true']/@*[not(local-name() = ('id', 'name', 'defType', 'position', 'connection', 'refId', 'ref'))]" group-by="local-name()">
+						<parameter name="{current-grouping-key()}" value="{current-group()[last()]}"/>
+					</xsl:for-each-group>
 				</connection>
 			</xsl:if>
 		</xsl:for-each>
