@@ -153,7 +153,7 @@ public class Launcher {
 					if (! packagePath.endsWith(".pck") ) {
 						packagePath+=".pck"; 
 					}
-					packageFile =new File(packagePath);
+					packageFile =new File(packagePath).getAbsoluteFile();
 					if(!packageFile.exists()) {
 						throw new RuntimeException(String.format(Messages.Launcher_14 ,packageFile));
 					}

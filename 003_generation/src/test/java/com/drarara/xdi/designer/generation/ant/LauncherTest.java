@@ -82,7 +82,7 @@ class LauncherTest {
 				"-Djavax.xml.xpath.XPathFactory:http://java.sun.com/jaxp/xpath/dom=net.sf.saxon.xpath.XPathFactoryImpl", "-cp",
 				System.getProperty("java.class.path"), Launcher.class.getName()));
 		line.addAll(List.of(args));
-		return new ProcessBuilder(line).redirectErrorStream(true).redirectOutput(dir.resolve("log").toFile()).start().waitFor();
+		return new ProcessBuilder(line).directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("log").toFile()).start().waitFor();
 	}
 
 	@Test
@@ -95,7 +95,8 @@ class LauncherTest {
 	@Test
 	void generatesTheDeliveryWithAnt() throws Exception {
 		Files.writeString(dir.resolve("P.DEV.conf"), "c1/JDBC.URL=b\n");
-		assertEquals(0, launch("-packagefile", pck.getPath(), "-conf", "DEV", "-deliveryfolder", out.getPath(), "-f",
+		// the package named in the current folder
+		assertEquals(0, launch("-packagefile", "P.pck", "-conf", "DEV", "-deliveryfolder", out.getPath(), "-f",
 				new File("../002_com/runtime/build.ant").getAbsolutePath(), "-Dwork1.dir=" + dir.resolve("wrk1"), "package.delivery"),
 				() -> readLog());
 		String deliv = Files.readString(out.toPath().resolve("P.deliv"));

@@ -43,9 +43,9 @@ public final class EclipsePlatform {
 		configuration.put(Constants.FRAMEWORK_STORAGE, area.getAbsolutePath());
 		configuration.put("osgi.configuration.area", new File(area, "configuration").toURI().toString());
 		configuration.put("osgi.instance.area", "@none");
-		// the bundles load what the class path holds (the runtime plug-in's libraries)
+		// the bundles load what the class path holds (the runtime plug-in's libraries): that of the framework, also under exec:java
 		configuration.put(Constants.FRAMEWORK_BOOTDELEGATION, "*");
-		configuration.put(Constants.FRAMEWORK_BUNDLE_PARENT, Constants.FRAMEWORK_BUNDLE_PARENT_APP);
+		configuration.put(Constants.FRAMEWORK_BUNDLE_PARENT, Constants.FRAMEWORK_BUNDLE_PARENT_FRAMEWORK);
 		framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(configuration);
 		framework.start();
 		BundleContext context = framework.getBundleContext();
