@@ -1,17 +1,16 @@
 package com.zenriza.gmf.proc.util;
 
+import com.drarara.xdi.designer.core.models.IndyResourceUtil;
 import com.zenriza.gmf.proc.ProcPackage;
-import com.zenriza.gmf.proc.util.custom.StbProcResourceFactoryImpl;
 
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.impl.ResourceFactoryImpl;
-import org.eclipse.emf.ecore.xmi.XMLResource;
-import org.eclipse.emf.ecore.xmi.impl.XMIResourceImpl;
 
 /**
  * Stand-in for the factory of the resources of .proc files of the designer's process model (com.zenriza.gmf.proc), an EMF model of the
- * maker's that can't be had: XMI resources read and written with the extended metadata of the model's package.
+ * maker's that can't be had: XMI resources read and written with the extended metadata of the model's package, which
+ * know the id of their file.
  */
 public class ProcResourceFactoryImpl extends ResourceFactoryImpl {
 
@@ -21,10 +20,6 @@ public class ProcResourceFactoryImpl extends ResourceFactoryImpl {
 
 	@Override
 	public Resource createResource(URI uri) {
-		XMIResourceImpl r = new StbProcResourceFactoryImpl.StbProcResource(uri);
-		r.getDefaultLoadOptions().put(XMLResource.OPTION_EXTENDED_META_DATA, Boolean.TRUE);
-		r.getDefaultSaveOptions().put(XMLResource.OPTION_EXTENDED_META_DATA, Boolean.TRUE);
-		r.getDefaultSaveOptions().put(XMLResource.OPTION_ENCODING, "UTF-8");
-		return r;
+		return new IndyResourceUtil.IndyXMIResource(uri);
 	}
 }

@@ -3,7 +3,9 @@ package com.drarara.xdi.designer.core.models;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.util.EcoreUtil;
+import org.eclipse.emf.ecore.xmi.XMLResource;
 import org.eclipse.emf.ecore.xmi.impl.URIHandlerImpl;
+import org.eclipse.emf.ecore.xmi.impl.XMIResourceImpl;
 
 /**
  * Stand-in for the designer's IndyResourceUtil (com.drarara.xdi.designer.core.models): the model files of the
@@ -18,6 +20,46 @@ public interface IndyResourceUtil {
 		void setId(String id);
 
 		String getId();
+	}
+
+	/**
+	 * The resource of a model file (.md, .proc): XMI read and written with the extended metadata of the model's package,
+	 * that knows the id of its file.
+	 */
+	class IndyXMIResource extends XMIResourceImpl implements IndyResource {
+
+		private String id;
+
+		public IndyXMIResource(URI uri) {
+			super(uri);
+			getDefaultLoadOptions().put(XMLResource.OPTION_EXTENDED_META_DATA, Boolean.TRUE);
+			getDefaultSaveOptions().put(XMLResource.OPTION_EXTENDED_META_DATA, Boolean.TRUE);
+			getDefaultSaveOptions().put(XMLResource.OPTION_ENCODING, "UTF-8");
+		}
+
+		@Override
+		public void setId(String id) {
+			this.id = id;
+		}
+
+		@Override
+		public String getId() {
+			return id;
+		}
+
+		/** eltId?fileId=ID once the id of the file is set (the files that builds write), else the element id. */
+		@Override
+		public String getURIFragment(EObject eObject) {
+			String fragment = fragment(eObject, id);
+			return fragment == null ? super.getURIFragment(eObject) : fragment;
+		}
+
+		/** The object of a fragment eltId?fileId=ID?: the element of that id. */
+		@Override
+		public EObject getEObject(String uriFragment) {
+			int i = uriFragment.indexOf('?');
+			return super.getEObject(i < 0 ? uriFragment : uriFragment.substring(0, i));
+		}
 	}
 
 	/** The fragment of an object of a file of that id: eltId?fileId=ID? (null when the file or the object has no id). */
