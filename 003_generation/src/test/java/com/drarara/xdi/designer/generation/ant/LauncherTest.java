@@ -97,17 +97,8 @@ class LauncherTest {
 		Files.writeString(dir.resolve("P.DEV.conf"), "c1/JDBC.URL=b\n");
 		// the package named in the current folder
 		assertEquals(0, launch("-packagefile", "P.pck", "-conf", "DEV", "-deliveryfolder", out.getPath(), "-f",
-				new File("../002_com/runtime/build.ant").getAbsolutePath(), "-Dwork1.dir=" + dir.resolve("wrk1"), "package.delivery"),
-				() -> readLog());
+				new File("../002_com/runtime/build.ant").getAbsolutePath(), "-Dwork1.dir=" + dir.resolve("wrk1"), "package.delivery"));
 		String deliv = Files.readString(out.toPath().resolve("P.deliv"));
 		assertTrue(deliv.contains("value=\"b\"") && deliv.contains("configurationCode=\"DEV\""), deliv);
-	}
-
-	private String readLog() {
-		try {
-			return Files.readString(dir.resolve("log"));
-		} catch (Exception e) {
-			return e.toString();
-		}
 	}
 }

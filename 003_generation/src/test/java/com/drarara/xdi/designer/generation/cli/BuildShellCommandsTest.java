@@ -69,6 +69,11 @@ class BuildShellCommandsTest {
 		assertTrue(execute(new PackageInfoShellCommand(), "extractPackageInfo -package " + pck + " -extract sourceList").contains("MD_CUST;"));
 		// the externalized host of the connection, inherited from the server that customers.md refines
 		assertEquals("crm/host=db.example.org", execute(new PackageInfoShellCommand(), "extractPackageInfo -package " + pck + " -extract conf").split("\n")[0]);
+		// buildDelivery -buildmode generation: package.delivery of build.ant, with the values of a configuration file
+		Path conf = Files.writeString(tmp.resolve("out/P.PROD.conf"), "crm/host=db.prod.example.org\n");
+		String generated = execute(new DeliveryShellCommand(), "buildDelivery -package " + pck + " -buildmode generation -confFile " + conf + " -outputFolder " + tmp.resolve("g"));
+		assertTrue(generated.startsWith("SUCCESS - Built Deliveries"), generated);
+		assertTrue(Files.readString(tmp.resolve("g/P.deliv")).contains("<parameter name=\"host\" value=\"db.prod.example.org\"/>"));
 
 		assertTrue(execute(new BuildShellCommand(), "build delivery /demo/process/P.proc").contains("delivery"));
 		String deliv = Files.readString(tmp.resolve("runtime/build/deliveries/P.deliv"));
@@ -77,18 +82,6 @@ class BuildShellCommandsTest {
 		SessionStatic session = new MemoryDelivery(new ByteArrayInputStream(deliv.getBytes(StandardCharsets.UTF_8)), "P", null).getSessionStatic();
 		assertEquals("com.example.demo.Connection", session.getConnection().iterator().next().type);
 		assertEquals("echo", ((ActionStaticCode) session.getActionByName("P/First")).getModule());
-	}
-
-	/** buildDelivery -buildmode generation: package.delivery of build.ant, with the values of a configuration file. */
-	@Test
-	void buildsTheDeliveryOfAPackage() throws Exception {
-		Path pck = tmp.resolve("out/G.pck");
-		execute(new PackageShellCommand(), "buildPackage -mainProcessWorkspacePath /demo/process/P.proc -package " + pck);
-		Path conf = Files.writeString(tmp.resolve("out/G.PROD.conf"), "crm/host=db.prod.example.org\n");
-		String out = execute(new DeliveryShellCommand(), "buildDelivery -package " + pck + " -buildmode generation -confFile " + conf + " -outputFolder " + tmp.resolve("g"));
-		assertTrue(out.startsWith("SUCCESS - Built Deliveries"), out);
-		String deliv = Files.readString(tmp.resolve("g/P.deliv"));
-		assertTrue(deliv.contains("<parameter name=\"host\" value=\"db.prod.example.org\"/>"), deliv);
 	}
 
 	@Test
