@@ -23,7 +23,8 @@ import java.util.stream.Stream;
  * <li><code>lib/</code>: the runtime's classes and libraries: the jars of the runtime folder's lib folder;</li>
  * <li><code>runtime/</code>: the runtime folder the runtime starts in: the content of the additional folder,
  * <code>properties/</code> with the configuration and the log4j2 file, <code>build/deliveries/</code> with the
- * deliveries (the delivery folder of the sample configuration), <code>modules/</code>;</li>
+ * deliveries (the delivery folder of the sample configuration), <code>modules/</code>, and the runtime folder's
+ * <code>scripts/</code> (the internal database's tables, run at the first start);</li>
  * <li>the manifest names the launcher (Main-Class) and these files (Runtime-Class-Path, Runtime-Configuration,
  * Runtime-Log4j-Configuration).</li>
  * </ul>
@@ -77,6 +78,9 @@ public class UberJarBuilder {
 			entries.put(RUNTIME + "build/deliveries/" + delivery.getName(), delivery);
 		if (configuration.getModuleFolder() != null)
 			addFolder(entries, RUNTIME + "modules/", configuration.getModuleFolder());
+		File scripts = new File(configuration.getRuntimeFolder(), "scripts");
+		if (scripts.isDirectory())
+			addFolder(entries, RUNTIME + "scripts/", scripts);
 		if (configuration.getAdditionalConfigurationFolder() != null)
 			addFolder(entries, RUNTIME, configuration.getAdditionalConfigurationFolder());
 

@@ -41,6 +41,7 @@ class BuildShellCommandsTest {
 		copy(Paths.get("../002_com/runtime"), tmp.resolve("runtime"));
 		copy(Paths.get("src/test/resources/md-workspace/demo"), tmp.resolve("ws/demo"));
 		Files.copy(Paths.get("src/test/resources/g5-workspace/P.proc"), tmp.resolve("ws/demo/process/P.proc"));
+		Files.writeString(tmp.resolve("ws/NOTES"), "a workspace file without an extension");
 		Files.writeString(tmp.resolve("ws/demo/process/Q.proc"), Files.readString(tmp.resolve("ws/demo/process/P.proc"))
 				.replace("PROC_P", "PROC_Q").replace("customers.md#T_CUST?fileId=MD_CUST?", "gone.md#T?fileId=MD_GONE?"));
 		System.setProperty(RuntimeLocationHelper.RUNTIME_LOCATION, tmp.resolve("runtime").toString());

@@ -27,6 +27,7 @@ class UberRuntimeShellCommandTest {
 		write(runtime.resolve("lib/runtime-engine.jar"), "jar");
 		write(runtime.resolve("properties/log4j2.xml"), "<Configuration/>");
 		write(runtime.resolve("modules/m1/module_descriptor.properties"), "baseModule.id=m1");
+		write(runtime.resolve("scripts/scheduler/tables_hsql.sql"), "CREATE TABLE QRTZ_LOCKS(LOCK_NAME VARCHAR(40));");
 		Path conf = write(dir.resolve("conf/engineParameters.xml"), "<repository/>");
 		Path deliv = write(dir.resolve("P.deliv"), "<delivery/>");
 		write(dir.resolve("more/properties/keys.properties"), "k=v");
@@ -44,7 +45,8 @@ class UberRuntimeShellCommandTest {
 			assertEquals("lib/000-runtime-engine.jar", j.getManifest().getMainAttributes().getValue("Runtime-Class-Path"));
 			for (String entry : new String[] { "com/zenriza/engine/uberbuilder/UberJarLauncher.class", "lib/000-runtime-engine.jar",
 					"runtime/properties/engineParameters.xml", "runtime/properties/log4j2.xml", "runtime/build/deliveries/P.deliv",
-					"runtime/modules/m1/module_descriptor.properties", "runtime/properties/keys.properties" })
+					"runtime/modules/m1/module_descriptor.properties", "runtime/scripts/scheduler/tables_hsql.sql",
+					"runtime/properties/keys.properties" })
 				assertNotNull(j.getEntry(entry), entry);
 			assertEquals("<Configuration/>", new String(j.getInputStream(j.getEntry("runtime/properties/log4j2.xml")).readAllBytes(), StandardCharsets.UTF_8));
 		}

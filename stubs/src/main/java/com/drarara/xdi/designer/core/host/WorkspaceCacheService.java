@@ -69,7 +69,7 @@ public class WorkspaceCacheService implements ICacheService, IOverrideService, X
 				files.filter(Files::isRegularFile).forEach(p -> {
 					String rel = root.relativize(p).toString().replace(File.separatorChar, '/');
 					URI uri = URI.createPlatformResourceURI(rel, true);
-					if (!rel.startsWith(".") && MODEL_EXTENSIONS.contains(uri.fileExtension())) {
+					if (!rel.startsWith(".") && uri.fileExtension() != null && MODEL_EXTENSIONS.contains(uri.fileExtension())) {
 						String id = readRootAttribute(p.toFile(), "id");
 						if (id != null) {
 							byId.put(id, uri);
