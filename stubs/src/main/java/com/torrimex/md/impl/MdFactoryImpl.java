@@ -239,8 +239,18 @@ public class MdFactoryImpl extends ModelFactory implements MdFactory {
 	}
 
 	public static class AttributeImpl extends ModelObject implements Attribute {
+		/** The object of a reference set as an object: kept, and written uri#fragment when read (as the model is saved). */
+		private EObject refObject;
+
 		AttributeImpl(EClass c) {
 			super(c);
+		}
+
+		@Override
+		public Object eGet(int featureID, boolean resolve, boolean coreType) {
+			if (refObject != null && eClass().getEStructuralFeature(featureID) == eClass().getEStructuralFeature("ref"))
+				return MdFactoryHelper.toReference(refObject);
+			return super.eGet(featureID, resolve, coreType);
 		}
 
 		@Override
@@ -295,12 +305,14 @@ public class MdFactoryImpl extends ModelFactory implements MdFactory {
 
 		@Override
 		public void setRef(String value) {
+			refObject = null;
 			set("ref", value);
 		}
 
 		@Override
 		public void setRef(EObject value) {
 			set("ref", MdFactoryHelper.toReference(value));
+			refObject = value;
 		}
 
 		@Override

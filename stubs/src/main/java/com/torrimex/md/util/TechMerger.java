@@ -1,5 +1,8 @@
 package com.torrimex.md.util;
 
+import com.drarara.xdi.designer.core.services.ICacheService;
+import com.drarara.xdi.designer.core.services.cache.CacheHelper;
+import com.drarara.xdi.designer.core.utils.E4InjectorHelper;
 import com.torrimex.md.DocumentRoot;
 import com.torrimex.md.MdRootNode;
 import com.torrimex.tech.Level;
@@ -21,7 +24,7 @@ import org.eclipse.emf.ecore.util.EcoreUtil;
 /**
  * Stand-in for the designer's metadata model (com.torrimex.md): finds the technology of an md model, following the
  * md:ref of the root nodes up to the model that names its technology (tech:tech@ref), both loaded in the resource set
- * of the model (references relative to the model that holds them), and merges it: a copy in which each level also
+ * of the model (references by the file id they carry, else relative to the model that holds them), and merges it: a copy in which each level also
  * holds the properties and XPath expressions of its parent levels that it does not redefine.
  */
 public class TechMerger {
@@ -72,8 +75,14 @@ public class TechMerger {
 		return null;
 	}
 
+	/** The model of the file id that the reference carries (?fileId=ID?) when the model cache knows it. */
 	private static URI resolve(String ref, Resource from) {
-		URI uri = URI.createURI(ref).trimFragment();
+		URI uri = URI.createURI(ref);
+		ICacheService cache = E4InjectorHelper.getService(ICacheService.class);
+		URI byId = cache == null || uri.fragment() == null ? null : cache.findResourceURIByFileId(CacheHelper.extractFileID(uri.fragment()));
+		if (byId != null)
+			return byId;
+		uri = uri.trimFragment();
 		return uri.isRelative() ? uri.resolve(from.getURI()) : uri;
 	}
 

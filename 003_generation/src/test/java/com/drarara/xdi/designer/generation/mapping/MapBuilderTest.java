@@ -7,9 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.drarara.xdi.designer.core.host.MappingBuilds;
 import com.drarara.xdi.designer.core.host.WorkspaceServices;
+import com.drarara.xdi.designer.core.models.InternalResourceURIConverter;
 import com.drarara.xdi.designer.core.services.IMappingBuilderDelegate;
+import com.drarara.xdi.designer.core.services.IMdToXmlGenerator;
 import com.drarara.xdi.designer.core.utils.E4InjectorHelper;
 import com.drarara.xdi.designer.generation.xsl.gene.process.internal.configuration.XDGAggregator;
+import com.torrimex.md.Attribute;
+import com.torrimex.md.DocumentRoot;
+import com.torrimex.md.MdNode;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,6 +27,10 @@ import java.util.stream.Stream;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPathFactory;
 
+import org.eclipse.emf.common.util.URI;
+import org.eclipse.emf.ecore.resource.Resource;
+import org.eclipse.emf.ecore.resource.ResourceSet;
+import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
 import org.eclipse.osgi.util.NLS;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -163,8 +172,27 @@ class MapBuilderTest {
 	void harvestsTheLineageOfTheMapping() throws Exception {
 		System.setProperty("com.drarara.xdi.xdg.harvesting.enabled", "true");
 		build();
-		Path xdgMd = workspace.resolve("demo/map/orders.map.xdg.md");
-		assertTrue(Files.exists(xdgMd));
+		// each relation of the xDG md points at the nodes it relates
+		ResourceSet rs = new ResourceSetImpl();
+		rs.setURIConverter(new InternalResourceURIConverter());
+		Resource xdgMd = rs.getResource(URI.createPlatformResourceURI("/demo/map/orders.map.xdg.md", true), true);
+		int lineages = 0;
+		for (MdNode relation : ((DocumentRoot) xdgMd.getContents().get(0)).getNode().getNode()) {
+			Attribute source = relation.getAttributeByShortCode("sourceRef");
+			if (source == null)
+				continue;
+			String ends = ((MdNode) source.getRef()).getDefType() + " > "
+					+ ((MdNode) relation.getAttributeByShortCode("targetRef").getRef()).getDefType();
+			if (relation.getDefType().endsWith(".fieldLineage")) {
+				assertEquals("com.drarara.xdi.harvest.sourcesetfield > com.drarara.xdi.harvest.datastorefield", ends);
+				lineages++;
+			}
+		}
+		assertEquals(3, lineages);
+
+		// the xDG md in the form that MdToXMLCallback writes it (its technology: the designer's internal resource.tech)
+		Path out = workspace.resolve("out");
+		E4InjectorHelper.getService(IMdToXmlGenerator.class).generateXML(out.toFile(), "platform:/resource/demo/map/orders.map.xdg.md", "PROD");
 		XDGAggregator aggregator = new XDGAggregator(new XDGAggregator.PathResolver() {
 			@Override
 			public OutputStream getOutputStream(Path path) throws IOException {
@@ -176,13 +204,20 @@ class MapBuilderTest {
 				return Files.newInputStream(path);
 			}
 		});
-		aggregator.addXDGPath(xdgMd);
+		aggregator.addXDGPath(out.resolve("demo/map/orders.map.xdg.md"));
 		Path xdg = aggregator.createAggregatedFile(workspace);
 		assertEquals("xdgModel.xdg", xdg.getFileName().toString());
 		Document model = read(xdg);
+		assertEquals("orders", xpath(model, "/*/mappingResource/@name"));
+		assertEquals("2", xpath(model, "count(/*/metaDataResource[@name = 'dwh' and @modelId = 'MD_DWH' or @name = 'sales'])"));
 		// the three datastores of the mapping, and the source set of FACT with the fields it reads
-		assertEquals("3", xpath(model, "count(/*/dataStore)"));
-		assertEquals("5", xpath(model, "count(/*/sourceSet/field)"));
+		assertEquals("3", xpath(model, "count(/*/dataStore[@name and @modelId])"));
+		assertEquals("5", xpath(model, "count(/*/sourceSet/field[@name and @modelId])"));
+		// the lineage from each source-set field to the field it is mapped to
+		assertEquals("3", xpath(model, "count(/*/fieldLineage)"));
+		String amount = xpath(model, "//sourceSet/field[@name = 'Source ORD.AMOUNT']/@id");
+		String target = xpath(model, "//fieldLineage[@source = '#" + amount + "']/@target");
+		assertEquals("FACT.AMOUNT", xpath(model, "//dataStore/field[concat('#', @id) = '" + target + "']/@name"));
 	}
 
 	@Test

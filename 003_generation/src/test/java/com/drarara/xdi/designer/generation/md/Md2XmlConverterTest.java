@@ -122,11 +122,17 @@ class Md2XmlConverterTest {
 
 	@Test
 	void reordersASourceWhoseXmlIsInvalid() throws Exception {
-		// shop.md holds the server's attribute after its child node, against the schema's order
+		// shop.md holds the server's attribute after its child node, depot.md its configuration, against the schema's order
 		Path out = generate("platform:/resource/invalid/shop.md");
 
 		Document md = read(out.resolve("invalid/shop.md"));
 		assertEquals("shop.example.org", xpath(md, "/md/server[@id='SHOP']/@host"));
 		assertEquals("ITEMS", xpath(md, "/md/server[@id='SHOP']/table[@id='T_ITEM']/@tableName"));
+
+		md = read(generate("platform:/resource/invalid/depot.md").resolve("invalid/depot.md"));
+		assertEquals("depot.example.org", xpath(md, "/md/server[@id='DEPOT']/@host"));
+		assertEquals("BINS", xpath(md, "/md/server[@id='DEPOT']/table[@id='T_BIN']/@tableName"));
+		assertEquals("depot.prod.example.org", xpath(md, "/md/server[@id='DEPOT']/serverConf[@name='PROD']/@host"));
+		assertEquals("0", xpath(md, "count(//tableConf)"));
 	}
 }

@@ -7,7 +7,6 @@ import com.drarara.xdi.designer.core.services.IEnvironmentConfiguration;
 import com.drarara.xdi.designer.core.services.IEvaluationConfigurationService;
 import com.drarara.xdi.designer.core.services.IGenerationService.GenerationExceptionHandler;
 import com.drarara.xdi.designer.core.services.IGenerationService.IGenerationImageService;
-import com.drarara.xdi.designer.core.services.IInternalResourceRegistry;
 import com.drarara.xdi.designer.core.services.IModuleRequirmentService;
 import com.drarara.xdi.designer.core.services.XDIModelURIResolver;
 import com.drarara.xdi.designer.core.utils.E4InjectorHelper;
@@ -45,7 +44,6 @@ public final class GenerationServices {
 		EclipsePlatform.start();
 		E4InjectorHelper.registerService(IEvaluationConfigurationService.class, new EvaluationConfiguration(), null);
 		E4InjectorHelper.registerService(IEnvironmentConfiguration.class, new EngineEnvironmentConfiguration(), null);
-		E4InjectorHelper.registerService(IInternalResourceRegistry.class, new InternalResourceRegistry(), null);
 		E4InjectorHelper.registerService(IDesignerVersionProvider.class, new DesignerVersion(), null);
 		E4InjectorHelper.registerService(IModuleRequirmentService.class, new ModuleRequirements(), null);
 		E4InjectorHelper.registerService(IGenerationImageService.class, new GenerationImages(), null);

@@ -1,9 +1,11 @@
 package com.drarara.xdi.designer.core.host;
 
 import com.drarara.xdi.designer.core.services.ICacheService;
+import com.drarara.xdi.designer.core.services.IInternalResourceRegistry;
 import com.drarara.xdi.designer.core.services.IOverrideService;
 import com.drarara.xdi.designer.core.services.XDIModelURIResolver;
 import com.drarara.xdi.designer.core.services.cache.CacheHelper;
+import com.drarara.xdi.designer.core.utils.E4InjectorHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -13,6 +15,7 @@ import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Stream;
@@ -26,7 +29,9 @@ import org.eclipse.emf.common.util.URI;
 /**
  * Stand-in for the designer's model cache (ICacheService), its override service and its model URI resolver, over a
  * workspace folder: each sub-folder is a project, each model file (.md, .tech, .tech_ext, .proc, .map) has the id of its
- * root element and the URI platform:/resource/project/path. The index is read again when a lookup misses.
+ * root element and the URI platform:/resource/project/path; the internal models of the registered
+ * IInternalResourceRegistry are indexed by the id of their root element too. The index is read again when a lookup
+ * misses.
  */
 public class WorkspaceCacheService implements ICacheService, IOverrideService, XDIModelURIResolver {
 
@@ -34,7 +39,7 @@ public class WorkspaceCacheService implements ICacheService, IOverrideService, X
 
 	/** Rank of the children of an md node in the schema's order. */
 	private static final Map<String, Integer> NODE_CHILD_RANK = Map.of("tech", 0, "attribute", 0, "configuration", 1,
-			"externalize", 1, "node", 2, "metaDataLink", 3);
+			"externalize", 1, "node", 1, "metaDataLink", 3);
 
 	private final XMLInputFactory xml = XMLInputFactory.newFactory();
 	private File workspace;
@@ -79,6 +84,14 @@ public class WorkspaceCacheService implements ICacheService, IOverrideService, X
 				});
 			} catch (Exception e) {
 				throw new IllegalStateException("Unable to read the workspace " + workspace, e);
+			}
+		}
+		IInternalResourceRegistry internal = E4InjectorHelper.getService(IInternalResourceRegistry.class);
+		for (URI uri : internal == null ? List.<URI>of() : internal.getInternalResourceURI()) {
+			String id = readRootAttribute(resolve(uri), "id");
+			if (id != null) {
+				byId.put(id, uri);
+				byUri.put(uri, id);
 			}
 		}
 		uriById = byId;

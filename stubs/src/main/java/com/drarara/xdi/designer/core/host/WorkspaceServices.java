@@ -1,6 +1,7 @@
 package com.drarara.xdi.designer.core.host;
 
 import com.drarara.xdi.designer.core.services.ICacheService;
+import com.drarara.xdi.designer.core.services.IInternalResourceRegistry;
 import com.drarara.xdi.designer.core.services.IMappingBuilderDelegate;
 import com.drarara.xdi.designer.core.services.IMdToXmlGenerator;
 import com.drarara.xdi.designer.core.services.IOverrideService;
@@ -22,7 +23,8 @@ import org.eclipse.osgi.service.environment.EnvironmentInfo;
 
 /**
  * Stand-in for the part of the designer (the host of the generation plug-in) that starts its services over the
- * workspace and the plug-in's components: registers the model cache, override service and model URI resolver
+ * workspace and the plug-in's components: registers the internal resources ({@link InternalResourceRegistry}), the
+ * model cache, override service and model URI resolver
  * ({@link WorkspaceCacheService}), the registry service ({@link WorkspaceRegistryService}) and the registry
  * contribution helper, the resource factories of the models and the platform's EnvironmentInfo ({@link SystemEnvironmentInfo}), then the components that
  * provide IMdToXmlGenerator and IMappingBuilderDelegate, with their references ({@link ComponentRuntime}).
@@ -41,6 +43,7 @@ public final class WorkspaceServices {
 			cache.setWorkspace(workspace);
 			return;
 		}
+		E4InjectorHelper.registerService(IInternalResourceRegistry.class, new InternalResourceRegistry(), null);
 		cache = new WorkspaceCacheService(workspace);
 		WorkspaceRegistryService registry = new WorkspaceRegistryService(cache);
 		E4InjectorHelper.registerService(ICacheService.class, cache, null);

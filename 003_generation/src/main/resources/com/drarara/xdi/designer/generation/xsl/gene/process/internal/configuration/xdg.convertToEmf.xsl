@@ -3,7 +3,8 @@
   Converts an xDG md (the *.xdg.md that the mapping harvest writes, as compiled into wrk2) into the EMF form of the
   xDG model (namespace http://www.drarara.com/xdi/xdg, read back through XdgPackage).
   The nodes are recognized by their @defType (com.drarara.xdi.harvest.*), their values by the attributes
-  modelId, modelName, sourceRef, targetRef and mdRef; a reference is "#<node id>" or "<md path>#<node id>".
+  modelId, modelName, sourceRef, targetRef and mdRef; a reference is "#<node id>", "<md path>#<node id>", or the EMF
+  path of a node without id in the same model, "#//@node/@node.i/...", as MdReader writes the harvest's references.
   The properties that a tech level flags as harvested (tech:tech/level/xdgHarvestedProperty) become metadata hints,
   gathered through the hintsHandler (XdgMdHintsHandler) so that XDGAggregator can merge the hints shared by models.
 -->
@@ -41,6 +42,9 @@
 		<xsl:variable name="path" select="substring-before($ref, '#')"/>
 		<xsl:variable name="id" select="f:refId($ref)"/>
 		<xsl:choose>
+			<xsl:when test="$path = '' and starts-with($id, '//')">
+				<xsl:sequence select="f:pathNode(($from/root()//*[@defType = concat($P, 'model')])[1], subsequence(tokenize($id, '/'), 4))"/>
+			</xsl:when>
 			<xsl:when test="$path = ''">
 				<xsl:sequence select="($from/root()//*[@id = $id])[1]"/>
 			</xsl:when>
@@ -51,6 +55,22 @@
 				<xsl:sequence select="()"/>
 			</xsl:otherwise>
 		</xsl:choose>
+	</xsl:function>
+
+	<!-- the node of an EMF path from the model node (//@node/@node.i/@node.j: its i-th child node, then that one's j-th) -->
+	<xsl:function name="f:pathNode" as="element()?">
+		<xsl:param name="from" as="element()?"/>
+		<xsl:param name="steps" as="xs:string*"/>
+		<xsl:sequence select="if (empty($steps)) then $from
+			else f:pathNode($from/*[@defType][xs:integer(substring-after($steps[1], '.')) + 1], subsequence($steps, 2))"/>
+	</xsl:function>
+
+	<!-- the id of the node that a reference names, else the node id part of the reference -->
+	<xsl:function name="f:refTarget" as="xs:string">
+		<xsl:param name="ref" as="xs:string?"/>
+		<xsl:param name="from" as="node()"/>
+		<xsl:variable name="node" select="f:refNode($ref, $from)"/>
+		<xsl:sequence select="if ($node) then f:id($node) else f:refId($ref)"/>
 	</xsl:function>
 
 	<xsl:function name="f:esc" as="xs:string">
@@ -128,8 +148,8 @@
 				<xsl:for-each select="$model/*[@defType = concat($P, $el)]">
 					<xsl:if test="@sourceRef and @targetRef">
 						<xsl:element name="{$el}">
-							<xsl:attribute name="source" select="concat('#', f:refId(@sourceRef))"/>
-							<xsl:attribute name="target" select="concat('#', f:refId(@targetRef))"/>
+							<xsl:attribute name="source" select="concat('#', f:refTarget(@sourceRef, .))"/>
+							<xsl:attribute name="target" select="concat('#', f:refTarget(@targetRef, .))"/>
 						</xsl:element>
 					</xsl:if>
 				</xsl:for-each>
