@@ -24,8 +24,9 @@ import org.eclipse.emf.ecore.util.EcoreUtil;
 /**
  * Stand-in for the designer's metadata model (com.torrimex.md): finds the technology of an md model, following the
  * md:ref of the root nodes up to the model that names its technology (tech:tech@ref), both loaded in the resource set
- * of the model (references by the file id they carry, else relative to the model that holds them), and merges it: a copy in which each level also
- * holds the properties and XPath expressions of its parent levels that it does not redefine.
+ * of the model (references by the file id they carry, else relative to the model that holds them), and merges it: a
+ * copy in which each level also holds the properties and XPath expressions of its parent levels that it does not
+ * redefine.
  */
 public class TechMerger {
 
@@ -79,7 +80,8 @@ public class TechMerger {
 	private static URI resolve(String ref, Resource from) {
 		URI uri = URI.createURI(ref);
 		ICacheService cache = E4InjectorHelper.getService(ICacheService.class);
-		URI byId = cache == null || uri.fragment() == null ? null : cache.findResourceURIByFileId(CacheHelper.extractFileID(uri.fragment()));
+		URI byId = cache == null || uri.fragment() == null ? null
+				: cache.findResourceURIByFileId(CacheHelper.extractFileID(uri.fragment()));
 		if (byId != null)
 			return byId;
 		uri = uri.trimFragment();

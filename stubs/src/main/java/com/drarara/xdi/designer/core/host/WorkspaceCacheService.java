@@ -15,7 +15,7 @@ import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
-import java.util.List;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Stream;
@@ -66,8 +66,8 @@ public class WorkspaceCacheService implements ICacheService, IOverrideService, X
 	}
 
 	private synchronized void scan() {
-		Map<String, URI> byId = new HashMap<>();
-		Map<URI, String> byUri = new HashMap<>();
+		// the model files: those of the workspace, then the internal models
+		Map<URI, File> models = new LinkedHashMap<>();
 		Path root = workspace.toPath();
 		if (Files.isDirectory(root)) {
 			try (Stream<Path> files = Files.walk(root)) {
@@ -75,11 +75,7 @@ public class WorkspaceCacheService implements ICacheService, IOverrideService, X
 					String rel = root.relativize(p).toString().replace(File.separatorChar, '/');
 					URI uri = URI.createPlatformResourceURI(rel, true);
 					if (!rel.startsWith(".") && uri.fileExtension() != null && MODEL_EXTENSIONS.contains(uri.fileExtension())) {
-						String id = readRootAttribute(p.toFile(), "id");
-						if (id != null) {
-							byId.put(id, uri);
-							byUri.put(uri, id);
-						}
+						models.put(uri, p.toFile());
 					}
 				});
 			} catch (Exception e) {
@@ -87,13 +83,18 @@ public class WorkspaceCacheService implements ICacheService, IOverrideService, X
 			}
 		}
 		IInternalResourceRegistry internal = E4InjectorHelper.getService(IInternalResourceRegistry.class);
-		for (URI uri : internal == null ? List.<URI>of() : internal.getInternalResourceURI()) {
-			String id = readRootAttribute(resolve(uri), "id");
+		if (internal != null) {
+			internal.getInternalResourceURI().forEach(uri -> models.put(uri, resolve(uri)));
+		}
+		Map<String, URI> byId = new HashMap<>();
+		Map<URI, String> byUri = new HashMap<>();
+		models.forEach((uri, file) -> {
+			String id = readRootAttribute(file, "id");
 			if (id != null) {
 				byId.put(id, uri);
 				byUri.put(uri, id);
 			}
-		}
+		});
 		uriById = byId;
 		idByUri = byUri;
 	}
