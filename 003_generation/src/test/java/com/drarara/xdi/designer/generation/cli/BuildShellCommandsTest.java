@@ -5,10 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.drarara.xdi.designer.core.host.GenerationServices;
+import com.drarara.xdi.designer.core.host.MappingBuilds;
 import com.drarara.xdi.designer.core.services.IGenerationService.GenerationExceptionHandler;
+import com.drarara.xdi.designer.core.services.IMappingBuilderDelegate;
 import com.drarara.xdi.designer.core.utils.E4InjectorHelper;
 import com.drarara.xdi.designer.core.utils.RuntimeLocationHelper;
+import com.zenriza.engine.main.action.statics.ActionStatic;
 import com.zenriza.engine.main.action.statics.ActionStaticCode;
+import com.zenriza.engine.main.action.statics.ActionStaticProcess;
+import com.zenriza.engine.main.action.statics.LinkStatic;
 import com.zenriza.engine.main.action.statics.SessionStatic;
 import com.zenriza.engine.main.repository.internal.MemoryDelivery;
 
@@ -40,7 +45,8 @@ class BuildShellCommandsTest {
 	static void host() throws Exception {
 		copy(Paths.get("../002_com/runtime"), tmp.resolve("runtime"));
 		copy(Paths.get("src/test/resources/md-workspace/demo"), tmp.resolve("ws/demo"));
-		Files.copy(Paths.get("src/test/resources/g5-workspace/P.proc"), tmp.resolve("ws/demo/process/P.proc"));
+		copy(Paths.get("src/test/resources/g5-workspace"), tmp.resolve("ws/demo/process"));
+		copy(Paths.get("src/test/resources/map-workspace/demo"), tmp.resolve("ws/maps"));
 		Files.writeString(tmp.resolve("ws/NOTES"), "a workspace file without an extension");
 		Files.writeString(tmp.resolve("ws/demo/process/Q.proc"), Files.readString(tmp.resolve("ws/demo/process/P.proc"))
 				.replace("PROC_P", "PROC_Q").replace("customers.md#T_CUST?fileId=MD_CUST?", "gone.md#T?fileId=MD_GONE?"));
@@ -83,6 +89,59 @@ class BuildShellCommandsTest {
 		SessionStatic session = new MemoryDelivery(new ByteArrayInputStream(deliv.getBytes(StandardCharsets.UTF_8)), "P", null).getSessionStatic();
 		assertEquals("com.example.demo.Connection", session.getConnection().iterator().next().type);
 		assertEquals("echo", ((ActionStaticCode) session.getActionByName("P/First")).getModule());
+	}
+
+	/** The delivery that build.ant wrote, as the runtime reads it. */
+	static SessionStatic delivery(String name) throws Exception {
+		byte[] deliv = Files.readAllBytes(tmp.resolve("runtime/build/deliveries/" + name + ".deliv"));
+		return new MemoryDelivery(new ByteArrayInputStream(deliv), name, null).getSessionStatic();
+	}
+
+	/** The short names of the steps of a process, from its first step along its links. */
+	static List<String> steps(SessionStatic session, String process) {
+		ActionStaticProcess p = (ActionStaticProcess) session.getActionByName(process);
+		List<String> names = new ArrayList<>();
+		ActionStatic step = p.getChildren().stream().filter(ActionStatic::isBeginAction).findFirst().orElseThrow();
+		while (step != null) {
+			names.add(step.getShortName());
+			ActionStatic from = step;
+			step = p.getLinkStores().stream().filter(l -> l.getSource() == from).map(LinkStatic::getTarget).findFirst().orElse(null);
+		}
+		assertEquals(p.getChildren().size(), names.size(), names.toString());
+		return names;
+	}
+
+	@Test
+	void buildsEachCallOfAnotherProcessAsASubProcess() throws Exception {
+		assertTrue(execute(new BuildShellCommand(), "build delivery /demo/process/Main.proc").contains("delivery"));
+		SessionStatic session = delivery("Main");
+		assertEquals(List.of("Start", "GreetAlice", "GreetBob"), steps(session, "Main"));
+		for (String[] call : new String[][] { { "GreetAlice", "alice" }, { "GreetBob", "bob" } }) {
+			String path = "Main/" + call[0];
+			assertEquals(call[1], session.getActionByName(path).getAllStaticVariables().get(path + "/who").getValue());
+			assertEquals(List.of("Say"), steps(session, path));
+			assertEquals("echo", ((ActionStaticCode) session.getActionByName(path + "/Say")).getModule());
+		}
+	}
+
+	@Test
+	void buildsTheProcessOfAMapping() throws Exception {
+		E4InjectorHelper.getService(IMappingBuilderDelegate.class).buildMapping(MappingBuilds.load("/maps/map/orders.map"));
+		assertTrue(execute(new BuildShellCommand(), "build delivery /maps/map/orders.map.proc").contains("delivery"));
+		SessionStatic session = delivery("orders.map");
+		// the variable, then the template steps in the order of the mapping's links
+		assertEquals(List.of("CURRENCY", "L1-FACT-Setup", "I1-FACT-Setup", "L1-FACT-Load", "I1-FACT-integration",
+				"I1-FACT-Cleanup", "L1-FACT-Cleanup"), steps(session, "orders.map"));
+		assertEquals(List.of("R1-FACT", "I1-FACT-Integration"), steps(session, "orders.map/I1-FACT-integration"));
+		// each holding the action code of its template
+		assertEquals(List.of("Run"), steps(session, "orders.map/L1-FACT-Load"));
+		assertEquals(List.of("Create work table"), steps(session, "orders.map/L1-FACT-Setup"));
+
+		// a call of the mapping, from another folder, runs the mapping's process (its metadata links followed from there)
+		Files.writeString(tmp.resolve("ws/demo/process/Run.proc"), "<proc:process xmlns:proc='http://www.zenriza.com/gmf/proc' id='PROC_RUN' name='Run'>"
+				+ "<actionProcessRef id='R1' name='Orders' targetName='../../maps/map/orders.map#MAP_ORDERS?fileId=MAP_ORDERS?'/></proc:process>");
+		assertTrue(execute(new BuildShellCommand(), "build delivery /demo/process/Run.proc").contains("delivery"));
+		assertEquals(steps(session, "orders.map"), steps(delivery("Run"), "Run/Orders"));
 	}
 
 	@Test

@@ -108,12 +108,12 @@ class MapBuilderTest {
 
 		Document proc = read(workspace.resolve("demo/map/orders.map.proc"));
 		assertEquals("MAP_ORDERS-proc", xpath(proc, "/*/@id"));
-		assertEquals("../tpl/load.proc#TPL_LOAD_EXECUTE", xpath(proc, "/*/actionProcessRef[@name='L1-FACT-Load']/@targetName"));
-		assertEquals("MAP_ORDERS-proc_I1", xpath(proc, "/*/actionProcessRef[@name='L1-FACT-Load']/link/@targetId"));
+		assertEquals("../tpl/load.proc#TPL_LOAD_EXECUTE?fileId=TPL_LOAD?", xpath(proc, "/*/actionProcessRef[@name='L1-FACT-Load']/@targetName"));
+		assertEquals("MAP_ORDERS-proc_I1?fileId=MAP_ORDERS-proc?", xpath(proc, "/*/actionProcessRef[@name='L1-FACT-Load']/link/@targetId"));
 		// the reject runs inside the integration step, before the integration itself
-		assertEquals("../tpl/check.proc#TPL_CHECK_EXECUTE",
+		assertEquals("../tpl/check.proc#TPL_CHECK_EXECUTE?fileId=TPL_CHECK?",
 				xpath(proc, "/*/subProcess[@id='MAP_ORDERS-proc_I1']/actionProcessRef[1]/@targetName"));
-		assertEquals("../tpl/integration.proc#TPL_INTEGRATE_EXECUTE",
+		assertEquals("../tpl/integration.proc#TPL_INTEGRATE_EXECUTE?fileId=TPL_INTEGRATE?",
 				xpath(proc, "/*/subProcess[@id='MAP_ORDERS-proc_I1']/actionProcessRef[2]/@targetName"));
 		// the variable that the UDF library of the mapping needs is set first
 		assertEquals("com.zenriza.engine.actionCodes.VariableManagerActionCodeI", xpath(proc, "/*/actionCode[@name='CURRENCY']/@technology"));

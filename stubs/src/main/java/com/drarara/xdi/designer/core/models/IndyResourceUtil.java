@@ -47,11 +47,21 @@ public interface IndyResourceUtil {
 			return id;
 		}
 
-		/** eltId?fileId=ID once the id of the file is set (the files that builds write), else the element id. */
+		/** eltId?fileId=ID, else the element id. */
 		@Override
 		public String getURIFragment(EObject eObject) {
-			String fragment = fragment(eObject, id);
+			String fragment = fragment(eObject, fileId());
 			return fragment == null ? super.getURIFragment(eObject) : fragment;
+		}
+
+		/** The id of the file: the one set (the files that builds write), else that of its root element. */
+		private String fileId() {
+			if (id != null || getContents().isEmpty())
+				return id;
+			EObject root = getContents().get(0);
+			if (EcoreUtil.getID(root) == null && !root.eContents().isEmpty())
+				root = root.eContents().get(0);
+			return EcoreUtil.getID(root);
 		}
 
 		/** The object of a fragment eltId?fileId=ID?: the element of that id. */
