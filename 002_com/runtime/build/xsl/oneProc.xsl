@@ -61,6 +61,7 @@
   <xsl:template match="actionProcessRef">
     <xsl:param name="prefix" tunnel="yes" select="''"/>
     <xsl:variable name="call" select="."/>
+    <xsl:variable name="inner" select="concat($prefix, @id, '.')"/>
     <xsl:variable name="file" select="substring-before(@targetName, '#')"/>
     <xsl:variable name="eltId" select="substring-before(concat(substring-after(@targetName, '#'), '?'), '?')"/>
     <xsl:variable name="target" select="if (ends-with($file, '.map')) then document(concat($file, '.proc'), .)/*
@@ -71,14 +72,14 @@
       <xsl:apply-templates select="altId | $target/altId"/>
       <xsl:for-each select="$target/parameter">
         <xsl:apply-templates select=".">
-          <xsl:with-param name="prefix" tunnel="yes" select="concat($prefix, $call/@id, '.')"/>
+          <xsl:with-param name="prefix" tunnel="yes" select="$inner"/>
           <xsl:with-param name="value" select="$call/parameter[@name = current()/@name][1]/@value"/>
         </xsl:apply-templates>
       </xsl:for-each>
       <xsl:apply-templates select="parameter[not(@name = $target/parameter/@name)]"/>
       <xsl:apply-templates select="node() except (altId | parameter)"/>
       <xsl:apply-templates select="$target/node() except $target/(altId | parameter | link | bindLink)">
-        <xsl:with-param name="prefix" tunnel="yes" select="concat($prefix, @id, '.')"/>
+        <xsl:with-param name="prefix" tunnel="yes" select="$inner"/>
       </xsl:apply-templates>
     </subProcess>
   </xsl:template>

@@ -20,7 +20,6 @@ import com.zenriza.engine.main.repository.internal.MemoryDelivery;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -86,7 +85,7 @@ class BuildShellCommandsTest {
 		String deliv = Files.readString(tmp.resolve("runtime/build/deliveries/P.deliv"));
 		assertTrue(deliv.contains("actionName=\"P/First\"") && deliv.contains(">hello CUSTOMERS<") && deliv.contains("sourceName=\"P/First\" targetName=\"P/Second\""), deliv);
 		// as the runtime reads it: the connection and its type, the steps and the module of their technology
-		SessionStatic session = new MemoryDelivery(new ByteArrayInputStream(deliv.getBytes(StandardCharsets.UTF_8)), "P", null).getSessionStatic();
+		SessionStatic session = delivery("P");
 		assertEquals("com.example.demo.Connection", session.getConnection().iterator().next().type);
 		assertEquals("echo", ((ActionStaticCode) session.getActionByName("P/First")).getModule());
 	}
