@@ -19,16 +19,21 @@ public class BidiMap<K,V> {
 	}
 
 	public V put(K key, V value){
+		if (this.map.containsKey(key)) this.inverseMap.remove(this.map.get(key), key);
 		this.inverseMap.put(value, key);
 		return this.map.put(key, value);
 	}
 
 	public V remove(K k) {
-		return this.map.remove(k);
+		V v = this.map.remove(k);
+		this.inverseMap.remove(v, k);
+		return v;
 	}
 
 	public K removeI(V v) {
-		return this.inverseMap.remove(v);
+		K k = this.inverseMap.remove(v);
+		this.map.remove(k, v);
+		return k;
 	}
 
 	public V get(Object k) {
