@@ -250,6 +250,7 @@ public class LicenceServer {
           try {
             beanFactory = new FileSystemXmlApplicationContext(cmd.springConfXmlFile());
           } catch (Exception e) {
+            Log.getServerLogger().error(Messages.getString("LicenceServer.23") + cmd.springConfXmlFile(), e); //$NON-NLS-1$
           }
         }
         Server serverTemp = loadServerWithFile();
