@@ -57,10 +57,19 @@ public class HikariDataSourceImpl extends HikariDataSource {
 				throw e.getCause();
 			}
 			if (result instanceof Connection conn) {
-				for (String sql : p.connectionInitSqls) {
-					try (Statement st = conn.createStatement()) {
-						st.execute(sql);
+				try {
+					for (String sql : p.connectionInitSqls) {
+						try (Statement st = conn.createStatement()) {
+							st.execute(sql);
+						}
 					}
+				} catch (Throwable t) {
+					try {
+						conn.close();
+					} catch (Throwable s) {
+						t.addSuppressed(s);
+					}
+					throw t;
 				}
 			}
 			return result;
