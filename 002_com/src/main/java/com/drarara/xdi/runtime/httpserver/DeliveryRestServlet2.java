@@ -133,7 +133,7 @@ public class DeliveryRestServlet2 extends HttpServlet {
 			int cpt = 0;
 			for (index = lastPart.indexOf("/"); index > -1 && cpt < 2; index = lastPart.indexOf("/", index + 1), cpt++)
 				;
-			if (lastPart.endsWith("/"))
+			if (index > -1)
 				deliveryName = lastPart.substring(0, index);
 			else
 				deliveryName = lastPart;
@@ -207,7 +207,7 @@ public class DeliveryRestServlet2 extends HttpServlet {
 	}
 
 	private void setClassLoader() {
-		if (!classLoaderUpdated) {
+		if (!classLoaderUpdated || Thread.currentThread().getContextClassLoader() != this.getClass().getClassLoader()) {
 			Thread.currentThread().setContextClassLoader(this.getClass().getClassLoader());
 			classLoaderUpdated = true;
 		}
