@@ -65,6 +65,7 @@ public class DeliveryRestServlet3 extends DeliveryRestServlet2 {
 					return;
 				} catch (final Exception e) {
 					handleError("Failed to create swagger/openApi webservice description", e, resp);
+					return;
 				}
 			}
 		}
