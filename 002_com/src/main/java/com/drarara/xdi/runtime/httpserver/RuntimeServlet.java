@@ -60,6 +60,9 @@ public class RuntimeServlet extends HttpServlet {
             boolean outputGzip = acceptEncoding != null && acceptEncoding.equals("gzip");
 
             InputStream requestJsonStream = req.getInputStream();
+            if (inputGzip) {
+                requestJsonStream = new GZIPInputStream(requestJsonStream);
+            }
             InputStream dataStream = null;
 
             // - Input parameters in header.
@@ -68,9 +71,6 @@ public class RuntimeServlet extends HttpServlet {
                 dataStream = requestJsonStream;
                 byte[] bytes = paramsInHeader.getBytes(StandardCharsets.UTF_8);
                 requestJsonStream =  new ByteArrayInputStream(bytes);
-                if (inputGzip) {
-                    requestJsonStream = new GZIPInputStream(requestJsonStream);
-                }
             }
 
             //Extract the principal provided by spring security if any
@@ -94,12 +94,12 @@ public class RuntimeServlet extends HttpServlet {
 
             byte[] bytes = baos.toByteArray();
             resp.setStatus(HttpStatus.OK.value());
-            resp.getWriter().write(new String(bytes, StandardCharsets.UTF_8.name()));
+            resp.getOutputStream().write(bytes);
 
         } catch (Exception t) {
             handleError(t, resp);
         } finally {
-        	resp.getWriter().flush();
+        	resp.flushBuffer();
         }
     }
 
