@@ -237,7 +237,8 @@ public class XdgHarvestingPublisher {
 					NamedNodeMap attributes = n.getAttributes();
 					
 					if(n.getNodeName().equals("metaInf") && "xdgHarvestConfiguration".equals(attributes.getNamedItem("id").getNodeValue())) {
-						if(Boolean.parseBoolean(attributes.getNamedItem("disabled").getNodeValue())){
+						Node disabled = attributes.getNamedItem("disabled");
+						if(disabled != null && Boolean.parseBoolean(disabled.getNodeValue())){
 							throw new DisabledException();
 						}
 						String initiativeUrn = attributes.getNamedItem("initiativeUrn").getNodeValue();
