@@ -127,7 +127,9 @@ public class DebugLogI {
 
 	public void closeStream() {
 		try {
-			fstream.close();
+			if (fstream != null) {
+				fstream.close();
+			}
 		} catch (IOException e) {
 			System.out.println("Ecriture Log, IO Exception : " + e.getMessage());
 		}
