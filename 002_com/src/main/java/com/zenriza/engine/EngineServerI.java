@@ -440,23 +440,23 @@ public class EngineServerI {
 			MainEngineI m = new MainEngineI(sessName, false, false);
 		    m.setExecutor(threadPool);
 
-		    m.setAsynchroneLog((UserLogManagerI.SynchMode) parameters.get("synchLogMode"));
+		    m.setAsynchroneLog(parameters != null ? (UserLogManagerI.SynchMode) parameters.get("synchLogMode") : null);
 			m.useDeliveryConfiguration(configuration);
 			if(logLevel !=null)m.setLogLevel(logLevel);
 			if(parentLogLevel !=null)m.setParentLogLevel(parentLogLevel);
 			m.setParentSessionId(parentSessionId);
 			m.setParentSessionIter(parentSessionIter);
 
-			Object handlers = parameters.get("handlers");
+			Object handlers = parameters != null ? parameters.get("handlers") : null;
 			if (handlers != null && handlers instanceof List<?>) {
 				for (MainEngineI.EngineHandler handler: (List<MainEngineI.EngineHandler>)handlers) {
 					m.addHandler(handler);
 				}
 			}
 
-			m.setLaunchMode((String)parameters.get("launchMode"));
-			m.setExecutionMode((String)parameters.get("executionMode"));
-			m.setGuestHost((String)parameters.get("guestHost"));
+			m.setLaunchMode(parameters != null ? (String)parameters.get("launchMode") : null);
+			m.setExecutionMode(parameters != null ? (String)parameters.get("executionMode") : null);
+			m.setGuestHost(parameters != null ? (String)parameters.get("guestHost") : null);
 
 			vmid = MainEngineEnv.createId();
 
@@ -1570,6 +1570,7 @@ public class EngineServerI {
 		if(m == null) {
 			// If session is not in memory session, it was stopped : trying to get it from log:
 			getLstSession(-1,Collections.emptyList());
+			mainEngineCache.invalidate(sessionId);
 			m = getMainEngine(sessionId);
 			if(m == null){
 				return null;
