@@ -434,7 +434,8 @@ public class StartDelivery {
 									end = System.currentTimeMillis();
 								}
 
-								String result = new SimpleDateFormat("HH:mm:ss,SSS").format(end - begin - 1000 * 60 * 60);
+								long elapsed = end - begin;
+								String result = String.format("%02d:%02d:%02d,%03d", elapsed / 3600000, (elapsed / 60000) % 60, (elapsed / 1000) % 60, elapsed % 1000);
 								pattern.put("DURATION", result); //$NON-NLS-1$
 							}
 
