@@ -1449,7 +1449,7 @@ public class InternalEngineCommandsI {
 
 									String hostName = pr.getParameterValue(5);
 									if (hostName != null) {
-										purgePolicy.put("host", pHost); //$NON-NLS-1$
+										purgePolicy.put("host", hostName); //$NON-NLS-1$
 									}
 
 									String status = pr.getParameterValue(4);
