@@ -141,6 +141,9 @@ public class Utils {
 
 										for (int i = 0; d.getChildNodes().getLength() > i; i++) {
 											Node n = d.getChildNodes().item(i);
+											if (n.getNodeType() != Node.ELEMENT_NODE) {
+												continue;
+											}
 
 											if (((Element) n).getAttribute("targetNamespace") == null || ((Element) n).getAttribute("targetNamespace").isEmpty()) {
 												((Element) n).setAttribute("targetNamespace", "http://torrimex.com/noNamespace");
