@@ -548,10 +548,12 @@ public class EngineContextI extends VariableContainer implements Cloneable, ISes
 	}
 
 	public INamedObjectManager getNamedObjectManager() {
-		if(namedObjectManager==null){
-			namedObjectManager = getMainEngine().getEngineContext().createNamedObjectManager(); 
+		synchronized (this) {
+			if(namedObjectManager==null){
+				namedObjectManager = getMainEngine().getEngineContext().createNamedObjectManager(); 
+			}
+			return namedObjectManager ;
 		}
-		return namedObjectManager ;
 	}
 
 	public IScriptingEngineProvider getScriptingProvider() {
