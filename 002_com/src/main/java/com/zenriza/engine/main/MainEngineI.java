@@ -211,7 +211,7 @@ public class MainEngineI
 
     public static int noLogLevel = -295959526;
 
-    private Thread thread;
+    private volatile Thread thread;
 
     private ToWait toWait;
 
@@ -352,7 +352,7 @@ public class MainEngineI
             if (handlers != null)
                 handlers.clear();
             handlers = null;
-            WaitMainEngine wait = MainEngineEnv.pileHandler.get(sessionStatic.getDlvId());
+            WaitMainEngine wait = MainEngineEnv.pileHandler.get(deliveryName);
             if (wait != null)
             {
                 wait.remove(this);
@@ -554,7 +554,14 @@ public class MainEngineI
         startRdbmsSessionActivity();
         if (executor != null && !Global.commandLine)
         {
-            executor.submit(this);
+            // the pool bounds the running sessions; each runs in a thread of its own that ends with it
+            executor.submit(() -> {
+                Thread sessionThread = new Thread(this);
+                sessionThread.setName(engineContext.getThreadName());
+                sessionThread.start();
+                sessionThread.join();
+                return null;
+            });
         }
         else
         {
@@ -570,7 +577,8 @@ public class MainEngineI
     {
         try
         {
-            wait();
+            while (isRunning)
+                wait();
         }
         catch (InterruptedException e)
         {
@@ -655,6 +663,8 @@ public class MainEngineI
         {
             if (toWait != null)
                 toWait._wait(100);
+            else
+                Thread.sleep(100);
         }
     }
 
@@ -1613,7 +1623,7 @@ public class MainEngineI
                 if (curVarName.startsWith(_startMotif) && curVarName.endsWith(_variableName))
                 {
                     Action act =
-                        lstActions.get(v.getName().substring(0, curVarName.indexOf(_variableName) - 1));
+                        lstActions.get(v.getName().substring(0, curVarName.lastIndexOf(_variableName) - 1));
                     if (act != null && (!onlyOnActionInError || act.isOnError()))
                         return act.getActionName();
                     else
@@ -1765,6 +1775,7 @@ public class MainEngineI
 
     public synchronized void run()
     {
+        thread = Thread.currentThread();
         String sessionId = this.getSessionID();
         int iter = getSessionIter();
         try
@@ -1772,8 +1783,6 @@ public class MainEngineI
             execute();
             Global.dLog.write(getSessionName(),
                 "MainEngine->run", Messages.getString("MainEngineI.78"), 0, 0, "INFO"); //$NON-NLS-2$
-            setIsRunning(false);
-            notifyAll();
         }
         catch (Exception e)
         {
@@ -1781,6 +1790,8 @@ public class MainEngineI
         }
         finally
         {
+            setIsRunning(false);
+            notifyAll();
             try
             {
                 stopRdbmsSessionActivity();
@@ -2011,6 +2022,7 @@ public class MainEngineI
         while (it.hasNext())
         {
             var = null;
+            vNameResolved = null;
             String vName = it.next();
 
             try
@@ -2021,7 +2033,9 @@ public class MainEngineI
             }
             catch (Exception e)
             {
-
+                logger.warn("unexpected", e);
+                if (vNameResolved == null)
+                    continue;
             }
 
             if (var == null)
