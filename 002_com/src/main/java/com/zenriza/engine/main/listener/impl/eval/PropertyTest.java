@@ -38,9 +38,9 @@ public abstract class PropertyTest implements Test {
 		}
 		if (length != null) {
 			if (length < val.length()) {
-				val = val.substring(0, length + 1);
+				val = val.substring(0, length);
 			} else {
-				val = "";
+				// the value is not longer than the configured length, keep it whole
 			}
 		}
 		return test(val);

@@ -42,4 +42,15 @@ class ConditionTest {
 		assertFalse(not.eval(values(Map.of("status", "E", "name", "load"))));
 		assertTrue(not.eval(values(Map.of("status", "E", "name", "TMP_load"))));
 	}
+
+	@Test
+	void lengthKeepsThatManyCharactersAndAShorterValueWhole() throws Exception {
+		String xml = "<c><equals property='name' variable='v' value='LOAD' length='4'/></c>";
+		Several conditions = JAXBContext.newInstance(Several.class).createUnmarshaller()
+				.unmarshal(new StreamSource(new StringReader(xml)), Several.class).getValue();
+		EqualsTest equals = conditions.equals.get(0);
+		assertTrue(equals.eval(values(Map.of("name", "LOAD_CUSTOMER"))));
+		assertTrue(equals.eval(values(Map.of("name", "LOAD"))));
+		assertFalse(equals.eval(values(Map.of("name", "LOA"))));
+	}
 }
