@@ -81,9 +81,10 @@ public final class AnalyticsV2Repository extends CommonAnalyticsRepository {
 					lastRefreshTime = System.currentTimeMillis();
 
 					XMLEventReader xmlEventReader = null;
+					InputStream inputStream = null;
 
 					try {
-						InputStream inputStream = connection.body();
+						inputStream = connection.body();
 						xmlEventReader = wstxInputFactory.createXMLEventReader(inputStream, encoding);
 
 						path.setLength(0);
@@ -142,6 +143,13 @@ public final class AnalyticsV2Repository extends CommonAnalyticsRepository {
 						if (xmlEventReader != null) {
 							try {
 								xmlEventReader.close();
+							} catch (Exception e) {
+								logger.warn("unexpected", e);
+							}
+						}
+						if (inputStream != null) {
+							try {
+								inputStream.close();
 							} catch (Exception e) {
 								logger.warn("unexpected", e);
 							}
