@@ -99,13 +99,15 @@ public abstract class CommonAnalyticsRepository implements IDeliveryRepositoryPl
 				int responseCode = response.statusCode();
 				switch (responseCode) {
 					case CommonAnalyticsRepository.httpOk:
-						InputStream inputStream = response.body();
-						File f = new File(cacheFolder, deliveryName + ".deliv"); //$NON-NLS-1$
-						checkInsideCacheFolder(f, deliveryName);
-						f.getParentFile().mkdirs();
-						OutputStream outStream = new FileOutputStream(f);
-						IOUtils.copy(inputStream, outStream);
-						deliveryInfo.setFile(f);
+						try (InputStream inputStream = response.body()) {
+							File f = new File(cacheFolder, deliveryName + ".deliv"); //$NON-NLS-1$
+							checkInsideCacheFolder(f, deliveryName);
+							f.getParentFile().mkdirs();
+							try (OutputStream outStream = new FileOutputStream(f)) {
+								IOUtils.copy(inputStream, outStream);
+							}
+							deliveryInfo.setFile(f);
+						}
 						break;
 					case CommonAnalyticsRepository.httpNotModified:
 						break;
