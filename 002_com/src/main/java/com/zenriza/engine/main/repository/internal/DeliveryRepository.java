@@ -52,7 +52,7 @@ public final class DeliveryRepository implements IDeliveryRepository {
 
 	private class MemoryCache {
 		private File file;
-		private Map<String, IMemoryDelivery> memoryDeliveries = new HashMap<String, IMemoryDelivery>();
+		private Map<String, IMemoryDelivery> memoryDeliveries = Collections.<String, IMemoryDelivery>synchronizedMap(new HashMap<String, IMemoryDelivery>());
 		private long totalSpace, lastModified;
 	}
 
