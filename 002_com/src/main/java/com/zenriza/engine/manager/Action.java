@@ -1430,7 +1430,7 @@ abstract public class Action extends MinAction
         public IActionBind getActionBind()
         {
             IActionBind aBind = getSrcBind(getActionName());
-            if (aBind == null || aBind.getBindType().equals("DirectBind") == false)
+            if (aBind == null || (aBind.getBindType().equals("DirectBind") == false && aBind.getBindType().equals("DirectMemoryBind") == false))
             {
                 return null;
             }

@@ -545,7 +545,7 @@ public class ActionCodeExecutor implements IActionCodeI, Runnable, ActionCodeTyp
 	public int executeBindedCode(ActionBindI aBind) throws EngineExceptionI{
 		int	ret = 0;
 		
-		if (aBind.bindType.equals("DirectBind")) {
+		if (aBind.bindType.equals("DirectBind") || aBind.bindType.equals("DirectMemoryBind")) {
 			Global.dLog.write(wrapped.sessionName,
 					"ActionCodeTypeI=>executeBindedCode",
 					wrapped.actionName + " : DIRECT BIND",
