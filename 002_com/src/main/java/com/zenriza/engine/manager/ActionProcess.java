@@ -122,7 +122,7 @@ public class ActionProcess extends Action {
          debug( Messages.getString( "ActionProcess.1" ), null ); //$NON-NLS-1$
          if ( hasErrorAction() ) { // if one child sub process in error.
             setActionState( -1 );
-            if ( raiseErrorIfFailed() ) {
+            if ( raiseErrorIfFailed() && getParentAction() != null ) {
                if ( causeErrorAction != null ) {
                   // if no error on this level, forward it to upper level.
                   getParentAction().setCauseErrorAction( causeErrorAction );
