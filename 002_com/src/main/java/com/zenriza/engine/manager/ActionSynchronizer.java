@@ -27,7 +27,10 @@ public class ActionSynchronizer {
     * @throws Exception if lock is still null (ie : not registered)
     */
    public void aquireLock( String lockName ) throws InterruptedException, Exception {
-      Semaphore sem = semaphoreMap.get( lockName );
+      Semaphore sem;
+      synchronized ( semaphoreMap ) {
+         sem = semaphoreMap.get( lockName );
+      }
       if ( sem == null ) {
          throw new Exception( String.format( Messages.getString( "ActionSynchronizer.0" ), lockName ) ); //$NON-NLS-1$
       }
@@ -39,7 +42,10 @@ public class ActionSynchronizer {
     * @param lockName
     */
    public void releaseLock( String lockName ) {
-      Semaphore sem = semaphoreMap.get( lockName );
+      Semaphore sem;
+      synchronized ( semaphoreMap ) {
+         sem = semaphoreMap.get( lockName );
+      }
       sem.release();
    }
 
