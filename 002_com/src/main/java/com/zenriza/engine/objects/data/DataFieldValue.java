@@ -248,6 +248,11 @@ public class DataFieldValue
 	{
 		String ret="";
 		
+		if (fieldValue == null)
+		{
+			return isNullValue ? null : ret;
+		}
+		
 		switch (typeOfValue) 
 		{
 			case Types.BIT: ret=((Boolean) fieldValue).toString(); break;
