@@ -116,8 +116,12 @@ public class RelationalDataFlow {
 				nElem=it.nextElem;
 				if(pElem !=null)
 					pElem.nextElem=nElem;
+				else
+					firstElem=nElem;
 				if(nElem !=null)
 					nElem.prevElem=pElem;
+				else
+					lastElem=pElem;
 				dataFlowSize=dataFlowSize-(lastId-firstId+1);
 				notOut=false;
 			}
