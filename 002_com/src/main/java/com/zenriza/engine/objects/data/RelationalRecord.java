@@ -58,7 +58,8 @@ public class RelationalRecord {
 		
 	public void destroy() {
 		for(int i=lstValues.length -1; i>=0; i--){
-			lstValues[i].fieldValue=null;
+			if (lstValues[i] != null)
+				lstValues[i].fieldValue=null;
 		}
 	}
 }
