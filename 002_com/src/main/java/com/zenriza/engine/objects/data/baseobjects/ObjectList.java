@@ -66,8 +66,12 @@ public class ObjectList {
 				nElem=it.nextElem;
 				if(pElem !=null)
 					pElem.nextElem=nElem;
+				else
+					firstElem=nElem;
 				if(nElem !=null)
 					nElem.prevElem=pElem;
+				else
+					lastElem=pElem;
 				objectListSize=objectListSize-(lastId-firstId+1);
 				notOut=false;
 			}
