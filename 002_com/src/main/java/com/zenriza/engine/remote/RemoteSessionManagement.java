@@ -214,7 +214,7 @@ final class RemoteSession extends EngineServerAPI_V1_2_temp implements IRemoteSe
 					for(RemoteHolder h : activeSessions.values()) {
 						RemoteSessionInfo info = h.getSessionInfo();
 						if(info.getLastAccess() != null &&
-								info.getLastAccess().getTime() > (cur.getTime() + IDLE_TIME)) {
+								(info.getLastAccess().getTime() + IDLE_TIME) < cur.getTime()) {
 							toRemove.add(info.getRemoteSessionId());
 						}
 					}
