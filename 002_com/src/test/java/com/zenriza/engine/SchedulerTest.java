@@ -22,7 +22,8 @@ import org.junit.jupiter.api.io.TempDir;
  * The scheduler of the sample runtime folder (its &lt;scheduler&gt; node, the
  * module HSQL and scripts/scheduler/tables_hsql.sql): a delivery scheduled by
  * cron through the commands runs as SCHEDULER sessions, and its schedule is
- * still there after a restart of the runtime.
+ * still there after a restart of the runtime; each schedule of one call is
+ * registered with its own values.
  */
 class SchedulerTest {
 
@@ -86,6 +87,34 @@ class SchedulerTest {
 		assertTrue(restarted.getLstSchedules(null).isEmpty());
 		assertEquals(1, restarted.removeJobTrigger(purge));
 		assertTrue(restarted.getLstTriggers().isEmpty());
+	}
+
+	@Test
+	void aSimpleScheduleAndTwoCronSchedulesOfOneCallAreAllRegistered() throws Exception {
+		Path folder = tmp.resolve("runtime");
+		EngineStartTest.copySampleRuntime(folder);
+		Files.writeString(folder.resolve("build/deliveries/hello.deliv"), DELIVERY);
+		IEngineClient engine = start(folder, "first.log");
+
+		Map<String, Object> simple = new HashMap<>(Map.of("scheduleName", "later", "startTime", System.currentTimeMillis() + 3_600_000L));
+		assertEquals("SMPL_once-0", engine.scheduleDeliv(schedule("once", simple)).get("triggerName"));
+
+		Map<String, Object> a = new HashMap<>(Map.of("scheduleName", "a", "cronExpression", "0 0 1 * * ?"));
+		Map<String, Object> b = new HashMap<>(Map.of("scheduleName", "b", "cronExpression", "0 0 2 * * ?"));
+		engine.scheduleDeliv(schedule("twice", a, b));
+		assertEquals("a", engine.getTriggerDetail("CRON_twice-0").get("scheduleName"));
+		assertEquals("b", engine.getTriggerDetail("CRON_twice-1").get("scheduleName"));
+	}
+
+	@SafeVarargs
+	private static Map<String, Object> schedule(String jobName, Map<String, Object>... schedules) {
+		Map<String, Object> parameters = new HashMap<>();
+		parameters.put("jobName", jobName);
+		parameters.put("deliveryName", "hello");
+		parameters.put("executionType", 1);
+		parameters.put("scheduleParameters", new HashMap<>());
+		parameters.put("listSchedules", List.of(schedules));
+		return parameters;
 	}
 
 	private static String command(IEngineClient engine, String line) throws Exception {

@@ -527,7 +527,8 @@ public class EngineSchedulerI extends com.zenriza.engine.service.Service {
 					} else{
 						impl=new SimpleTriggerImpl(pJobName, "Simple Trigger", esd.getStartTime(), esd.getEndTime(), esd.getRepeatCount(), esd.getRepeatInterval());
 					}
-					sdiScheduler.scheduleJob(delivJob, impl);
+					impl.setJobKey(delivJob.getKey());
+					sdiScheduler.scheduleJob(impl);
 				}				
 			} else {
 				if (esd.getCronExpression().isEmpty()) {
@@ -628,6 +629,7 @@ public class EngineSchedulerI extends com.zenriza.engine.service.Service {
 				}).max().orElse(-1);
 				
 				int i = last + 1;
+				IEngineScheduleDetail lastDetail = null;
 				
 				while(it.hasNext()){
 					esd=EngineScheduleDetail.getEngineScheduleDetail(it.next());
@@ -652,11 +654,13 @@ public class EngineSchedulerI extends com.zenriza.engine.service.Service {
 								parameters.put("configuration", esd.getConfiguration());
 								parameters.put("sessName", esd.getSessionName());
 								parameters.put("scheduleName", esd.getScheduleName());
-								jobDetail.getJobDataMap().put(impl.getKey().getName(), parameters);						
+								jobDetail.getJobDataMap().put(impl.getKey().getName(), new HashMap<>(parameters));						
 							}
 							
 							sdiScheduler.addJob(jobDetail,true,true);
-							sdiScheduler.scheduleJob(jobDetail, impl);
+							impl.setJobKey(jobDetail.getKey());
+							sdiScheduler.scheduleJob(impl);
+							lastDetail = getTriggerDetail(triggerName);
 						}
 					} else {
 						triggerName = !update ? "CRON_" + pJobName + "-" + String.valueOf(i) : triggerName; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -703,7 +707,7 @@ public class EngineSchedulerI extends com.zenriza.engine.service.Service {
 										parameters.put("logLevel", logLevel);
 									}
 									parameters.put("deliveryName", pDeliveryName);							
-									jobDetail.getJobDataMap().put(cronTrigger.getName(), parameters);
+									jobDetail.getJobDataMap().put(cronTrigger.getName(), new HashMap<>(parameters));
 								}
 								sdiScheduler.addJob(jobDetail,true,true);
 								if (update) {
@@ -711,7 +715,7 @@ public class EngineSchedulerI extends com.zenriza.engine.service.Service {
 								} else {
 									sdiScheduler.scheduleJob(cronTrigger);
 								}
-								return getTriggerDetail(triggerName);
+								lastDetail = getTriggerDetail(triggerName);
 							} catch (Exception e) {
 								throw new EngineExceptionI(e);
 							}
@@ -720,7 +724,7 @@ public class EngineSchedulerI extends com.zenriza.engine.service.Service {
 					}
 					i++;
 				}
-				return null;
+				return lastDetail;
 			} catch (SchedulerException e) {
 				sdiSchedulerLog.error(Messages.getString("EngineSchedulerI.8"), e); //$NON-NLS-1$
 				throw new EngineExceptionI(Messages.getString("EngineSchedulerI.8"),e); //$NON-NLS-1$
@@ -766,7 +770,7 @@ public class EngineSchedulerI extends com.zenriza.engine.service.Service {
 					jobMap.put(pName, lstParams.get(pName));
 				}
 			
-				sdiScheduler.addJob(jobDetail,true);				
+				sdiScheduler.addJob(jobDetail,true,true);				
 				Iterator<IEngineScheduleDetail>  it = pScheduleList.iterator();
 				IEngineScheduleDetail esd=null;
 				List<? extends Trigger> lstSimpleTrig = sdiScheduler.getTriggersOfJob(new JobKey(pJobName, GROUP_ENGINE_SYSTEM));
@@ -789,7 +793,8 @@ public class EngineSchedulerI extends com.zenriza.engine.service.Service {
 							}
 							
 							sdiSchedulerLog.debug(Messages.getString("EngineSchedulerI.22") + jobDetail.getKey().getName());  //$NON-NLS-1$
-							sdiScheduler.scheduleJob(jobDetail, impl);
+							impl.setJobKey(jobDetail.getKey());
+							sdiScheduler.scheduleJob(impl);
 						}
 					} else {
 						if (esd.getCronExpression().isEmpty()) {
