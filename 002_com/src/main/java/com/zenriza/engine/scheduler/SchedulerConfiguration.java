@@ -116,7 +116,7 @@ public class SchedulerConfiguration {
 	private Properties loadPropertiesFromLegacyFile() throws EngineExceptionI {
 		logger.info(Messages.getString("EngineSchedulerI.26")); //$NON-NLS-1$
 
-		final File file = new File(System.getProperty("org.quartz.properties")); //$NON-NLS-1$
+		final File file = new File(System.getProperty("org.quartz.properties", "")); //$NON-NLS-1$
 
 		if (file.exists()) {
 			loadPropertiesFromFile(file);
