@@ -96,7 +96,7 @@ public abstract class AbstractSessionLogWriter implements IRecordWriter {
 			} else if (sessionRecord instanceof ChildSessionRecord) {
 				variableRecordKey = ((ChildSessionRecord) sessionRecord).getChildSessionId();
 			} else if (sessionRecord instanceof ActionRecord) {
-				variableRecordKey = ((ActionRecord) sessionRecord).getAction().getActionId();
+				variableRecordKey = ((ActionRecord) sessionRecord).getAction().getActionId() + ((ActionRecord) sessionRecord).getAction().getActionIteration();
 			}
 
 			List<VariableRecord> variables = new ArrayList<VariableRecord>();
