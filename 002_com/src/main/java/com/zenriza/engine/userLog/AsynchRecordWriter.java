@@ -15,7 +15,7 @@ public class AsynchRecordWriter implements IRecordWriter {
 		Queue<Record> queue = new ConcurrentLinkedQueue<Record>();
 
 		@Override
-		public synchronized void run() {
+		public void run() {
 			boolean stop = false;
 			try {
 				do {
@@ -29,7 +29,9 @@ public class AsynchRecordWriter implements IRecordWriter {
 						queue.poll();
 					} else {
 						// Avoid CPU overload while the queue is empty
-						 wait(10);
+						synchronized (this) {
+							wait(10);
+						}
 					}
 				} while (!Thread.interrupted() && !stop);
 			} catch (Exception e) {
@@ -83,7 +85,7 @@ public class AsynchRecordWriter implements IRecordWriter {
 		if (synchFirstRecord) {
 			// Wait until the asynchronous thread has picked up at least one record
 			if (o instanceof SessionEndRecord) {
-				while (currentRecord == null && exception == null) {
+				while (currentRecord == null && exception == null && !asynchronuousThread.queue.isEmpty()) {
 					try {
 						synchronized (this) {
 							wait(10);
