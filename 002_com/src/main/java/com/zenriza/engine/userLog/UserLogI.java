@@ -86,8 +86,8 @@ public static boolean verifFilters(ISessionDataExchange sde,Map<String,Object> c
 							filterOK=false;
 						}
 					}	
-				sessionOK=filterOK;
 				}
+				sessionOK=filterOK;
 			}
 	}catch(Exception e) {
 
@@ -102,21 +102,21 @@ private static boolean isDateInInterval(Date intervalDeb, Date intervalEnd,Date 
 		return true;	
 	//valid begin date
 	if(intervalEnd==null){
-		if( (!intervalDeb.after(dateDeb)&&(dateEnd!=null)&&!intervalDeb.after(dateEnd)))
+		if( !(!intervalDeb.after(dateDeb)&&(dateEnd!=null)&&!intervalDeb.after(dateEnd)))
 			return false;
 		return true;
 	}
 	//valid end date
 	if(intervalDeb==null){
-		if((!intervalEnd.before(dateDeb)) && (dateEnd!=null) && (!intervalEnd.before(dateEnd)))
+		if(!((!intervalEnd.before(dateDeb)) && (dateEnd!=null) && (!intervalEnd.before(dateEnd))))
 			return false;
 		return true;	
 	}
 	//valid both dates
 	if( (!intervalDeb.after(dateDeb) && (dateEnd!=null)&&  !intervalDeb.after(dateEnd)) 
-			|| (!intervalEnd.before(dateDeb) && (dateEnd!=null) && !intervalEnd.before(dateEnd))  )
-		return false;
-	return true;
+			&& (!intervalEnd.before(dateDeb) && (dateEnd!=null) && !intervalEnd.before(dateEnd))  )
+		return true;
+	return false;
 }
 
 public static boolean verifFilters(ISessionDataExchange sde,List<SessionFilterCriteria> lstfilters) {
@@ -143,7 +143,7 @@ public static boolean verifFilters(ISessionDataExchange sde,List<SessionFilterCr
 					String tmp2 = sde.getEngineHost()+":"+String.valueOf(sde.getEnginePort());
 					if(!tmp.toUpperCase().equals(tmp2.toUpperCase())){
 						filterOK=false;
-						break;
+						continue;
 					}
 				}
 					
@@ -154,22 +154,22 @@ public static boolean verifFilters(ISessionDataExchange sde,List<SessionFilterCr
 					filterOK=true;
 				}else{
 					filterOK=false;
-					break;
+					continue;
 				}
 				//check min duration
 				if(!isMinDuration(sfc.getMinDuration(),sde.getBeginDate(),sde.getEndDate() )){
 					filterOK=false;
-					break;
+					continue;
 				}
 				//check max duration
 				if(!isMaxDuration(sfc.getMaxDuration(),sde.getBeginDate(),sde.getEndDate() )){
 					filterOK=false;
-					break;
+					continue;
 				}
 				// check begin date and end date
 				if(!isDateInInterval(sfc.getSessBeginDate(), sfc.getSessEndDate(),sde.getBeginDate(),sde.getEndDate())){
 					filterOK=false;
-					break;
+					continue;
 				}
 				List<Integer> lstStatus = sfc.getLstStatus();			
 				//if a status filter exists
@@ -197,10 +197,10 @@ public static boolean verifFilters(ISessionDataExchange sde,List<SessionFilterCr
 						testExpression=StringOperations.replaceWildCharsWithGroups(testExpression);
 						try {
 							filterOK=StringOperations.matchPattern(testExpression,sde.getName().toUpperCase());
-							if(!filterOK)break;
+							if(!filterOK)continue;
 						} catch (EngineExceptionI e) {
 							filterOK=false;
-							break;
+							continue;
 						}
 					}	
 				}
@@ -212,17 +212,17 @@ public static boolean verifFilters(ISessionDataExchange sde,List<SessionFilterCr
 						testExpression=StringOperations.replaceWildCharsWithGroups(testExpression);
 						try {
 							filterOK=StringOperations.matchPattern(testExpression,sde.getConfiguration().toUpperCase());
-							if(!filterOK)break;
+							if(!filterOK)continue;
 						} catch (EngineExceptionI e) {
 							filterOK=false;
-							break;
+							continue;
 						}
 					}	
 				}
 				if(sfc.getLstSessionId() !=null && sfc.getLstSessionId().size() > 0){
 					if(!sfc.getLstSessionId().contains(sde.getId())){
 						filterOK = false;
-						break;
+						continue;
 					}
 				}
 				sessionOK=filterOK;
