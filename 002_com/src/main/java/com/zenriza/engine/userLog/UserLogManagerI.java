@@ -430,6 +430,7 @@ public class UserLogManagerI implements IUserLogManager
 				try {
 					if(e.getCause() instanceof SQLRecoverableException && log instanceof RdbmsUserLog) {
 						log.writeRecord(record);
+						return;
 					}
 				} catch(Exception ex) {
 					Global.getLogger().warn("Another exception while retrying previous failed operation",ex);
