@@ -123,7 +123,7 @@ public class HttpRuntimeInvoker {
                             } catch (Exception e2) {
                                 params[i] = new ArrayList();
                             }
-                        } else if (!clazz.equals(boolean.class) && !clazz.equals(int.class) && !clazz.equals(String.class)) {
+                        } else if (!clazz.isPrimitive() && !clazz.equals(String.class) && !clazz.isInstance(params[i])) {
                             params[i] = clazz.getDeclaredConstructor().newInstance();
                         }
                     }
