@@ -743,7 +743,7 @@ public class Invocation extends InvocationCommon {
 		if (!output) {
 			SOAPFault fault = body.addFault();			
 			
-			fault.setFaultCode(new QName(body.getNamespaceURI(), "server"));
+			fault.setFaultCode(SOAPConstants.URI_NS_SOAP_1_2_ENVELOPE.equals(body.getNamespaceURI()) ? SOAPConstants.SOAP_RECEIVER_FAULT : new QName(body.getNamespaceURI(), "Server"));
 			fault.setFaultString("Error in session");;
 			Map<String, SOAPElement> group = new HashMap<String, SOAPElement>();
 			Detail detail = fault.addDetail();
