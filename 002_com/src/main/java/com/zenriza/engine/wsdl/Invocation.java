@@ -808,6 +808,9 @@ public class Invocation extends InvocationCommon {
 			if (route.isOutput()) {
 
 				String evaluated = resourcesEvaluated.get(route);
+				if (evaluated == null) {
+					continue;
+				}
 				File out = new File(evaluated);
 				if (out.exists()) {
 					if (route.getTargetNameSpace(wrapped) != null && route.getTargetNameSpace(wrapped).isEmpty() == false) {

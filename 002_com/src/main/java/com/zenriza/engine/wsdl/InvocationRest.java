@@ -500,6 +500,9 @@ public class InvocationRest extends InvocationCommon {
 		for (Delivery.Route route : delivery.getRoutes()) {
 			if (route.isOutput()) {
 				String evaluated = resourcesEvaluated.get(route);
+				if (evaluated == null) {
+					continue;
+				}
 
 				File out = new File(evaluated);
 
