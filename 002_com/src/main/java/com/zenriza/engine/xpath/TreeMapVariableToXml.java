@@ -97,7 +97,7 @@ public class TreeMapVariableToXml {
                     if (!ret.isEmpty()) {
                         ret = ret + separator;
                     }
-                    ret = ret + it.toString();
+                    ret = ret + it.getTextContent();
                 }
                 return ret;
             } else {
