@@ -174,11 +174,20 @@ public class JdbcPreparedStatementToResultSet implements IPreparedStatementToRes
 		for (int i = 1; i <= labels.length; i++) {
 			md.setColumnName(i, labels[i - 1]);
 			md.setColumnLabel(i, labels[i - 1]);
-			md.setColumnType(i, colTypes[i - 1]);
-			md.setColumnTypeName(i, JDBCType.valueOf(colTypes[i - 1]).getName());
+			JDBCType type = jdbcType(colTypes[i - 1]);
+			md.setColumnType(i, type.getVendorTypeNumber());
+			md.setColumnTypeName(i, type.getName());
 		}
 		metaData = md;
 		notifyAll();
+	}
+
+	private static JDBCType jdbcType(int type) {
+		try {
+			return JDBCType.valueOf(type);
+		} catch (IllegalArgumentException e) {
+			return JDBCType.OTHER;
+		}
 	}
 
 	private synchronized ResultSetMetaData waitMetaData() throws InterruptedException {

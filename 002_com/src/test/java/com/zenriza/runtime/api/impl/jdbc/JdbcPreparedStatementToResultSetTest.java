@@ -77,4 +77,21 @@ class JdbcPreparedStatementToResultSetTest {
 		assertEquals("2", rs.getString(2));
 		assertFalse(rs.next());
 	}
+
+	/** A column of a driver's own type (not in java.sql.Types) is read as OTHER. */
+	@Test
+	void vendorColumnType() throws Exception {
+		try (JdbcPreparedStatementToResultSet stmt = new JdbcPreparedStatementToResultSet()) {
+			stmt.setConsumers(true, new String[] { "A" });
+			stmt.setString(1, "k");
+			stmt.setObject(2, "2024-01-01 10:00:00 +01:00", -101);
+			stmt.executeUpdate();
+			stmt.end();
+			ResultSet rs = stmt.getNotFetchedResultSetBindI().initResultSet("A");
+			assertEquals(Types.OTHER, rs.getMetaData().getColumnType(2));
+			assertTrue(rs.next());
+			assertEquals("2024-01-01 10:00:00 +01:00", rs.getString(2));
+			assertFalse(rs.next());
+		}
+	}
 }
