@@ -60,7 +60,7 @@ public class InjectChecksum extends Task {
 		XMLStreamWriter writer = null;
 
 		try (InputStream fisConf = new BufferedInputStream(new FileInputStream(currentConf));
-				BufferedOutputStream bwConf = new BufferedOutputStream(new FileOutputStream(newFile, true));
+				BufferedOutputStream bwConf = new BufferedOutputStream(new FileOutputStream(newFile, false));
 			) {
 
 			writer = XMLOutputFactory.newInstance().createXMLStreamWriter(bwConf, "UTF-8");
@@ -124,7 +124,9 @@ public class InjectChecksum extends Task {
 		final Iterator<Attribute> itAtt = s.getAttributes();
 		while (itAtt.hasNext()) {
 			final Attribute a = itAtt.next();
-			writer.writeAttribute(a.getName().toString(), a.getValue());
+			final String ap = a.getName().getPrefix();
+			writer.writeAttribute(ap != null && !ap.isEmpty() ? ap + ":" + a.getName().getLocalPart()
+					: a.getName().getLocalPart(), a.getValue());
 		}
 
 		if (s.getName().getLocalPart().equals("externalize")) {

@@ -120,7 +120,7 @@ public class MultiPackageConfMerger extends Task {
 						while(itAtt.hasNext()){
 							Attribute attribute = itAtt.next();
 							if(!attribute.getName().getLocalPart().equals("processId")) { //$NON-NLS-1$
-								writer.writeAttribute(attribute.getName().toString(), attribute.getValue());
+								writer.writeAttribute(qualifiedName(attribute), attribute.getValue());
 								if(attribute.getName().getLocalPart().equals("packageId")){ //$NON-NLS-1$
 									packageId=attribute.getValue();
 								}
@@ -140,9 +140,9 @@ public class MultiPackageConfMerger extends Task {
 					while(itAtt.hasNext()){
 						Attribute attribute = itAtt.next();
 						if(isExt && attribute.getName().getLocalPart().equals("packageId")){ //$NON-NLS-1$
-							writer.writeAttribute(attribute.getName().toString(), packageId);
+							writer.writeAttribute(qualifiedName(attribute), packageId);
 						} else {
-							writer.writeAttribute(attribute.getName().toString(), attribute.getValue());
+							writer.writeAttribute(qualifiedName(attribute), attribute.getValue());
 						}
 					}
 					if(isExt){
@@ -166,5 +166,10 @@ public class MultiPackageConfMerger extends Task {
 				reader.close();
 			}
 		}
+	}
+
+	private static String qualifiedName(Attribute attribute) {
+		String prefix = attribute.getName().getPrefix();
+		return prefix != null && !prefix.isEmpty() ? prefix + ":" + attribute.getName().getLocalPart() : attribute.getName().getLocalPart(); //$NON-NLS-1$
 	}
 }
