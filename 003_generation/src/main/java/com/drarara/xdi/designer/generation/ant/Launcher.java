@@ -323,6 +323,7 @@ public class Launcher {
 					}
 				} catch(Exception e) {
 					logger.error("Unexpected",e);
+					throw new RuntimeException(e);
 				}
 			}
 		} finally {

@@ -101,4 +101,15 @@ class LauncherTest {
 		String deliv = Files.readString(out.toPath().resolve("P.deliv"));
 		assertTrue(deliv.contains("value=\"b\"") && deliv.contains("configurationCode=\"DEV\""), deliv);
 	}
+
+	@Test
+	void failedSubstitutionEndsInError() throws Exception {
+		try (ZipOutputStream z = new ZipOutputStream(Files.newOutputStream(pck.toPath()))) {
+			put(z, "P.properties", "conf=DEV\nin.dir=x\n");
+			put(z, "P.deliv", "not a delivery");
+		}
+		Files.writeString(dir.resolve("P.DEV.conf"), "c1/JDBC.URL=b\n");
+		assertTrue(launch("-packagefile", pck.getPath(), "-buildmode", "substitution", "-conf", "DEV", "-deliveryfolder",
+				out.getPath()) != 0);
+	}
 }
