@@ -122,7 +122,7 @@ public class OneProcCompilatorCallback extends Task  implements ErrorListener{
 					node=node.getParent();
 				}
 			}
-			if(template!=null){
+			if(template!=null && template.getTemplateName()!=null){
 				String templateName=template.getTemplateName().getLocalName();
 				DiagnosticException d=diagnostic(templateName, exception);
 				if(d!=null) throw d;
