@@ -56,6 +56,16 @@ public class UDFXslGenerator {
             super(out);
         }
 
+        public synchronized void write(byte[] b, int off, int len) throws IOException {
+            if (!escape) {
+                super.write(b, off, len);
+                return;
+            }
+            for (int i = off; i < off + len; i++) {
+                write(b[i]);
+            }
+        }
+
         public synchronized void write(int b) throws IOException {
             if (!escape) {
                 super.write(b);
