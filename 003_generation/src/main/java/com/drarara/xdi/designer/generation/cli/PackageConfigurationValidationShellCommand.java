@@ -111,7 +111,7 @@ public class PackageConfigurationValidationShellCommand implements Command {
         if (missingConfigurationFilePath != null) {
             missingConfigurationFile = new File(missingConfigurationFilePath);
         }
-        Map<String, String> packageConfiguration = null;
+        Map<String, String> packageConfiguration = new HashMap<>();
         try (ZipSecureFile zipFile = new ZipSecureFile(packageFile);) {
 
             // only the first ".conf" entry of the package is read
