@@ -181,7 +181,7 @@ public class MetadataAndProcessBuilder {
 
 	private java.util.Map<String, URI> variableManager4UDF = Collections.EMPTY_MAP;
 
-	private HashMap<String, String> udfPrefixReplacement = null;
+	private HashMap<String, String> udfPrefixReplacement = new HashMap<String, String>();
 	private IRegistryService registryService;
 
 	private XDIModelURIResolver modelURIResolver;
