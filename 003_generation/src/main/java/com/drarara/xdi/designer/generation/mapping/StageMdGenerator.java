@@ -81,6 +81,7 @@ public class StageMdGenerator {
 			if(c == null){
 				if(obj.eIsProxy() )
 					obj = map.eResource().getResourceSet().getEObject(((InternalEObject)obj).eProxyURI(), true);
+				uriMap.put(u, obj);
 				containersByConnections.put((MdNode)obj, c = new ArrayList<IContainer>());
 			}
 			c.add(container);
