@@ -227,4 +227,13 @@ class MapBuilderTest {
 		assertEquals(NLS.bind(Messages.MapBuilder_1, "/demo/map/orders.map"), e.getMessage());
 		assertFalse(Files.exists(workspace.resolve("demo/map/orders.map.md")));
 	}
+
+	@Test
+	void leavesOutADisabledTargetFilterOfTheWorkArea() throws Exception {
+		edit("demo/map/orders.map", "<constraint name=\"PK_FACT_ORDERS\"",
+				"<targetFilter id=\"TF1\" expression=\"ORD.AMOUNT &gt; 0\" location=\"WRK\" enable=\"false\"/>\n    <constraint name=\"PK_FACT_ORDERS\"");
+		build();
+		Document md = read(workspace.resolve("demo/map/orders.map.md"));
+		assertEquals("0", xpath(md, "count(" + step("I1_FACT") + "/node[@defType='com.torrimex.flow.filter'])"));
+	}
 }

@@ -87,7 +87,7 @@ class IntegrationVisitor {
 				data.computeSourceSetForNoLoad(integrationTemplate);
 			res.dataPerSet.put(descriptor, data);
 			targetContainer.getTargetFilter().stream()
-					.filter(tf -> tf.getLocation() == JoinLocation.WRK)
+					.filter(tf -> tf.isEnable() && tf.getLocation() == JoinLocation.WRK)
 					.forEach(tf -> data.clauses.add(tf));
 			for (ILogicalField f : sortedFields) {
 				Expression expression = f.getExpression(descriptor);
