@@ -33,6 +33,10 @@ class DebugMdModel {
 						break;
 					}
 					int end = readValue.indexOf("}%", start);
+					if (end == -1) {
+						b.append(readValue.substring(currIndex));
+						break;
+					}
 					Optional<MdLink> lnk = mdLinks.stream()//
 							.filter(l -> readValue.substring(start + 2, end).equals(l.name))//
 							.findFirst();
@@ -61,6 +65,9 @@ class DebugMdModel {
 		@Override
 		protected void performReplace() {
 			super.performReplace();
+			if (replacedValue == null) {
+				replacedValue = readValue;
+			}
 			int currIndex = 0;
 			StringBuilder b = new StringBuilder();
 			while (currIndex < replacedValue.length()) {
