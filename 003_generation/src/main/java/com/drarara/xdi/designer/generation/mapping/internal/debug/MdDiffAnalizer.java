@@ -39,12 +39,12 @@ class MdDiffAnalizer {
 				Map<String, Set<String>> legacyValues = new HashMap<>();
 				for (int i = diff.rightStart();i<diff.rightEnd();i++) {
 					ValueEntry e = parseLine(legacyComparator.lines.get(i));
-					legacyValues.put(e.key, e.values);
+					legacyValues.computeIfAbsent(e.key, k -> new LinkedHashSet<>()).addAll(e.values);
 				}
 				Map<String, Set<String>> newValues = new HashMap<>();
 				for (int i = diff.leftStart();i<diff.leftEnd();i++) {
 					ValueEntry e = parseLine(newComparator.lines.get(i));
-					newValues.put(e.key, e.values);
+					newValues.computeIfAbsent(e.key, k -> new LinkedHashSet<>()).addAll(e.values);
 				}
 				if (!isDiffExpected(legacyValues, newValues)) {
 					return true;
