@@ -29,11 +29,13 @@ class MdModelSerializer {
 	static class JoinComparator implements Comparator<DebugMdModel.Join>{
 		@Override
 		public int compare(DebugMdModel.Join s1, DebugMdModel.Join s2) {
-			if (s1.order!=null) {
+			if (s1.order!=null && s2.order!=null) {
 				int i  = s1.order.compareTo(s2.order);
 				if (i!=0) {
 					return i;
 				}
+			} else if (s1.order!=null || s2.order!=null) {
+				return s1.order!=null ? -1 : 1;
 			}
 			return s1.expression.readValue.compareTo(s2.expression.readValue);
 		}
@@ -103,7 +105,7 @@ class MdModelSerializer {
 				serializeSimpleProperties(f, getFields(DebugMdModel.Filter.class), 4);
 			}
 			
-			for (DebugMdModel.Constraint cns : s.constraint.stream().sorted((s1,s2) -> s1.name==null?1:s1.name.compareTo(s2.name)).collect(Collectors.toList())) {
+			for (DebugMdModel.Constraint cns : s.constraint.stream().sorted((s1,s2) -> s1.name==null?(s2.name==null?0:1):(s2.name==null?-1:s1.name.compareTo(s2.name))).collect(Collectors.toList())) {
 				writeOffset(2);
 				writer.write("-Constraint:");
 				writer.newLine();
