@@ -25,8 +25,8 @@ public class DeliveryChecksumNode implements Serializable {
 		public int compare(DeliveryChecksumNode o1, DeliveryChecksumNode o2) {
 			Integer k = o1.elementName.compareTo(o2.elementName);
 			if (k == 0) {
-				return o1.computeKey(orderedAttributeNames).compareTo(
-						o2.computeKey(orderedAttributeNames));
+				return o1.computeKey(o1.comparator.orderedAttributeNames).compareTo(
+						o2.computeKey(o2.comparator.orderedAttributeNames));
 			}
 			return k;
 		}
