@@ -109,10 +109,24 @@ public class DeliveryParser {
 		@Override
 		public void endElement(String uri, String localName, String qName)
 				throws SAXException {
-			if(!ignoredStack.isEmpty()){
+			if(conf.isIgnoredElement(qName)){
 				ignoredStack.pop();
 			}else{
+				flushText();
 				stack.pop();
+			}
+		}
+
+		private void flushText() {
+			if(buf!=null && buf.length()>0 && !stack.isEmpty()){
+				String s = buf.toString();
+				buf=null;
+				for(char c : s.toCharArray()){
+					if(!Character.isWhitespace(c)){
+						stack.peek().appendToContent(s);
+						break;
+					}
+				}
 			}
 		}
 
