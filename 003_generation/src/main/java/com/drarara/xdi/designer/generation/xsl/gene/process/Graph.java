@@ -803,12 +803,16 @@ public class Graph {
 		 */
 		public Collection<Node> getAllContent() {
 			Set<Node> l = new HashSet<Graph.Node>();
+			collectContent(l);
+			return l;
+		}
+
+		private void collectContent(Set<Node> l) {
 			for (Node c : getChildren()) {
 				if (l.add(c)) {
-					l.addAll(c.getAllContent());
+					c.collectContent(l);
 				}
 			}
-			return l;
 		}
 
 	}
