@@ -335,6 +335,8 @@ public class EventHandler {
 		 * @param n
 		 */
 		private void removeNode(Node n) {
+			//already removed along with its parent content
+			if(links.get(n) == null) return;
 			List<NodeLink> outgoing = new ArrayList<>();
 			for(String s : links.get(n)) {
 				Node o = nodes.get(s);
