@@ -352,7 +352,6 @@ public class OneProceParser {
 						if("order".equals(n.getNodeName())) {
 							try {
 								order = Integer.parseInt(n.getNodeValue());
-								break;
 							}catch(Exception e) {}
 						} else if("type".equals(n.getNodeName())) {
 							varType = n.getNodeValue();

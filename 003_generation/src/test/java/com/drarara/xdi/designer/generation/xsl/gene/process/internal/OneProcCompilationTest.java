@@ -71,4 +71,12 @@ class OneProcCompilationTest {
 		assertEquals("0", xpath(proc, "count(//actionCode[@name='X' or @name='Z'])"));
 		assertEquals(xpath(proc, "//actionCode[@name='Y']/@id"), xpath(proc, "//actionCode[@name='S']/link/@targetId"));
 	}
+	@Test
+	void theTypeOfAParameterVariableIsReadAfterItsOrder() throws Exception {
+		Document proc = compile("<actionCode id='A' name='A' isBeginAction='true'>"
+				+ "<parameter id='p1' name='P' type='STRING' value='1+1'"
+				+ " metaInf=\"&lt;xslVariableName order='1' type='xpath'&gt;v&lt;/xslVariableName&gt;\"/>"
+				+ "<code>n=%x{$v}x%</code></actionCode>");
+		assertEquals("n=2", xpath(proc, "//actionCode[@name='A']/resultCode"));
+	}
 }
