@@ -177,7 +177,7 @@ class XSLParseGenerator {
 	 * The templates turning the parsed blocks of a text into XSL.
 	 */
 	private void writeParseTemplates() throws XMLStreamException {
-		String restore = "replace(replace(replace(string(.), '¤¤£¤¤', '&lt;'), '§§¤§§', '&amp;'), '££¤££', '&lt;&gt;')";
+		String restore = "replace(replace(replace(string(.), '¤¤£¤¤', '<'), '§§¤§§', '&'), '££¤££', '<>')";
 		// plain text
 		writer.writeStartElement("xsl", "template", XSL_NS);
 		writer.writeAttribute("match", "indyParse:text");

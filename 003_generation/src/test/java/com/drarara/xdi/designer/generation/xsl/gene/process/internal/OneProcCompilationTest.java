@@ -71,6 +71,14 @@ class OneProcCompilationTest {
 		assertEquals("0", xpath(proc, "count(//actionCode[@name='X' or @name='Z'])"));
 		assertEquals(xpath(proc, "//actionCode[@name='Y']/@id"), xpath(proc, "//actionCode[@name='S']/link/@targetId"));
 	}
+
+	@Test
+	void aGeneratedCodeKeepsItsLessThanAndAmpersands() throws Exception {
+		Document proc = compile("<actionCode id='A' name='A' isBeginAction='true'>"
+				+ "<code>select 1 where a &lt; %x{1+1}x% &amp;&amp; b</code></actionCode>");
+		assertEquals("select 1 where a < 2 && b", xpath(proc, "//actionCode[@name='A']/resultCode"));
+	}
+
 	@Test
 	void theTypeOfAParameterVariableIsReadAfterItsOrder() throws Exception {
 		Document proc = compile("<actionCode id='A' name='A' isBeginAction='true'>"
