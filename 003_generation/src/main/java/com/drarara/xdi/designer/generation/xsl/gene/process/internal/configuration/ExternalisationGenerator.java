@@ -312,7 +312,7 @@ public class ExternalisationGenerator implements ContentHandler{
 								if(extV != null) {
 									b.append(extV);
 								}else {
-									b.append(genValue.substring(cur, m.end(1)));
+									b.append(ext);
 								}
 								cur = m.end(1);
 							}
