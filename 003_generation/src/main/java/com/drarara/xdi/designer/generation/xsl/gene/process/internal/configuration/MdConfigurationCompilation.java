@@ -432,12 +432,11 @@ public class LoopDepenciesException  extends Exception{
 			tr.setParameter("generationEvaluator", evaluator); //$NON-NLS-1$
 			tr.transform(src, outputTarget);
 		}catch (Exception ex){
-			throw new  Exception(Messages.MdConfigurationCompilation_3+f);
-		} finally{
-			Files.move(new File(ff.getAbsolutePath()+".out").toPath(), ff.toPath(), StandardCopyOption.REPLACE_EXISTING); //$NON-NLS-1$
-			if (ff.toPath().toString().endsWith(".xdg.md")){
-				xdgAggregator.addXDGPath(ff.toPath());
-			}
+			throw new  Exception(Messages.MdConfigurationCompilation_3+f, ex);
+		}
+		Files.move(new File(ff.getAbsolutePath()+".out").toPath(), ff.toPath(), StandardCopyOption.REPLACE_EXISTING); //$NON-NLS-1$
+		if (ff.toPath().toString().endsWith(".xdg.md")){
+			xdgAggregator.addXDGPath(ff.toPath());
 		}
 		return aggregatedGenMap.getAll();
 	}
