@@ -2,11 +2,13 @@ package com.drarara.xdi.designer.generation.ant;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -189,5 +191,16 @@ class ProcessCompilerTasksTest {
 		BuildException ex = assertThrows(BuildException.class, () -> project.executeTarget("compile"));
 		assertTrue(ex.getMessage().contains("/P/Extract: the certification checksum of the step cannot be checked."), ex.getMessage());
 		assertTrue(ex.getCause().getCause().getMessage().contains("does not match its certification checksum"));
+	}
+
+	@Test
+	void aConfigurationWithNestedValuesIsApplied() throws Exception {
+		Project project = project();
+		Path md = runtime.resolve("build/tmp/wrk1/md/Tables.md");
+		Files.writeString(md, Files.readString(md).replace("<serverConf name=\"DEV\" url=\"jdbc:hsqldb:mem:dev\"/>",
+				"<serverConf name=\"DEV\" url=\"jdbc:hsqldb:mem:dev\">\n      <alias>A1</alias>\n    </serverConf>"));
+		assertTimeoutPreemptively(Duration.ofSeconds(60), () -> project.executeTarget("conf"));
+		Document tables = parse(runtime.resolve("build/tmp/wrk2/md/Tables.md"));
+		assertEquals("A1", xpath(tables, "/md/server/alias"));
 	}
 }

@@ -164,7 +164,7 @@ public class MdXmlParser {
 					if(end == -1) {
 						end = fileIdPart.indexOf("?");
 					}
-					final String fileId = fileIdPart.substring(0, end);
+					final String fileId = end == -1 ? fileIdPart : fileIdPart.substring(0, end);
 					requestedModels.add(fileId);
 				}
 				
@@ -202,7 +202,8 @@ public class MdXmlParser {
 		}
 
 		XMLEvent next = reader.nextEvent();
-		if (next.getEventType() == XMLEvent.CHARACTERS) {
+		if (next.getEventType() == XMLEvent.CHARACTERS || next.getEventType() == XMLEvent.COMMENT
+				|| next.getEventType() == XMLEvent.PROCESSING_INSTRUCTION) {
 			writeAttributes();
 			stack.push(start);
 			needAttributeFlush.add(start);
@@ -313,6 +314,8 @@ public class MdXmlParser {
 					if (nestedIt.hasNext()) {
 						current = nestedIt.next();
 					}
+				} else {
+					current = null;
 				}
 			}
 		}
