@@ -236,9 +236,8 @@ public class XDGAggregator {
 		xdgResource.getContents().add(root);
 		Map<Object, Object> saveOpts = new HashMap<>();
 		saveOpts.put(XMLResource.OPTION_ENCODING, "UTF-8");
-		try {
-			xdgResource.save(pathResolver.getOutputStream(xdgAggregatedModelPath), saveOpts);
-
+		try (OutputStream os = pathResolver.getOutputStream(xdgAggregatedModelPath)) {
+			xdgResource.save(os, saveOpts);
 		} finally {
 			xdgResource.unload();
 			rs.getResources().remove(xdgResource);
@@ -260,7 +259,11 @@ public class XDGAggregator {
 				.filter(r -> mdResourceToRemove.contains(r.getSource())).collect(Collectors.toSet());
 		Set<PhysicalStore> storeToRemove = new HashSet<>();
 		Set<Relation> storeOwnerRelationToRemove = new HashSet<>();
-		Set<String> uniquePhysicalStoreId = new HashSet<>();
+		Set<String> uniquePhysicalStoreId = aggregatedModel.getResourceOwner().stream()
+				.filter(r -> aggregatedModel.getMetaDataResource().contains(r.getSource())
+						&& !mdResourceToRemove.contains(r.getSource()) && r.getTarget() instanceof PhysicalStore)
+				.map(r -> ((PhysicalStore) r.getTarget()).getModelId())
+				.collect(Collectors.toCollection(HashSet::new));
 		for (Relation r : ownerRelationToRemove) {
 			PhysicalStore store = (PhysicalStore) r.getTarget();
 			if (!uniquePhysicalStoreId.add(store.getModelId())) {
