@@ -316,15 +316,16 @@ public class Functions {
 						buf.append(c);
 					}
 				} else {
-					buf.append(s.substring(start));
+					buf.append(s.substring(start, i));
 				}
 			} catch (Exception ex) {
-				buf.append(s.substring(start));
+				buf.append(s.substring(start, i));
 			}
 			s = s.substring(i);
 			m.reset(s);
 			lastIndex = 0;
 		}
+		buf.append(s.substring(lastIndex));
 		return buf.toString();
 	}
 
@@ -837,10 +838,8 @@ public class Functions {
 			try (InputStreamReader isr = new InputStreamReader(bis, System.getProperty("file.encoding"))) {
 				int count = 0;
 				char[] chars = new char[8192];
-				int position = 0;
 				do {
-					sb.append(chars, position, count);
-					position = count;
+					sb.append(chars, 0, count);
 					count = isr.read(chars);
 				} while (count != -1);
 			}

@@ -4,9 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import javax.xml.transform.stream.StreamSource;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.drarara.xdi.designer.generation.xsl.TransformerFactoryImpl;
 
@@ -48,5 +53,12 @@ class VariablesAndStringsTest {
 	void escapingRefusesAnUnknownFormat() {
 		UnsupportedEscapingFormatException ex = assertThrows(UnsupportedEscapingFormatException.class, () -> Strings.escape("x", "yaml"));
 		assertEquals("Unsupported escaping format: YAML", ex.getMessage());
+	}
+
+	@Test
+	void includeFileReadsAFileOfSeveralBlocks(@TempDir Path dir) throws Exception {
+		String text = "x".repeat(20000);
+		Files.writeString(dir.resolve("big.txt"), text, Charset.forName(System.getProperty("file.encoding")));
+		assertEquals(text, Functions.includeFile("big.txt", dir.toUri().toString()));
 	}
 }
