@@ -180,6 +180,9 @@ public class GraphUtil {
 		
 		// add relation
 		childNode.parents.add(parentNode);
+		computed = false;
+		for (Node node : graphNodes.values())
+			node.proof = -2;
 	}
 	public static int getOrder(String id) {
 		Node n = graphNodes.get(id);

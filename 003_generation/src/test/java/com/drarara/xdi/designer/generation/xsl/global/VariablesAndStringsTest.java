@@ -61,4 +61,14 @@ class VariablesAndStringsTest {
 		Files.writeString(dir.resolve("big.txt"), text, Charset.forName(System.getProperty("file.encoding")));
 		assertEquals(text, Functions.includeFile("big.txt", dir.toUri().toString()));
 	}
+
+	@Test
+	void graphOrderFollowsRelationsAddedAfterAComputation() {
+		GraphUtil.resetGraph();
+		GraphUtil.addRelation("A", "B");
+		assertEquals(1, GraphUtil.getOrder("B"));
+		GraphUtil.addRelation("B", "C");
+		assertEquals(2, GraphUtil.getOrder("C"));
+		GraphUtil.resetGraph();
+	}
 }
