@@ -136,7 +136,7 @@ public class Strings {
 				break;
 			}
 			case "XSI" : {
-				escapedText = StringEscapeUtils.unescapeXSI(textToEscape);
+				escapedText = StringEscapeUtils.escapeXSI(textToEscape);
 				break;
 			}
 			default : {
