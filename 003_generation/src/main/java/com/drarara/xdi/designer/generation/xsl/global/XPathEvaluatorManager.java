@@ -90,7 +90,7 @@ public class XPathEvaluatorManager {
 			XPathFunctionResolver fr = null;
 			res.setXPathFunctionResolver(new XPathFunctionResolver() {
 				public XPathFunction resolveFunction(QName qname, int i) {
-					XPathFunction _f = fr.resolveFunction(qname, i);
+					XPathFunction _f = (fr != null) ? fr.resolveFunction(qname, i) : null;
 					if (_f != null) {
 						return _f;
 					} else if ((qname.getNamespaceURI() != null)
