@@ -110,7 +110,8 @@ public class XPathExpressionImplI extends XPathExpressionImpl {
 		}
 
 		IndyXPathContextMajor context = new IndyXPathContextMajor(node,
-				controller);
+				controller != null ? controller : new Controller(
+						getConfiguration(), executable));
 		if (receiver != null) {
 			context.getController().setMessageEmitter(receiver);
 		}
