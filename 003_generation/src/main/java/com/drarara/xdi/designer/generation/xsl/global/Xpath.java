@@ -122,7 +122,8 @@ public class Xpath {
 				if (p != null) {
 					if (p.getStringValue() != null && !p.getStringValue().isEmpty())
 						stringParams[i] = p.getStringValue();
-					stringParam += (stringParam == null ? "'" + stringParams[i] + "'" : ",'" + stringParams[i] + "'");
+					String quoted = (stringParams[i] == null ? "" : stringParams[i]);
+					stringParam += (stringParam == null ? "'" + quoted + "'" : ",'" + quoted + "'");
 				}
 			}
 		}
@@ -587,7 +588,7 @@ public class Xpath {
 							}
 						}
 						// search if variable is a parameter
-						if (variableName.toString().matches("p[1-9]")) {
+						if (variableName.toString().matches("p[1-9][0-9]*")) {
 							int index = new Integer(variableName.toString().substring(1));
 							ret = paramsMap.get("p"+index);
 							if (ret != null)
