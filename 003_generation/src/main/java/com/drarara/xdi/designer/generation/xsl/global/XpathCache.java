@@ -75,7 +75,7 @@ public class XpathCache {
 		NodeInfo retour = getNode(c, query);
 		if (retour == null) {
 			XPathEvaluator xpe = new XPathEvaluator(c.getConfiguration());
-			retour = (NodeInfo) xpe.evaluate(query, c,
+			retour = (NodeInfo) xpe.evaluate(query, c.getContextItem(),
 					XPathConstants.NODE);
 			queryCache.put(query, retour);
 		}
