@@ -251,6 +251,12 @@ public class ResultSetManager {
 						if(!compare)return false;
 					}
 				}
+				if (filtersMap != null) {
+					for (Map.Entry<String, String> entry : filtersMap.entrySet()) {
+						Object str = rs.getObject(entry.getKey());
+						if(!ResultSetManager.equals(str,entry.getValue()))return false;
+					}
+				}
 			}else {
 				return false;
 			}
