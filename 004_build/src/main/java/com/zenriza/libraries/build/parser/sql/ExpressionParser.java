@@ -158,7 +158,8 @@ public class ExpressionParser {
                 if (!stack.isEmpty()) {
                     while (!((stack.peek().type == Type.FUNCTION)
                             || (stack.peek().type == Type.UDF)
-                            || (stack.peek().type == Type.GROUP))) {
+                            || (stack.peek().type == Type.GROUP)
+                            || (stack.peek().type == Type.ROOT))) {
                         stack.pop();
                         if (stack.isEmpty()) {
                             break;
@@ -366,6 +367,7 @@ public class ExpressionParser {
                                             curIndex += 2;
                                             break;
                                         }
+                                        buf.append(currentChar);
                                     } else {
                                         buf.append(currentChar);
                                     }
@@ -485,7 +487,10 @@ public class ExpressionParser {
                         }
                     } else {
                         if (!stringOpened) {
-                            stringOpened = false;
+                            stringOpened = true;
+                            if (b.length() > 0 && b.charAt(b.length() - 1) == ')') {
+                                b.append(",");
+                            }
                             b.append("'");
                         }
 
@@ -493,6 +498,9 @@ public class ExpressionParser {
                 } else {
                     if (!stringOpened) {
                         stringOpened = true;
+                        if (b.length() > 0 && b.charAt(b.length() - 1) == ')') {
+                            b.append(",");
+                        }
                         b.append("'");
                     }
                 }
