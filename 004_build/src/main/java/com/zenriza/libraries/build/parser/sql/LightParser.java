@@ -78,9 +78,9 @@ public class LightParser {
 			for (Bloc bloc : blocs) {
 				if (bloc.type != IS_OTHER) {
 					if (OracleMode && (bloc.type == IS_CHAR || bloc.type == IS_RUNTIME))
-						ret = ret.replaceAll(PRE + i + POST, bloc.txt.replaceAll("\\$", "\\\\\\$").replaceAll("'", "''"));
+						ret = ret.replaceAll(PRE + i + POST, Matcher.quoteReplacement(bloc.txt.replaceAll("'", "''")));
 					else
-						ret = ret.replaceAll(PRE + i + POST, bloc.txt.replaceAll("\\$", "\\\\\\$"));
+						ret = ret.replaceAll(PRE + i + POST, Matcher.quoteReplacement(bloc.txt));
 				}
 				i++;
 			}

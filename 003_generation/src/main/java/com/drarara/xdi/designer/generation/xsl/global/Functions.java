@@ -817,7 +817,7 @@ public class Functions {
 				value = "";
 			if (value != null) {
 				value = value.replaceAll("\\$", "µ¤µ¤");
-				ret = ret.replaceAll("\\$\\{" + paramName + "\\}\\$", value);
+				ret = ret.replaceAll("\\$\\{" + paramName + "\\}\\$", Matcher.quoteReplacement(value));
 				ret = ret.replaceAll("µ¤µ¤", "\\$");
 			}
 		}

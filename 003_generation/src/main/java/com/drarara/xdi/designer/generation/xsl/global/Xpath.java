@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
 
 import javax.xml.namespace.QName;
 import javax.xml.transform.TransformerException;
@@ -374,7 +375,7 @@ public class Xpath {
 								value="";
 							}
 		
-							expr = expr.replaceAll("\\$" + name, value);					
+							expr = expr.replaceAll("\\$" + name, Matcher.quoteReplacement(value));					
 						} else {
 							String defaultValue = Navigator.getAttributeValue(paramNode, null, "defaultValue");
 							if (paramsMap.get(name) == null && defaultValue != null){
