@@ -84,10 +84,10 @@ public class OuterJoinVisitorModificator extends StandardVisitor {
 				// Recherche dans le left
 				if(left instanceof Column) {
 					leftCol=(Column)left;
-					if(leftCol.getTable().getName().equals(innerAlias)) {
+					if(leftCol.getTable()!=null && innerAlias.equals(leftCol.getTable().getName())) {
 						innerCol.add(leftCol);
 						innerSide="left";
-					} else if(leftCol.getTable().getName().equals(outerAlias)){
+					} else if(leftCol.getTable()!=null && outerAlias.equals(leftCol.getTable().getName())){
 						outerCol.add(leftCol);
 					}
 				} else {
@@ -104,10 +104,10 @@ public class OuterJoinVisitorModificator extends StandardVisitor {
 				// Recherche dans le right
 				if(right instanceof Column) {
 					rightCol=(Column)right;
-					if(rightCol.getTable().getName().equals(innerAlias)) {
+					if(rightCol.getTable()!=null && innerAlias.equals(rightCol.getTable().getName())) {
 						innerCol.add(rightCol);
 						innerSide="right";
-					} else if(rightCol.getTable().getName().equals(outerAlias)) {
+					} else if(rightCol.getTable()!=null && outerAlias.equals(rightCol.getTable().getName())) {
 						outerCol.add(rightCol);
 					}
 				} else {

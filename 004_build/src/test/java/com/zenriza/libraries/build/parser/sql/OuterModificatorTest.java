@@ -19,6 +19,8 @@ class OuterModificatorTest {
 	void sqlServerJoinMarksTheInnerSideNextToTheOperator() throws Exception {
 		assertEquals("A.X* = B.Y AND B.Z = ${V}$", OuterModificator.addJoinOuterWord("A.X = B.Y and B.Z = ${V}$", "*", "A", "B"));
 		assertEquals("B.Y = *A.X", OuterModificator.addJoinOuterWord("B.Y = A.X", "*", "A", "B"));
+		// a column without table (no alias) is left as it is
+		assertEquals("A.X* = B.Y AND Z = 1", OuterModificator.addJoinOuterWord("A.X = B.Y and Z = 1", "*", "A", "B"));
 	}
 
 	@Test
