@@ -162,6 +162,7 @@ public class PatternParser {
 			if (lastSt != 5) {
 				buffer += c;
 			}
+			lastSt = st;
 		}
 		
 		
