@@ -146,7 +146,7 @@ public class StringUtils {
 			//Construction du pattern de l'expression
 			String pattern = "";
 			for (int i = 0; i < regexp.length; i++) {
-				pattern = pattern + regexp[i];
+				pattern = pattern + (regexp.length == 1 ? regexp[i] : "(?<p" + i + ">" + regexp[i] + ")");
 			}
 			Pattern pDeb = Pattern.compile(pattern);
 			Matcher mDeb = pDeb.matcher(src);
@@ -158,17 +158,16 @@ public class StringUtils {
 				String str = src.substring(iDeb, iFin);
 				String tmp = "";
 				for (int i = 0; i < regexp.length; i++) {
-					Matcher t = Pattern.compile(regexp[i]).matcher(str);
-					t.find();
-					int size = t.end() - t.start();
+					int gDeb = regexp.length == 1 ? 0 : mDeb.start("p" + i) - iDeb;
+					int gFin = regexp.length == 1 ? str.length() : mDeb.end("p" + i) - iDeb;
+					int size = gFin - gDeb;
 					if (size > 0) {
 						if (replacement[i] == null || replacement[i].equals("md:nullValue")) {
-							tmp = tmp + str.substring(t.start(), t.end());
+							tmp = tmp + str.substring(gDeb, gFin);
 						} else {
 							tmp = tmp + replacement[i];
 						}
 					}
-					str = str.substring(size);
 				}
 				retour = retour + tmp;
 				lastFin = iFin;

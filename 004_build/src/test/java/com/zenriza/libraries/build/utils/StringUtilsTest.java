@@ -36,4 +36,11 @@ class StringUtilsTest {
 		assertEquals("The end tag }a% closes no open block",
 				assertThrows(XslParser.XSLParseException.class, () -> StringUtils.prepareToParse1("x}a%")).getMessage());
 	}
+
+	@Test
+	void replaceAllCutsEachPartWhereTheWholeMatchPutIt() {
+		assertEquals("Zb Zb", StringUtils.replaceAll("ab ab", "a(?=b)", "Z"));
+		assertEquals("Xb", StringUtils.replaceAll("aab", "(a)\\1", "X"));
+		assertEquals("xYa-", StringUtils.replaceAll("xaa-", new String[] { "x", "a*", "a" }, new String[] { null, "Y", null }));
+	}
 }
