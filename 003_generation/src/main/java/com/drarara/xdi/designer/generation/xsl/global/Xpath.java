@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
 
 import javax.xml.namespace.QName;
 import javax.xml.transform.TransformerException;
@@ -122,7 +123,8 @@ public class Xpath {
 				if (p != null) {
 					if (p.getStringValue() != null && !p.getStringValue().isEmpty())
 						stringParams[i] = p.getStringValue();
-					stringParam += (stringParam == null ? "'" + stringParams[i] + "'" : ",'" + stringParams[i] + "'");
+					String quoted = (stringParams[i] == null ? "" : stringParams[i]);
+					stringParam += (stringParam == null ? "'" + quoted + "'" : ",'" + quoted + "'");
 				}
 			}
 		}
@@ -373,7 +375,7 @@ public class Xpath {
 								value="";
 							}
 		
-							expr = expr.replaceAll("\\$" + name, value);					
+							expr = expr.replaceAll("\\$" + name, Matcher.quoteReplacement(value));					
 						} else {
 							String defaultValue = Navigator.getAttributeValue(paramNode, null, "defaultValue");
 							if (paramsMap.get(name) == null && defaultValue != null){
@@ -587,7 +589,7 @@ public class Xpath {
 							}
 						}
 						// search if variable is a parameter
-						if (variableName.toString().matches("p[1-9]")) {
+						if (variableName.toString().matches("p[1-9][0-9]*")) {
 							int index = new Integer(variableName.toString().substring(1));
 							ret = paramsMap.get("p"+index);
 							if (ret != null)
