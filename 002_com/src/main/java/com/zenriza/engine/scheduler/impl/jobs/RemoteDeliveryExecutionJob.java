@@ -55,7 +55,7 @@ public class RemoteDeliveryExecutionJob implements Job {
 			String host = (String) schedule.get("httpHost");
 			Integer port = (Integer) schedule.get("httpPort");
 			IEngineClient client = host == null && port == null ? LOCAL
-					: (IEngineClient) EngineFactory.getEngine(host != null ? host : Global.HTTP_HOST, port != null ? port : Global.HTTP_PORT, null).getRemoteObject();
+					: EngineFactory.getEngine(host != null ? host : Global.HTTP_HOST, port != null ? port : Global.HTTP_PORT, null).getRemoteObject();
 			String sessionId = client.executeDelivery(deliveryName, parameters);
 			logger.info("Schedule {}: delivery {} started, session {}", context.getTrigger().getKey().getName(), deliveryName, sessionId);
 		} catch (Exception e) {

@@ -29,7 +29,7 @@ class DataExchangeTest {
 		assertEquals("Main/Load", v.getActionName());
 		assertEquals("CORE_BIND_ITERATIONS", v.getShortName());
 
-		Variable copy = (Variable) Variable.getVariable(v.toMap());
+		Variable copy = Variable.getVariable(v.toMap());
 		assertEquals(v.toMap(), copy.toMap());
 		assertEquals(VariablePublicationMode.STATIC, copy.getVariablePublicationMode());
 		copy.setValue("1.5", true);
