@@ -41,12 +41,12 @@ import com.drarara.xdi.engine.common.DeliveryChecksumCertifier;
 import com.zenriza.a.PasswordManagerI;
 
 /**
- * The process compiler and the metadata configuration through their Ant tasks (samples/g2/tasks.xml, run with a
- * runtime-like folder holding a copy of samples/g2/wrk1 as base directory).
+ * The process compiler and the metadata configuration through their Ant tasks (samples/process-compiler/tasks.xml, run with a
+ * runtime-like folder holding a copy of samples/process-compiler/wrk1 as base directory).
  */
 class ProcessCompilerTasksTest {
 
-	static final File SAMPLES = new File("samples/g2").getAbsoluteFile();
+	static final File SAMPLES = new File("samples/process-compiler").getAbsoluteFile();
 
 	@TempDir
 	Path runtime;

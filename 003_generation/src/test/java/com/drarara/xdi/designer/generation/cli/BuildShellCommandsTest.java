@@ -44,7 +44,7 @@ class BuildShellCommandsTest {
 	static void host() throws Exception {
 		copy(Paths.get("../002_com/runtime"), tmp.resolve("runtime"));
 		copy(Paths.get("src/test/resources/md-workspace/demo"), tmp.resolve("ws/demo"));
-		copy(Paths.get("src/test/resources/g5-workspace"), tmp.resolve("ws/demo/process"));
+		copy(Paths.get("src/test/resources/process-workspace"), tmp.resolve("ws/demo/process"));
 		copy(Paths.get("src/test/resources/map-workspace/demo"), tmp.resolve("ws/maps"));
 		Files.writeString(tmp.resolve("ws/NOTES"), "a workspace file without an extension");
 		Files.writeString(tmp.resolve("ws/demo/process/Q.proc"), Files.readString(tmp.resolve("ws/demo/process/P.proc"))
