@@ -124,9 +124,7 @@ public class InjectChecksum extends Task {
 		final Iterator<Attribute> itAtt = s.getAttributes();
 		while (itAtt.hasNext()) {
 			final Attribute a = itAtt.next();
-			final String ap = a.getName().getPrefix();
-			writer.writeAttribute(ap != null && !ap.isEmpty() ? ap + ":" + a.getName().getLocalPart()
-					: a.getName().getLocalPart(), a.getValue());
+			writer.writeAttribute(MultiPackageConfMerger.qualifiedName(a), a.getValue());
 		}
 
 		if (s.getName().getLocalPart().equals("externalize")) {

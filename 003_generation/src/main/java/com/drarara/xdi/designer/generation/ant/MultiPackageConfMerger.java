@@ -168,7 +168,7 @@ public class MultiPackageConfMerger extends Task {
 		}
 	}
 
-	private static String qualifiedName(Attribute attribute) {
+	static String qualifiedName(Attribute attribute) {
 		String prefix = attribute.getName().getPrefix();
 		return prefix != null && !prefix.isEmpty() ? prefix + ":" + attribute.getName().getLocalPart() : attribute.getName().getLocalPart(); //$NON-NLS-1$
 	}
