@@ -69,23 +69,7 @@ public class DeliveryParser {
 		public void startElement(String uri, String localName, String qName,
 				Attributes atts) throws SAXException {
 			
-			if(buf!=null && buf.length()>0){
-				if(!stack.isEmpty()){
-				String s = buf.toString();
-				buf=null;
-				
-				boolean empty=true;
-				for(char c : s.toCharArray()){
-					if(!Character.isWhitespace(c)){
-						empty=false;
-						break;
-					}
-				}
-				if(!empty){
-					stack.peek().appendToContent(s);
-				}
-				}
-			}
+			flushText();
 			if (!conf.isIgnoredElement(qName)) {
 				final DeliveryChecksumNode current = new DeliveryChecksumNode(
 						qName, conf.getAttributeKeyOrder(qName));
