@@ -475,6 +475,16 @@ public class ExpressionParser {
             return b.toString();
         }
 
+        private void openString() {
+            if (!stringOpened) {
+                stringOpened = true;
+                if (b.length() > 0 && b.charAt(b.length() - 1) == ')') {
+                    b.append(",");
+                }
+                b.append("'");
+            }
+        }
+
         void visit3(ExpressionTree tree) {
 
             if (tree.type != Type.BLOCK && tree.type != Type.UDF) {
@@ -486,23 +496,10 @@ public class ExpressionParser {
                             b.append("'");
                         }
                     } else {
-                        if (!stringOpened) {
-                            stringOpened = true;
-                            if (b.length() > 0 && b.charAt(b.length() - 1) == ')') {
-                                b.append(",");
-                            }
-                            b.append("'");
-                        }
-
+                        openString();
                     }
                 } else {
-                    if (!stringOpened) {
-                        stringOpened = true;
-                        if (b.length() > 0 && b.charAt(b.length() - 1) == ')') {
-                            b.append(",");
-                        }
-                        b.append("'");
-                    }
+                    openString();
                 }
             }
 
