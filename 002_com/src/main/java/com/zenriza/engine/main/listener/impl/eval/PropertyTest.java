@@ -39,8 +39,6 @@ public abstract class PropertyTest implements Test {
 		if (length != null) {
 			if (length < val.length()) {
 				val = val.substring(0, length);
-			} else {
-				// the value is not longer than the configured length, keep it whole
 			}
 		}
 		return test(val);
