@@ -551,8 +551,8 @@ public class Global
     {
       Map<Document, File> docs = Util.getAllDocument(new File(XML_ENGINE_REPOSITORY));
       
-      initRepositories();
       getLstParametersInRepository(docs);
+      initRepositories();
       ExternalValueResolverManager.instance()
                                   .init(XML_ENGINE_REPOSITORY);
 

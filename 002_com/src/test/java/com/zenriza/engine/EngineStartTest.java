@@ -112,6 +112,24 @@ class EngineStartTest {
 		assertTrue(Files.readString(log).contains("No security configuration is defined"), Files.readString(log));
 	}
 
+	/** Without repositories in the configuration, the default ones read the folder of the deliveryFolder parameter. */
+	@Test
+	void defaultRepositoryReadsTheDeliveryFolder() throws Exception {
+		Path folder = copyRuntime("deliveryfolder");
+		Path conf = folder.resolve("properties/engineParameters.xml");
+		String xml = Files.readString(conf).replace("\"deliveryFolder\" value=\"build/deliveries\"", "\"deliveryFolder\" value=\"delivs\"");
+		Files.writeString(conf, xml.substring(0, xml.indexOf("<repositories>")) + xml.substring(xml.indexOf("</repositories>") + "</repositories>".length()));
+		Files.createDirectories(folder.resolve("delivs/webservices"));
+		Files.writeString(folder.resolve("delivs/hello.deliv"), "<delivery id=\"hello\"><process actionName=\"Main\" isBeginProcess=\"true\" id=\"p1\"/></delivery>");
+		Started started = startOnFreePort(folder, tmp.resolve("deliveryfolder.log"));
+		try {
+			Map<String, Object> result = started.admin().invokeCommand(Map.of("singleCommand", "execute delivery hello synch"));
+			assertEquals(1, ((Map<?, ?>) result.get("context")).get("lastExecutionDeliveryReturnCode"), result.toString());
+		} finally {
+			stopRuntime(started.process());
+		}
+	}
+
 	// deliveries of the tries below: a step of the test technology EchoStep (module "internal": the test class path)
 
 	private static final String STEP = "<step type=\"ActionCode\" actionName=\"Main/Compute\" id=\"s1\" technology=\"" + EchoStep.class.getName()
