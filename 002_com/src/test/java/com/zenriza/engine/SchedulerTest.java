@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zenriza.engine.core.IEngineClient;
+import com.zenriza.engine.core.common.objects2.EngineScheduleDetail;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -23,7 +25,8 @@ import org.junit.jupiter.api.io.TempDir;
  * module HSQL and scripts/scheduler/tables_hsql.sql): a delivery scheduled by
  * cron through the commands runs as SCHEDULER sessions, and its schedule is
  * still there after a restart of the runtime; each schedule of one call is
- * registered with its own values.
+ * registered with its own values, a schedule of the command line with its
+ * start and end dates.
  */
 class SchedulerTest {
 
@@ -104,6 +107,13 @@ class SchedulerTest {
 		engine.scheduleDeliv(schedule("twice", a, b));
 		assertEquals("a", engine.getTriggerDetail("CRON_twice-0").get("scheduleName"));
 		assertEquals("b", engine.getTriggerDetail("CRON_twice-1").get("scheduleName"));
+
+		// the start and end dates of the command line bound the schedule: its first run is at its start
+		command(engine, "schedule delivery hello scheduleName window start \"2100/01/01 10:00:00\" end \"2100/02/01 10:00:00\" cron \"0 0 * * * ?\"");
+		EngineScheduleDetail window = new EngineScheduleDetail(engine.getTriggerDetail("CRON_hello-0"));
+		SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+		assertEquals(format.parse("2100/01/01 10:00:00"), window.getNextExecution());
+		assertEquals(format.parse("2100/02/01 10:00:00"), window.getEndTime());
 	}
 
 	@SafeVarargs

@@ -96,6 +96,12 @@ public class ScheduleDeliveryCommand implements RuntimeCommand {
 					esd.setSessionName(sessionName);
 					esd.setConfiguration(configuration);
 					esd.setScheduleName(scheduleName);
+					if (startDate != null) {
+						esd.setStartTime(format.parse(startDate));
+					}
+					if (endDate != null) {
+						esd.setEndTime(format.parse(endDate));
+					}
 					Map scheduleDetailMap = esd.toMap();
 
 					Map variables = null;

@@ -33,7 +33,11 @@ public interface IEngineScheduleDetail {
 
 	Date getStartTime();
 
+	void setStartTime(Date startTime);
+
 	Date getEndTime();
+
+	void setEndTime(Date endTime);
 
 	int getRepeatCount();
 
