@@ -870,7 +870,7 @@ public abstract class EngineServerAPI_V1_2_temp implements IEngineClient {
                     Map<String, Object> map = Utils.deliveryToMap(delivObj);
                     if (!noScheduleInfo) {
                         map.remove("parameters");
-                        map.put("parameters", getDeliveryScheduleParameter(name, "Deliveries", trigger));
+                        map.put("parameters", getDeliveryScheduleParameter(repository, name, "Deliveries", trigger));
                     }
                     mapReturn.put(EngineFactory.FUNCTION_GET_DELIVERY_PARAMS, map);
                 } else {
@@ -896,6 +896,7 @@ public abstract class EngineServerAPI_V1_2_temp implements IEngineClient {
      * Retrieve Delivery shedule's parameter from schedule level or delivery
      * level
      *
+     * @param repository
      * @param deliveryName
      * @param group
      * @param triggerName
@@ -905,7 +906,7 @@ public abstract class EngineServerAPI_V1_2_temp implements IEngineClient {
      * @throws IOException
      */
     @SuppressWarnings("unchecked")
-    private Map<String, Map<String, Object>> getDeliveryScheduleParameter(String deliveryName, String group,
+    private Map<String, Map<String, Object>> getDeliveryScheduleParameter(String repository, String deliveryName, String group,
                                                                           String triggerName) throws Exception, SAXException, IOException {
         JobDetail job = engineServer.getJobDetail(deliveryName, group);
         Map<String, Object> mapVariableMemory = null;
@@ -920,7 +921,7 @@ public abstract class EngineServerAPI_V1_2_temp implements IEngineClient {
             mapVariableMemory = new HashMap<>();
         }
 
-        Delivery delivObj = Global.getRepository(null).getDelivery(deliveryName, false);
+        Delivery delivObj = Global.getRepository(repository).getDelivery(deliveryName, false);
 
         Map<String, Object> mapVariableFile = (Map<String, Object>) Utils.deliveryToMap(delivObj).get("parameters"); //$NON-NLS-1$
 
