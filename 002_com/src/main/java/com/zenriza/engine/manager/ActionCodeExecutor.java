@@ -783,7 +783,7 @@ public class ActionCodeExecutor implements IActionCodeI, Runnable, ActionCodeTyp
 		}
 	}
 	
-	public void closeConnection(String pConnectionName, String pTransName, String pTransType, boolean pCommitTrans) {
+	public void closeConnection(String pConnectionName, String pTransName, String pTransType, boolean pCommitTrans) throws EngineExceptionI {
 		try {
 			ConnectionManagerI connManager = wrapped.actionContext.getConnectionManager(pConnectionName);
 			RuntimeDatasource<Connection> dataSource = connManager.getRuntimeDataSource();
@@ -791,6 +791,7 @@ public class ActionCodeExecutor implements IActionCodeI, Runnable, ActionCodeTyp
 				dataSource.getConnection(wrapped.finalConnectionName).close(pCommitTrans);
 		} catch (EngineExceptionI e) {
 			logger.warn(e);
+			throw e;
 		}
 	}
 

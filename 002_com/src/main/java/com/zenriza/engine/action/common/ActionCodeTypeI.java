@@ -29,7 +29,7 @@ public abstract class ActionCodeTypeI {
 	public interface ActionCodeTypeHandler {
 		Connection setConnection(String pConnName, String pTransactionName, String pTransType) throws EngineExceptionI;
 
-		void closeConnection(String pConnectionName, String pTransName, String pTransType, boolean pCommitTrans);
+		void closeConnection(String pConnectionName, String pTransName, String pTransType, boolean pCommitTrans) throws EngineExceptionI;
 
 		String executeSubstitutionScript(IActionContext act, String sTxt, String testType) throws EngineExceptionI;
 
