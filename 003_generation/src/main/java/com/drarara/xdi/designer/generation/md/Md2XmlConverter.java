@@ -467,7 +467,7 @@ public class Md2XmlConverter implements IMdToXmlGenerator{
 			} catch (RootHandledException re) {
 				// tech reference found, parsing stopped
 			} catch (Exception e) {
-
+				throw e;
 			} finally {
 				if (fis != null){
 					fis.close();
@@ -782,8 +782,8 @@ public class Md2XmlConverter implements IMdToXmlGenerator{
 		public void endElement(String uri, String localName, String qName) throws SAXException {
 			if(this.text != null && text.length() > 0 && !this.isFromCurrentModel(text.toString())){
 				references.add(text.toString());
-				text = null;
 			}
+			text = null;
 			handleText = false;
 		}
 

@@ -135,4 +135,12 @@ class Md2XmlConverterTest {
 		assertEquals("depot.prod.example.org", xpath(md, "/md/server[@id='DEPOT']/serverConf[@name='PROD']/@host"));
 		assertEquals("0", xpath(md, "count(//tableConf)"));
 	}
+
+	@Test
+	void writesTheModelOfEachRefsElementAfterAReferenceToItself() throws Exception {
+		// user.md's first refs names user.md itself, its second other.md
+		Path out = generate("platform:/resource/refs/user.md");
+
+		assertTrue(Files.exists(out.resolve("refs/other.md")));
+	}
 }
