@@ -410,9 +410,8 @@ public class GenerationEventHandler {
 				
 				res.put(trg, new HashSet<>());
 				
-				boolean hasBind = false;
 				for (List<NodeInfo> path: this.paths.get(trg)) {
-					
+					boolean hasBind = false;
 					for (NodeInfo i: path) {
 						if (((NodeLink)i.getNode()).isBind()){
 							hasBind = true;

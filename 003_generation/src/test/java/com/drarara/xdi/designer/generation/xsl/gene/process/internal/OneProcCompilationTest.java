@@ -87,4 +87,15 @@ class OneProcCompilationTest {
 				+ "<code>n=%x{$v}x%</code></actionCode>");
 		assertEquals("n=2", xpath(proc, "//actionCode[@name='A']/resultCode"));
 	}
+
+	@Test
+	void aLinkPathWithoutBindTakesItsLastLinkBesideABoundPath() throws Exception {
+		// S reaches D by b1, bound, and by l1 then l2; the paths are walked in hash order, hence several compilations
+		for (int i = 0; i < 20; i++) {
+			Document proc = compile(action("S", "isBeginAction='true'", "<bindLink id='b1' targetId='D'/>"
+					+ "<link id='l1' generationType='OK'><link id='l2' targetId='D' generationType='OK' mandatory='0'/></link>")
+					+ action("D", "", ""));
+			assertEquals("1", xpath(proc, "count(//actionCode[@name='S']/*[@mandatory='0'])"));
+		}
+	}
 }
