@@ -28,9 +28,9 @@ public class ColunmVisitor extends StandardVisitor implements SelectItemVisitor 
         while (selectItemsIt.hasNext()) {
             SelectItem selectItem = (SelectItem) selectItemsIt.next();
             selectItem.accept(this);
-            if (plainSelect.getWhere() != null) {
-                plainSelect.getWhere().accept(this);
-            }
+        }
+        if (plainSelect.getWhere() != null) {
+            plainSelect.getWhere().accept(this);
         }
     }
 
